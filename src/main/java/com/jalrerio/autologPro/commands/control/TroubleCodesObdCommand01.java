@@ -1,0 +1,8 @@
+package com.jalrerio.autologPro.commands.control;
+
+/**
+ * This class has no members.
+ */
+public class TroubleCodesObdCommand01 {
+
+}
