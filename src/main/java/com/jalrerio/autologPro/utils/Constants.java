@@ -11,16 +11,18 @@ public class Constants
     private static String LIVEport = "7001";
     private static String TESTport = "7001";
 
+    private static String HOST = System.getProperty("autolog.host", "app.vehicle-portal.example");
+
     // Hosts
-    public static String HPI_CHECK_URL = "http://app.vehicle-portal.example:" + LIVEport + "/vic";
+    public static String HPI_CHECK_URL = "http://" + HOST + ":" + LIVEport + "/vic";
 
-    public static String HISTORY_CHECK_URL = "http://app.vehicle-portal.example:" + LIVEport + "/history";
+    public static String HISTORY_CHECK_URL = "http://" + HOST + ":" + LIVEport + "/history";
 
-    public static String HEALTH_BASE_URL = "http://app.vehicle-portal.example:" + LIVEport + "/";
+    public static String HEALTH_BASE_URL = "http://" + HOST + ":" + LIVEport + "/";
 
-    public static String BASE_URL = "http://app.vehicle-portal.example:" + LIVEport + "/";
+    public static String BASE_URL = "http://" + HOST + ":" + LIVEport + "/";
 
-    public static String BILL_ME = "http://app.vehicle-portal.example:" + LIVEport + "/billme";
+    public static String BILL_ME = "http://" + HOST + ":" + LIVEport + "/billme";
 
     public static String ODB_PORT_URL_PARAM = "OBDLocation=OBDLocation";
 
