@@ -149,7 +149,7 @@ public class MyGarageActivity extends Activity {
         btnHealth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(MyGarageActivity.this, HistoryCheckActivity.class);
+                Intent i = new Intent(MyGarageActivity.this, HealthCheckActivity.class);
                 startActivity(i);
                 doPageTransitionAnimationLefttoRight();
                 finish();

@@ -21,10 +21,12 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import autolog.stub.ServerStub;
+import autolog.stub.dongle.Dongle;
 
 /**
- * The host's part of starting the app (not a test; run as the README says): starts the server stand-in, launches the
- * manifest's launcher activity, prints the texts of the visible views and writes a PNG of the screen to target/.
+ * The host's part of starting the app (not a test; run as the README says): starts the server and dongle stand-ins,
+ * launches the manifest's launcher activity, prints the texts of the visible views and writes a PNG of the screen to
+ * target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +35,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ServerStub.start();
+        Dongle.install();
         try {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
