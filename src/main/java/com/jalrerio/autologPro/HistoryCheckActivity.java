@@ -444,8 +444,8 @@ public class HistoryCheckActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Repeat count 0 ignores the auto-repeat of a held key. On the results view the key is
-	    // consumed. Otherwise the toast or exit dialog is shown and the event still goes on to the
-	    // superclass.
+	    // consumed. Otherwise the toast or exit dialog is shown and the key is consumed too, so the
+	    // superclass does not close the screen on the first press.
 	    if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 
 	    	if(isInHistoryCheck){
@@ -469,6 +469,7 @@ public class HistoryCheckActivity extends BaseActivity {
 				
 				back_pressed = System.currentTimeMillis();
 			}
+	    	return true;
 	    }
 	    return super.onKeyDown(keyCode, event);
 	}

@@ -480,8 +480,8 @@ public class MyService extends Service {
 
 	boolean mServiceConnected = false;
 
-	protected boolean mOkResponse = false;
-	protected boolean waitForResponse = true;
+	protected volatile boolean mOkResponse = false;
+	protected volatile boolean waitForResponse = true;
 
 	boolean TEST_COMPLETE = false;
 	boolean TESTS_COMPLETED = false;

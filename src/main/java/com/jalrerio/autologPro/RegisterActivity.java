@@ -129,6 +129,7 @@ public class RegisterActivity extends BaseActivity {
 			
 			Intent intent = new Intent(this,HistoryCheckActivity.class);
 			
+			user.setIsRegistered(false);
 			user.setUsername(username);
 			user.setPassword(password);
 			user.setEmail(email);

@@ -1,18 +1,29 @@
 package com.jalrerio.autologPro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalrerio.autologPro.utils.User;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import autolog.stub.ServerStub;
 
@@ -40,6 +55,7 @@ public class HistoryCheckActivityTest {
         user.setPassword("secret1");
         user.setIsRegistered(true);
         user.save();
+        network();
         a = Robolectric.buildActivity(HistoryCheckActivity.class).setup().visible().get();
         idle();
     }
@@ -57,8 +73,7 @@ public class HistoryCheckActivityTest {
         pick(R.id.modeldd, "Focus");
         pick(R.id.variantdd, "1.6 Zetec,Petrol,Injection,Manual,Hatchback");
         check("AB12 CDE");
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = dialog(null);
         String msg = shadowMessage(confirm);
         assertTrue(msg, msg.contains("Is this the correct vehicle?") && msg.contains("AB12CDE")
                 && msg.contains("FORD") && msg.contains("FOCUS") && msg.contains("2012"));
@@ -71,9 +86,76 @@ public class HistoryCheckActivityTest {
                         + text(R.id.txtHSCo2) + " " + text(R.id.txtHSGearBoxType) + " "
                         + text(R.id.txtHSUrbanColdMpg) + " " + text(R.id.txtHSExtraUrbanMpg) + " "
                         + text(R.id.txtHSCombined) + " " + text(R.id.txtHSMaxSpeed) + " " + text(R.id.txtHSAccMph));
-        assertEquals(R.raw.ford, org.robolectric.Shadows.shadowOf(
-                ((android.widget.ImageView) a.findViewById(R.id.carBadge)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.raw.ford, badge());
         assertEquals("You currently have 1 credits available.", text(R.id.txtCredits));
+    }
+
+    @Test
+    public void backTwiceShortNotFoundRefusedStoredAndNoServer() throws Exception {
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS); // past any earlier back press
+        back();
+        assertEquals(a.getString(R.string.app_exit_msg), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        back();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Exit AutoLOG", shadowOf(exit).getTitle().toString().trim());
+        exit.dismiss();
+
+        pick(R.id.yearSpinner, "2012");
+        pick(R.id.makedd, "Ford");
+        pick(R.id.modeldd, "Focus");
+        pick(R.id.variantdd, "1.6 Zetec,Petrol,Injection,Manual,Hatchback");
+        check("A");
+        assertEquals(a.getString(R.string.please_enter_valid_reg), ShadowToast.getTextOfLatestToast());
+        assertSame(exit, ShadowAlertDialog.getLatestAlertDialog());
+
+        check("ZZ99ZZZ");
+        AlertDialog notFound = dialog(exit);
+        assertEquals("Unfortunately that search request returned no valid data, can you check and try again.",
+                shadowMessage(notFound));
+
+        // no credit: the stand-in refuses the full check, charges nothing, the results view stays empty
+        check("AB12CDE");
+        dialog(notFound).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> a.findViewById(R.id.hpiCheckResults).getVisibility() == View.VISIBLE);
+        assertEquals("You currently have 0 credits available.", text(R.id.txtCredits));
+        assertEquals(0, a.getSharedPreferences("autolog_user", Context.MODE_PRIVATE).getInt("creditsUsed", -1));
+        assertEquals("", text(R.id.txtHSMake));
+
+        // the pre-check stored the car: checking it again shows it without a request
+        ServerStub.stop();
+        a.findViewById(R.id.btnBack).performClick();
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        check("AB12CDE");
+        until(() -> text(R.id.txtHSMake).length() > 0);
+        assertEquals("FORD FOCUS", text(R.id.txtHSMake) + " " + text(R.id.txtHSModel));
+        assertEquals(R.raw.ford, badge());
+        assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
+
+        a.findViewById(R.id.btnBack).performClick();
+        check("CD65EFG");
+        assertEquals("Did not get a response from Autolog server. Please try again.", shadowMessage(dialog(last)));
+    }
+
+    /** Waits for an alert dialog other than the given one and the progress dialogs to show. */
+    private static AlertDialog dialog(AlertDialog before) throws Exception {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Wi-Fi connected, mobile not; named as a phone names them (Robolectric leaves the names null). */
+    private static void network() {
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+        for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+            boolean on = type == ConnectivityManager.TYPE_WIFI;
+            NetworkInfo ni = ShadowNetworkInfo.newInstance(on ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+                    type, 0, true, on);
+            ReflectionHelpers.setField(ni, "mTypeName", on ? "WIFI" : "MOBILE");
+            cm.setNetworkInfo(type, ni);
+        }
     }
 
     private void pick(int id, String item) {
@@ -83,6 +165,11 @@ public class HistoryCheckActivityTest {
                 s.setSelection(i);
         idle();
         assertEquals(item, s.getSelectedItem());
+    }
+
+    private void back() {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private void check(String reg) {
@@ -95,8 +182,12 @@ public class HistoryCheckActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private int badge() {
+        return shadowOf(((ImageView) a.findViewById(R.id.carBadge)).getDrawable()).getCreatedFromResId();
+    }
+
     private static String shadowMessage(AlertDialog d) {
-        return org.robolectric.Shadows.shadowOf(d).getMessage().toString();
+        return shadowOf(d).getMessage().toString();
     }
 
     private static void idle() {

@@ -51,6 +51,7 @@ public class RegisterActivityTest {
 
     @Test
     public void registerSavesTheUserAndOpensHistoryCheck() throws Exception {
+        ServerStub.giveCredits("newdriver", 3);
         fill("newdriver", "pass2", "new@driver.example", DONGLE);
         assertNull(submit());
         assertEquals(HistoryCheckActivity.class.getName(),
@@ -58,16 +59,15 @@ public class RegisterActivityTest {
         SharedPreferences saved = activity.getSharedPreferences("autolog_user", Context.MODE_PRIVATE);
         assertTrue(saved.getBoolean("isRegistered", false));
         assertEquals("newdriver", saved.getString("username", null));
+        assertEquals(3, saved.getInt("creditsAvailable", 0));
     }
 
     @Test
-    public void emptyFieldUnknownDongleTakenNameAndNoServerAreTold() throws Exception {
+    public void emptyFieldTakenNameAndNoServerAreTold() throws Exception {
         fill("newdriver", "pass2", "", DONGLE);
         click("Submit");
         assertEquals(activity.getString(R.string.please_register_details), ShadowToast.getTextOfLatestToast());
 
-        fill("newdriver", "pass2", "new@driver.example", "4155544F4C4F470000000099");
-        assertTitle(R.string.dongle_error_header, submit());
         fill("driver", "pass2", "new@driver.example", DONGLE);
         assertTitle(R.string.login_error_header, submit());
 
@@ -78,7 +78,7 @@ public class RegisterActivityTest {
     }
 
     @Test
-    public void buyLinkThenSignInWithWrongAndRightPassword() throws Exception {
+    public void buyLinkSignInUnknownDongleAfterUncheckingAndSignIn() throws Exception {
         text(R.id.buyAutolog).performClick();
         Intent web = shadowOf(activity).getNextStartedActivity();
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
@@ -93,11 +93,16 @@ public class RegisterActivityTest {
 
         fill("driver", "wrong", "", "");
         assertTitle(R.string.login_error_header, submit());
+        click("I am already registered");
+        assertEquals(activity.getString(R.string.please_register), text(R.id.registerTextLine).getText().toString());
+        fill("newdriver", "pass2", "new@driver.example", "4155544F4C4F470000000099");
+        assertTitle(R.string.dongle_error_header, submit());
+
+        click("I am already registered");
         fill("driver", "secret1", "", "");
         assertNull(submit());
         assertEquals(HistoryCheckActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
     }
 
     private void fill(String username, String password, String email, String dongle) {

@@ -1,0 +1,138 @@
+package com.jalrerio.autologPro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jalrerio.autologPro.commands.control.DtcNumberObdCommand;
+import com.jalrerio.autologPro.commands.control.TroubleCodesObdCommand;
+import com.jalrerio.autologPro.commands.engine.EngineRPMObdCommand;
+import com.jalrerio.autologPro.commands.fuel.FindFuelTypeObdCommand;
+import com.jalrerio.autologPro.commands.temperature.BatteryVoltage;
+import com.jalrerio.autologPro.commands.temperature.EngineCoolantTemperatureObdCommand;
+import com.jalrerio.autologPro.obd.reader.dtc.DTCList_DataType_STD;
+import com.jalrerio.autologPro.obd.reader.io.ObdCommandJob;
+import com.jalrerio.autologPro.obd.reader.io.ObdCommandJob.ObdCommandJobState;
+import com.jalrerio.autologPro.reports.DTCFaultCodeList;
+import com.jalrerio.autologPro.utils.Constants;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import autolog.stub.dongle.Dongle;
+import draronex.com.Commbox;
+import draronex.protocol.CANSTD;
+
+/** The OBD layer under MyService (J4), over the dongle stand-in, driven through MyService's own (private) steps. */
+@RunWith(RobolectricTestRunner.class)
+public class ObdLayerTest {
+
+    private Dongle dongle;
+    private MyService service;
+    private boolean connected;
+
+    /** As startOBDThread: initOBDProtocol on its own thread (connect, firmware, scan), the main looper delivering the ACL broadcast. */
+    @Before
+    public void connect() throws Exception {
+        dongle = Dongle.install();
+        service = Robolectric.buildService(MyService.class).create().get();
+        Commbox.initCurrentProtocol(null); // statics outlive a test: each scan must set it anew
+        FutureTask<Object> init = new FutureTask<>(() -> call("initOBDProtocol"));
+        Thread t = new Thread(init);
+        t.setDaemon(true);
+        t.start();
+        for (int i = 0; i < 6000 && !init.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        connected = (Boolean) init.get(1, TimeUnit.SECONDS);
+        MyService.connectionstatus = connected;
+    }
+
+    @Test
+    public void scanFindsTheCanEcu() {
+        assertTrue(connected);
+        assertEquals(1, Constants.OBDProto);
+        assertTrue(Commbox.getCurrentProtocol() instanceof CANSTD);
+    }
+
+    @Test
+    public void jobsReadWhatTheCarHolds() throws Exception {
+        dongle.car.startEngine();
+        dongle.car.rev(2480);
+        dongle.car.coolantC = 87;
+        dongle.car.batteryVolts = 14.35;
+        queue("mJobRPM");
+        queue("mJobEngCoolant");
+        queue("mJobBattV");
+        assertEquals(2480, EngineRPMObdCommand._rpm);
+        assertEquals(2480, field("rpmval"));
+        assertEquals(87, EngineCoolantTemperatureObdCommand.EngCoolVal);
+        assertEquals(8700, ((Number) field("engTemp")).intValue());
+        assertEquals(14.35, BatteryVoltage._batV, 0.001);
+        assertEquals(1435, ((Number) field("battVal")).doubleValue(), 0.01);
+    }
+
+    @Test
+    public void codesAreReadWithDescriptionsAndCleared() throws Exception {
+        dongle.car.stored.add("P0300");
+        dongle.car.stored.add("P0420");
+        dongle.car.pending.add("P0171");
+        DTCFaultCodeList.getInstance().getList().clear(); // its reset() leaves this singleton as it was
+        assertEquals(1, call("dtcCheck", false));
+        assertEquals("MIL is ON, ", DtcNumberObdCommand.res);
+        assertEquals("P0300;P0420;P0171", field("ACTUAL_CODES"));
+        Set<String> shown = DTCFaultCodeList.getInstance().getList().keySet();
+        assertTrue(shown.toString(), shown.contains("P0300 - Random/Multiple Cylinder Misfire Detected"));
+        assertTrue(shown.contains("P0420 - Catalyst System Efficiency Below Threshold (Bank 1)"));
+        assertTrue(shown.contains("P0171 - System too Lean (Bank 1)"));
+
+        assertEquals(ObdCommandJobState.FINISHED, queue("mJobDTCClear").getState());
+        assertTrue(dongle.car.stored.isEmpty() && dongle.car.pending.isEmpty());
+        ArrayList<DTCList_DataType_STD> left = new TroubleCodesObdCommand(0).dump();
+        assertTrue(left.get(0).isEmpty() && left.get(1).isEmpty());
+    }
+
+    @Test
+    public void unansweredRequestGivesNoData() throws Exception {
+        ObdCommandJob job = queue("mJobFuelType"); // 01 51: this car has no fuel type PID
+        assertEquals(ObdCommandJobState.FINISHED, job.getState());
+        assertEquals("NODATA", job.getCommand().getResult());
+        assertEquals("NODATA", FindFuelTypeObdCommand.getFuelTypeName());
+        assertEquals("NODATA", field("fueltype"));
+    }
+
+    private ObdCommandJob queue(String job) throws Exception {
+        ObdCommandJob j = (ObdCommandJob) field(job);
+        call("addJobToQueue", j);
+        return j;
+    }
+
+    private Object call(String name, Object... args) throws Exception {
+        for (Method m : MyService.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(service, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private Object field(String name) throws Exception {
+        Field f = MyService.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(service);
+    }
+}
