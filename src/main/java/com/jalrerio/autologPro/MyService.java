@@ -471,7 +471,7 @@ public class MyService extends Service {
 	private String maps = "";
 
 	protected boolean running = false;
-	protected boolean isRunning = false;
+	protected volatile boolean isRunning = false;
 	protected boolean isJobFinished = true;
 
 	protected boolean mBT_connected = false;
@@ -538,6 +538,7 @@ public class MyService extends Service {
 		super.onDestroy();
 		isRunning = false;
 		connectionstatus = false;
+		mOkResponse = true; waitForResponse = false; // ends the test thread's waits; addJobToQueue then ends the run
 	}
 
 	 /**
@@ -1165,6 +1166,7 @@ public class MyService extends Service {
     private void addJobToQueue(ObdCommandJob job) {
         // Every job is forced back to NEW here. A resubmitted job therefore runs again instead of
         // being skipped by the state check in executeQueue.
+        if (!isRunning) throw new IllegalStateException("service stopped"); // a user exit ends the test thread here
         job.setState(ObdCommandJobState.NEW);
         _queue.add(job);
         // When no pass is active, the caller's thread drains the whole queue right away, including

@@ -202,10 +202,8 @@ public class TroubleCodesObdCommand extends ObdCommand {
                 returnData = receiveFrame.get(0);
                 if (returnData.get(0) != 0) {
                     if (returnData.length() > 3) {
-                        for (int i = 1; i < (returnData.length() - 1); i = i + 2) {
-                            // The non-CAN branch always reads bytes 2 and 3, not i and i+1. Every
-                            // pass of the loop therefore adds the same code.
-                            int dtcid = (returnData.get(2) << 8) | (returnData.get(3));
+                        for (int i = 1; i < (returnData.length() - 2); i = i + 2) {
+                            int dtcid = (returnData.get(i + 1) << 8) | (returnData.get(i + 2));
                             if (dtcid != 0) {
                                 pendingList.add(getDtcItem(dtcid, new DTC_DataType_STD(7)));
                             }
