@@ -1,5 +1,9 @@
 package com.jalrerio.autologPro;
 
+import static com.jalrerio.autologPro.Ui.idle;
+import static com.jalrerio.autologPro.Ui.message;
+import static com.jalrerio.autologPro.Ui.title;
+import static com.jalrerio.autologPro.Ui.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import autolog.stub.ServerStub;
@@ -271,25 +274,5 @@ public class HealthCheckActivityTest {
     private static void press(int button) {
         dialog().getButton(button).performClick();
         idle();
-    }
-
-    private static String title(AlertDialog d) {
-        return shadowOf(d).getTitle().toString().trim();
-    }
-
-    private static String message(AlertDialog d) {
-        return shadowOf(d).getMessage().toString();
-    }
-
-    private static void idle() {
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-    }
-
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.call());
     }
 }

@@ -1,5 +1,8 @@
 package com.jalrerio.autologPro;
 
+import static com.jalrerio.autologPro.Ui.idle;
+import static com.jalrerio.autologPro.Ui.message;
+import static com.jalrerio.autologPro.Ui.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -22,7 +25,6 @@ import android.widget.TextView;
 
 import com.jalrerio.autologPro.utils.User;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -74,7 +76,7 @@ public class HistoryCheckActivityTest {
         pick(R.id.variantdd, "1.6 Zetec,Petrol,Injection,Manual,Hatchback");
         check("AB12 CDE");
         AlertDialog confirm = dialog(null);
-        String msg = shadowMessage(confirm);
+        String msg = message(confirm);
         assertTrue(msg, msg.contains("Is this the correct vehicle?") && msg.contains("AB12CDE")
                 && msg.contains("FORD") && msg.contains("FOCUS") && msg.contains("2012"));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -112,7 +114,7 @@ public class HistoryCheckActivityTest {
         check("ZZ99ZZZ");
         AlertDialog notFound = dialog(exit);
         assertEquals("Unfortunately that search request returned no valid data, can you check and try again.",
-                shadowMessage(notFound));
+                message(notFound));
 
         // no credit: the stand-in refuses the full check, charges nothing, the results view stays empty
         check("AB12CDE");
@@ -134,7 +136,7 @@ public class HistoryCheckActivityTest {
 
         a.findViewById(R.id.btnBack).performClick();
         check("CD65EFG");
-        assertEquals("Did not get a response from Autolog server. Please try again.", shadowMessage(dialog(last)));
+        assertEquals("Did not get a response from Autolog server. Please try again.", message(dialog(last)));
     }
 
     /** Waits for an alert dialog other than the given one and the progress dialogs to show. */
@@ -184,21 +186,5 @@ public class HistoryCheckActivityTest {
 
     private int badge() {
         return shadowOf(((ImageView) a.findViewById(R.id.carBadge)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String shadowMessage(AlertDialog d) {
-        return shadowOf(d).getMessage().toString();
-    }
-
-    private static void idle() {
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-    }
-
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.call());
     }
 }

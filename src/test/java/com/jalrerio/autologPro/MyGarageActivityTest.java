@@ -1,5 +1,8 @@
 package com.jalrerio.autologPro;
 
+import static com.jalrerio.autologPro.Ui.idle;
+import static com.jalrerio.autologPro.Ui.title;
+import static com.jalrerio.autologPro.Ui.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,7 +24,6 @@ import com.jalrerio.autologPro.db.GarageManager;
 import com.jalrerio.autologPro.utils.User;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import autolog.stub.ServerStub;
@@ -229,21 +230,5 @@ public class MyGarageActivityTest {
 
     private static int icon(View in, int id) {
         return shadowOf(((ImageView) in.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String title(AlertDialog d) {
-        return shadowOf(d).getTitle().toString().trim();
-    }
-
-    private static void idle() {
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-    }
-
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.call());
     }
 }
