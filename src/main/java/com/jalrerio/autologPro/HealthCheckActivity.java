@@ -175,7 +175,7 @@ public class HealthCheckActivity extends Activity implements ServiceConnection {
 
 	    garage = new GarageManager(this);
 		try{
-			if(!regCar.isEmpty()){
+			if(!regCar.isEmpty() && garage.hasHpiCheck(regCar)){
 				hpiResult= garage.getHpiCheck(regCar);
 				 mHistoryCheckData = new HistoryCheckData(hpiResult);
 			}

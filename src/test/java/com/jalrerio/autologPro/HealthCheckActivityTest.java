@@ -136,10 +136,10 @@ public class HealthCheckActivityTest {
 
     @Test
     public void vehicleCheckBranches() throws Exception {
-        start("");
+        start("km14 xyz");
         check(R.id.btnVehicleCheck2, "A");
         assertEquals("Please enter a valid registration number.", ShadowToast.getTextOfLatestToast());
-        check(R.id.btnVehicleCheck2, "ZZ99 ZZZ");
+        check(R.id.btnVehicleCheck2, "km14 xyz");
         assertTrue(title(dialog()).contains("Vehicle history not found"));
         assertFalse(a.findViewById(R.id.healthCheckResults).isShown());
 
