@@ -783,11 +783,16 @@ private boolean sendAlertResponseMessageToService(String text) {
 				ms.endTestRoutine();
 				sendStopServiceMessageToService();
 				running = false;
-				try {
-					quitSystem();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} 
+				// The box is told to quit off the main thread: quitSystem waits six seconds.
+				new Thread() {
+					public void run() {
+						try {
+							quitSystem();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}.start();
 				doUnbindService();
 				doStopService();
 				Intent i = new Intent(HealthCheckActivity.this, HistoryCheckActivity.class);
@@ -922,7 +927,7 @@ private boolean sendAlertResponseMessageToService(String text) {
 				intent.putExtra("regNo", regCar);
 				intent.putExtra("make", mHistoryCheckData.getMake());
 				intent.putExtra("model", mHistoryCheckData.getModel());
-				intent.putExtra("carBedge",hpiResult.getInt("badge_img_file"));
+				intent.putExtra("carBedge",hpiResult.optInt("badge_img_file"));
 				checkResultsView.setVisibility(View.GONE);
 				reportView.setVisibility(View.GONE);
 				checkFormView.setVisibility(View.GONE);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -472,7 +473,7 @@ public class MyGarageActivity extends Activity {
     private void syncReport() {
 		Thread background = new Thread(new Runnable() {
 			public void run() {
-				String serviceUrl = Constants.BASE_URL + "?"+ Constants.REPORT_SYNC_URL + "&u=" + User.getInstance(MyGarageActivity.this).getUsername() + "&p=" + User.getInstance(MyGarageActivity.this).getPassword();
+				String serviceUrl = Constants.BASE_URL + "?"+ Constants.REPORT_SYNC_URL + "&u=" + Uri.encode(User.getInstance(MyGarageActivity.this).getUsername()) + "&p=" + Uri.encode(User.getInstance(MyGarageActivity.this).getPassword());
 				JSONObject[] reports = garage.getDiagnosticReportsToSync();
 				if(reports != null){
 					for(JSONObject report:reports){
@@ -586,8 +587,8 @@ public class MyGarageActivity extends Activity {
 								
 								try {
 									intent.putExtra("list", result.getJSONArray("diagnostic_tests").toString());
-									intent.putExtra("list_title", "Diagnostic Tests");
-									intent.putExtra("isFaultCode", false);
+									intent.putExtra("list_title", "Fault codes");
+									intent.putExtra("isFaultCode", true);
 									intent.putExtra("isFromHealthCheck", false);
 									intent.putExtra("regNo", currentCars[position].getString(HistoryCheckFields.VEHILCE_REG));
 									intent.putExtra("make", currentCars[position].getString(HistoryCheckFields.MAKE));
@@ -676,7 +677,7 @@ public class MyGarageActivity extends Activity {
 					intent.putExtra("regNo", currentCars[position].getString(HistoryCheckFields.VEHILCE_REG));
 					intent.putExtra("make", currentCars[position].getString(HistoryCheckFields.MAKE));
 					intent.putExtra("model", currentCars[position].getString(HistoryCheckFields.MODEL_VARIANT));
-					intent.putExtra("carBedge", currentCars[position].getInt("badge_img_file"));
+					intent.putExtra("carBedge", currentCars[position].optInt("badge_img_file"));
 					startActivity(intent);
 				} catch (JSONException e) {
 					e.printStackTrace();

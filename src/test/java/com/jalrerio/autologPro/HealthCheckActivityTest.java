@@ -126,7 +126,9 @@ public class HealthCheckActivityTest {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("A health check is running. Press OK to stop it.", ShadowToast.getTextOfLatestToast());
         assertTrue(title(dialog()).contains("Stop the health check?"));
+        long pressed = System.currentTimeMillis();
         press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(System.currentTimeMillis() - pressed < 3000); // the box's six-second quit runs off the main thread
         assertEquals("Health check stopped", ShadowToast.getTextOfLatestToast());
         assertEquals(HistoryCheckActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
@@ -244,7 +246,7 @@ public class HealthCheckActivityTest {
         fail(seen.toString());
     }
 
-    /** The system's part once the screen has unbound and stopped the service; then the run's threads end. */
+    /** The system's part once the screen has unbound and stopped the service; then the run's threads (and the box's quit) end. */
     private void stopped() throws Exception {
         idle();
         assertEquals(MyService.class.getName(), shadowOf(a).getNextStoppedService().getComponent().getClassName());
@@ -256,7 +258,8 @@ public class HealthCheckActivityTest {
 
     private static long runThreads() {
         return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getClass().getName().startsWith(MyService.class.getName() + "$")).count();
+                .filter(t -> t.getClass().getName().startsWith(MyService.class.getName() + "$")
+                        || t.getClass().getName().startsWith(HealthCheckActivity.class.getName() + "$")).count();
     }
 
     private static void inOrder(List<String> seen, String... expected) {

@@ -82,9 +82,10 @@ public class HistoryCheckActivityTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> text(R.id.txtHSMake).length() > 0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.hpiCheckResults).getVisibility());
-        assertEquals("FORD FOCUS ZETEC PETROL 5 DOOR HATCHBACK 5 139 MANUAL 35.3 58.9 47.1 119 12.3",
+        assertEquals("FORD FOCUS ZETEC PETROL HATCHBACK/5 DOOR HATCHBACK 5 139 MANUAL 35.3 58.9 47.1 119 12.3",
                 text(R.id.txtHSMake) + " " + text(R.id.txtHSModel) + " " + text(R.id.txtHSModelVariantName) + " "
-                        + text(R.id.txtHSFuel) + " " + text(R.id.txtHSBody) + " " + text(R.id.txtHSDoorCount) + " "
+                        + text(R.id.txtHSFuel) + " " + text(R.id.txtHSBody) + "/" + text(R.id.txtHSBodyClass) + " "
+                        + text(R.id.txtHSDoorCount) + " "
                         + text(R.id.txtHSCo2) + " " + text(R.id.txtHSGearBoxType) + " "
                         + text(R.id.txtHSUrbanColdMpg) + " " + text(R.id.txtHSExtraUrbanMpg) + " "
                         + text(R.id.txtHSCombined) + " " + text(R.id.txtHSMaxSpeed) + " " + text(R.id.txtHSAccMph));

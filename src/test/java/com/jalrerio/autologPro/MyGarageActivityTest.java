@@ -16,12 +16,16 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrerio.autologPro.db.GarageManager;
 import com.jalrerio.autologPro.utils.User;
+import com.jalrerio.autologPro.views.DiagListArrayAdapter;
+import com.jalrerio.autologPro.views.ReportListArrayAdapter;
+import com.jalrerio.autologPro.views.TopBarView;
 
 import java.util.List;
 
@@ -99,6 +103,16 @@ public class MyGarageActivityTest {
             assertEquals(names[i], text(r, R.id.summaryTestName));
             assertEquals(icons[i], icon(r, R.id.summaryTestResult));
         }
+        JSONObject[] noResult = { new JSONObject("{\"name\":\"EGR\",\"outcome\":\"Fail\",\"value\":\"-\",\"result\":2}"),
+                new JSONObject("{\"name\":\"VIN Check\",\"outcome\":\"-\",\"value\":\"-\"}") };
+        DiagListArrayAdapter d = new DiagListArrayAdapter(a, noResult);
+        ReportListArrayAdapter l = new ReportListArrayAdapter(a, noResult);
+        // the row of a failed test, recycled for one without a result, shows no icon
+        for (View v : new View[] { d.getView(1, d.getView(0, null, diag), diag).findViewById(R.id.summaryTestResult),
+                l.getView(1, l.getView(0, null, diag), diag).findViewById(R.id.testResult) }) {
+            assertNull(((ImageView) v).getDrawable());
+            assertFalse(v.isClickable());
+        }
         back(R.id.garageItem);
 
         a.findViewById(R.id.btnViewSummary).performClick();
@@ -108,7 +122,10 @@ public class MyGarageActivityTest {
         a.findViewById(R.id.sumCheckReportResult).performClick();
         assertReportList(shadowOf(a).getNextStartedActivity());
         a.findViewById(R.id.faultCodesResult_01).performClick();
-        assertReportList(shadowOf(a).getNextStartedActivity());
+        Intent faults = shadowOf(a).getNextStartedActivity();
+        assertReportList(faults);
+        assertTrue(faults.getBooleanExtra("isFaultCode", false));
+        assertEquals("Fault codes", faults.getStringExtra("list_title"));
         back(R.id.garageItem);
 
         a.findViewById(R.id.btnViewDiag).performClick();
@@ -138,6 +155,11 @@ public class MyGarageActivityTest {
                 text(row, R.id.testName) + ": " + text(row, R.id.testOutcome));
         assertEquals(R.drawable.cross_32x32, icon(row, R.id.testResult));
         assertEquals(R.drawable.question_32x32, icon(faults.getChildAt(2), R.id.testResult));
+        TopBarView bar = new TopBarView(r); // declared without a title, as on the main screens
+        bar.setTitleText("Fault codes");
+        TextView barTitle = (TextView) ((ViewGroup) ((ViewGroup) bar.getChildAt(0)).getChildAt(0)).getChildAt(2);
+        assertEquals("Fault codes", barTitle.getText().toString());
+        assertEquals(View.VISIBLE, barTitle.getVisibility());
 
         faults.performItemClick(row, 0, 0);
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
@@ -159,7 +181,9 @@ public class MyGarageActivityTest {
     @Test
     public void uploadMarksSyncedAndDeleteAndMissingReportAsk() throws Exception {
         garage.addHpiCheck("CD65EFG", "{\"MAKE\":\"VAUXHALL\",\"MODEL\":\"ASTRA\",\"MODEL_VARIANT_NAME\":\"SRI\","
-                + "\"vehicle_reg\":\"CD65EFG\",\"badge_img_file\":" + R.raw.vauxhall + "}");
+                + "\"vehicle_reg\":\"CD65EFG\"}"); // no badge stored
+        User.getInstance(RuntimeEnvironment.getApplication()).setPassword("50% off");
+        User.getInstance(RuntimeEnvironment.getApplication()).save(); // the upload sends it encoded
         open();
         List<String> sent = ServerStub.reports();
         assertEquals(1, sent.size());
@@ -191,6 +215,11 @@ public class MyGarageActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> list().getCount() == 1 && a.findViewById(R.id.garageList).getVisibility() == View.VISIBLE);
         assertFalse(garage.hasHpiCheck("AB12CDE"));
+        garage.addDiagnosticCheck("CD65EFG", "{\"diagnostic_tests\":[]}");
+        tapCar(0);
+        a.findViewById(R.id.btnViewDiag).performClick();
+        until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(0, shadowOf(a).getNextStartedActivity().getIntExtra("carBedge", -1));
 
         a.findViewById(R.id.btnHealth).performClick();
         assertEquals(HealthCheckActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.jalrerio.autologPro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,7 @@ public class ObdLayerTest {
         dongle.car.stored.add("P0300");
         dongle.car.stored.add("P0420");
         dongle.car.pending.add("P0171");
-        DTCFaultCodeList.getInstance().getList().clear(); // its reset() leaves this singleton as it was
+        DTCFaultCodeList.getInstance().add("P0101 - from the last report", ""); // dtcCheck resets the list first
         assertEquals(1, call("dtcCheck", false));
         assertEquals("MIL is ON, ", DtcNumberObdCommand.res);
         assertEquals("P0300;P0420;P0171", field("ACTUAL_CODES"));
@@ -98,6 +99,7 @@ public class ObdLayerTest {
         assertTrue(shown.toString(), shown.contains("P0300 - Random/Multiple Cylinder Misfire Detected"));
         assertTrue(shown.contains("P0420 - Catalyst System Efficiency Below Threshold (Bank 1)"));
         assertTrue(shown.contains("P0171 - System too Lean (Bank 1)"));
+        assertFalse(shown.contains("P0101 - from the last report"));
 
         assertEquals(ObdCommandJobState.FINISHED, queue("mJobDTCClear").getState());
         assertTrue(dongle.car.stored.isEmpty() && dongle.car.pending.isEmpty());

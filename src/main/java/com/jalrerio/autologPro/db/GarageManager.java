@@ -248,8 +248,11 @@ public class GarageManager extends DatabaseManager {
     public void updateHistoryReport(String regNumber, String jsonData) {
         boolean isAvailable = hasHpiCheck(regNumber);
         if (isAvailable) {
-            deleteVehicleReports(regNumber);
-            addHpiCheck(regNumber, jsonData);
+            ContentValues contentValues = new ContentValues();
+            contentValues.put(HISTORY_JSON_DATA, jsonData);
+            SQLiteDatabase sqLiteDatabase = autologDbHelper.getWritableDatabase();
+            sqLiteDatabase.update(TABLE_NAME, contentValues, VEHICLE_REG + " = ?", new String[]{regNumber});
+            sqLiteDatabase.close();
         } else {
             addHpiCheck(regNumber, jsonData);
         }

@@ -33,6 +33,7 @@ public abstract class ReportListAbstract
      */
     public void reset()
     {
+        this.list.clear();
         instance = null;
         ReportListAbstract.getInstance();
     }

@@ -72,8 +72,9 @@ public class DiagListArrayAdapter extends ArrayAdapter<JSONObject> {
 		}
 
 		try {
-			// A result outside 1 to 3 leaves the icon and clickability from whatever row this view
-			// showed before.
+			// A result outside 1 to 3, or none, shows no icon, as on a new row.
+			holder.btnTestResult.setImageDrawable(null);
+			holder.btnTestResult.setClickable(false);
 			if (listItems[position].has(TAG_RESULT)) {
 				// success
 				if (listItems[position].getInt(TAG_RESULT) == TEST_STATUS_TICK) {

@@ -89,7 +89,8 @@ public class HpiCheckResultsData
         }else{
             tvFuel.setText(historyData.getFuel());
         }
-        tvBody.setText(historyData.getBody_class());
+        tvBody.setText(historyData.getBody());
+        view.setText(historyData.getBody_class());
         tvDoorCount.setText(historyData.getDoor_count());
         
         if(historyData.getPrev_colours().equals("0") || !historyData.getLast_colour_date().contains("0001")){

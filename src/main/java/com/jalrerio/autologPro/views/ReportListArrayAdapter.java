@@ -84,8 +84,10 @@ public class ReportListArrayAdapter extends ArrayAdapter<JSONObject>
         }
 
         try {
-			// Results outside 1 to 3 keep the previous row's icon and clickability; only failures
-			// are clickable.
+			// Results outside 1 to 3, or none, show no icon, as on a new row; only failures are
+			// clickable.
+			holder.btnTestResult.setImageDrawable(null);
+			holder.btnTestResult.setClickable(false);
 			if(listItems[position].has(TAG_RESULT)){
 				//success
 				if (listItems[position].getInt(TAG_RESULT) == TEST_STATUS_TICK) {

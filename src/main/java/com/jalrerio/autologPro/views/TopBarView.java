@@ -46,6 +46,7 @@ public class TopBarView extends LinearLayout {
 		LinearLayout headerLayout = (LinearLayout) rootLayout.getChildAt(0);
 
 		btnBack = (ImageView)headerLayout.getChildAt(0);
+		title = (TextView)headerLayout.getChildAt(2);
 		
 		// Installs a do-nothing listener so the back button can be clicked before a caller sets
 		// one.
@@ -57,11 +58,10 @@ public class TopBarView extends LinearLayout {
 			}
 		});
 		
-		// With a title attribute the text replaces the logo; without one the logo stays and title
-		// is never assigned.
+		// With a title attribute the text replaces the logo; without one the logo stays until
+		// setTitleText is called.
 		if (titleText != null) {
 			
-			title = (TextView)headerLayout.getChildAt(2);
 			title.setText(titleText);
 			title.setVisibility(View.VISIBLE);
 			
@@ -73,14 +73,15 @@ public class TopBarView extends LinearLayout {
 
 
 	/**
-	 * Throws NullPointerException when no title attribute was given, since title is only set in
-	 * the constructor.
+	 * Shows the text in place of the logo, as the title attribute does.
 	 */
 	public void setTitleText(String titleString) {
 		
 		this.titleText = titleString;
 		
 		title.setText(titleText);
+		title.setVisibility(View.VISIBLE);
+		((LinearLayout) title.getParent()).getChildAt(1).setVisibility(View.GONE);
 	}
 
 	public void setBackButtonListener(OnClickListener listener) {

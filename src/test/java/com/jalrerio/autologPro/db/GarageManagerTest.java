@@ -38,13 +38,15 @@ public class GarageManagerTest {
     }
 
     @Test
-    public void updateReplacesTheRowAndDeleteRemovesIt() throws Exception {
+    public void updateReplacesTheHistoryKeepsTheDiagnosticsAndDeleteRemovesIt() throws Exception {
         garage.addHpiCheck("XY99ZZZ", "{\"MAKE\":\"VAUXHALL\"}");
         garage.addDiagnosticCheck("XY99ZZZ", "{\"vin\":\"W0L\"}");
+        garage.sync("XY99ZZZ");
         garage.updateHistoryReport("XY99ZZZ", "{\"MAKE\":\"OPEL\"}");
         assertEquals(1, garage.getCount());
         assertEquals("OPEL", garage.getHpiCheck("XY99ZZZ").getString("MAKE"));
-        assertFalse(garage.hasDiagnosticsCheck("XY99ZZZ"));
+        assertEquals("W0L", garage.getDiagnosticCheck("XY99ZZZ").getString("vin"));
+        assertEquals(1, garage.GetHealthSyncBit("XY99ZZZ"));
 
         garage.deleteVehicleReports("XY99ZZZ");
         assertFalse(garage.hasHpiCheck("XY99ZZZ"));
