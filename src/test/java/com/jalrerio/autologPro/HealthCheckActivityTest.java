@@ -144,15 +144,22 @@ public class HealthCheckActivityTest {
         assertFalse(a.findViewById(R.id.healthCheckResults).isShown());
 
         storeHistory(REG, "FOCUS", "01/03/2012");
+        check(R.id.btnVehicleCheck2, "ab12 cde"); // a history check, no health check yet: the car is shown
+        assertTrue(a.findViewById(R.id.healthCheckResults).isShown());
+        assertEquals(REG + "\nFORD\nFOCUS", ((TextView) a.findViewById(R.id.step2CarDetails)).getText().toString());
+        assertEquals(BluetoothActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
         new GarageManager(a).addDiagnosticCheck(REG, "{\"diagnostic_tests\":[{\"name\":\"VIN Check\",\"result\":1}]}");
         check(R.id.btnVehicleCheck2, "ab12 cde");
         assertTrue(title(dialog()).contains("Health check report already exists"));
-        assertTrue(a.findViewById(R.id.healthCheckResults).isShown());
-        assertEquals(BluetoothActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(a).getNextStartedActivity()); // the dialog's choice comes first
         press(AlertDialog.BUTTON_NEGATIVE);
         Intent old = shadowOf(a).getNextStartedActivity();
         assertEquals(ReportListActivity.class.getName(), old.getComponent().getClassName());
         assertEquals("VIN Check", new JSONArray(old.getStringExtra("list")).getJSONObject(0).getString("name"));
+        check(R.id.btnVehicleCheck2, "ab12 cde");
+        press(AlertDialog.BUTTON_POSITIVE); // a new health check
+        assertEquals(BluetoothActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -173,6 +180,17 @@ public class HealthCheckActivityTest {
         assertTrue(title(dialog()).contains("No vehicle history"));
         check(R.id.btnFindOBD, "A");
         assertEquals("Please enter a valid registration number.", ShadowToast.getTextOfLatestToast());
+
+        storeHistory("EF18GHJ", "FOCUS", "12"); // a date without a full year: asked by make and model
+        check(R.id.btnFindOBD, "EF18GHJ");
+        assertEquals("http://obd.vehicle-portal.example/ford/focus.html",
+                shadowOf(a).getNextStartedActivity().getStringExtra(WebViewActivity.URL_INTENT_ID));
+        new GarageManager(a).addHpiCheck("CD65EFG", "{\"MAKE\":\"FORD\",\"MODEL\":\"FOCUS\"}"); // no date
+        check(R.id.btnFindOBD, "CD65EFG");
+        assertEquals("The location of the OBD port for this vehicle could not be found.", message(dialog()));
+        ServerStub.stop();
+        check(R.id.btnFindOBD, REG);
+        assertEquals("The location of the OBD port for this vehicle could not be found.", message(dialog()));
     }
 
     /** A stored history check, shaped as ws/VehiclePreCheck stores the server's reply. */
@@ -207,7 +225,7 @@ public class HealthCheckActivityTest {
         assertEquals(Dongle.ADDRESS, User.getInstance(a).getBluetoothAddress());
         a.findViewById(R.id.btnHealthCheckStep1Continue).performClick();
         assertTrue(a.findViewById(R.id.healthCheckStep2).isShown());
-        assertEquals(REG + "\nFORD\nZETEC", ((TextView) a.findViewById(R.id.step2CarDetails)).getText().toString());
+        assertEquals(REG + "\nFORD\nFOCUS", ((TextView) a.findViewById(R.id.step2CarDetails)).getText().toString());
         assertEquals(R.raw.ford, shadowOf(((ImageView) a.findViewById(R.id.step2CarBadge)).getDrawable()).getCreatedFromResId());
         service = Robolectric.buildService(MyService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

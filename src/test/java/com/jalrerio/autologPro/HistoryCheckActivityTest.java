@@ -53,8 +53,8 @@ public class HistoryCheckActivityTest {
     public void signedIn() throws Exception {
         ServerStub.start();
         User user = User.getInstance(RuntimeEnvironment.getApplication());
-        user.setUsername("driver");
-        user.setPassword("secret1");
+        user.setUsername("racer");
+        user.setPassword("pit&stop+1%"); // sent form-encoded, as typed
         user.setIsRegistered(true);
         user.save();
         network();
@@ -69,7 +69,7 @@ public class HistoryCheckActivityTest {
 
     @Test
     public void paidCheckFillsTheResults() throws Exception {
-        ServerStub.giveCredits("driver", 2);
+        ServerStub.giveCredits("racer", 2);
         pick(R.id.yearSpinner, "2012");
         pick(R.id.makedd, "Ford");
         pick(R.id.modeldd, "Focus");
@@ -116,16 +116,24 @@ public class HistoryCheckActivityTest {
         assertEquals("Unfortunately that search request returned no valid data, can you check and try again.",
                 message(notFound));
 
-        // no credit: the stand-in refuses the full check, charges nothing, the results view stays empty
+        // no credit: the stand-in refuses the full check and charges nothing; the app says so
         check("AB12CDE");
-        dialog(notFound).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> a.findViewById(R.id.hpiCheckResults).getVisibility() == View.VISIBLE);
-        assertEquals("You currently have 0 credits available.", text(R.id.txtCredits));
+        AlertDialog confirm = dialog(notFound);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog refused = dialog(confirm);
+        assertEquals("nocredits", message(refused));
+        assertEquals(View.GONE, a.findViewById(R.id.hpiCheckResults).getVisibility());
         assertEquals(0, a.getSharedPreferences("autolog_user", Context.MODE_PRIVATE).getInt("creditsUsed", -1));
-        assertEquals("", text(R.id.txtHSMake));
+
+        // the server goes away before "Yes": the full check says so
+        check("EF18GHJ");
+        confirm = dialog(refused);
+        ServerStub.stop();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Could not connect to Autolog server. Please try again.", message(dialog(confirm)));
+        assertEquals(View.GONE, a.findViewById(R.id.hpiCheckResults).getVisibility());
 
         // the pre-check stored the car: checking it again shows it without a request
-        ServerStub.stop();
         a.findViewById(R.id.btnBack).performClick();
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
         check("AB12CDE");

@@ -52,7 +52,7 @@ public class RegisterActivityTest {
     @Test
     public void registerSavesTheUserAndOpensHistoryCheck() throws Exception {
         ServerStub.giveCredits("newdriver", 3);
-        fill("newdriver", "pass2", "new@driver.example", DONGLE);
+        fill("newdriver", "pa&ss+2%", "new@driver.example", DONGLE); // & + %: kept as typed, the credit count asks with it
         assertNull(submit());
         assertEquals(HistoryCheckActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -3,6 +3,7 @@ package com.jalrerio.autologPro.ws;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.jalrerio.autologPro.R;
@@ -71,9 +72,11 @@ public class GetOBDPort  extends AsyncTask<String, Void, URL>
 			catch (JSONException e) 
 			{
 				e.printStackTrace();
+				mOBDPortError = true;
+				return url;
 			}
 			
-			year=year.substring(year.length() - 4, year.length());
+			year=year.substring(Math.max(year.length() - 4, 0), year.length());
 			
 			String _uname = User.getInstance(activity).getUsername();
 			String _pword=User.getInstance(activity).getPassword();
@@ -92,7 +95,7 @@ public class GetOBDPort  extends AsyncTask<String, Void, URL>
 				con.setRequestProperty("charset","utf-8");
 				con.setDoOutput(true);
 				DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-				wr.writeBytes(Constants.ODB_PORT_URL_PARAM + "&year=" + year + "&make=" + make+ "&model=" + model + "&u=" + _uname + "&p=" + _pword);
+				wr.writeBytes(Constants.ODB_PORT_URL_PARAM + "&year=" + year + "&make=" + make+ "&model=" + model + "&u=" + Uri.encode(_uname) + "&p=" + Uri.encode(_pword));
 				wr.flush();
 				wr.close();
 				
@@ -120,10 +123,12 @@ public class GetOBDPort  extends AsyncTask<String, Void, URL>
 			catch (MalformedURLException e)
 			{
 				e.printStackTrace();
+				mOBDPortError = true;
 			} 
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				mOBDPortError = true;
 			} 
 			catch (JSONException e) 
 			{

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Html;
 import android.util.Xml;
@@ -69,13 +70,13 @@ public class UserRegistration extends AsyncTask<Void, Void, JSONObject>
 		{
 			 url = Constants.BASE_URL;
 			 urlParams = Constants.REGISTRATION_PARAM + "&u=" 
-					+ user.getUsername() + "&p=" + user.getPassword();
+					+ Uri.encode(user.getUsername()) + "&p=" + Uri.encode(user.getPassword());
 		}
 		else 
 		{
 			 url = Constants.BASE_URL;
 			 urlParams = Constants.REGISTRATION_PARAM + "&u=" 
-					 + user.getUsername() + "&p=" +	 user.getPassword() + "&e="+ user.getEmail() + "&d=" + user.getDongle() + "&x=2";
+					 + Uri.encode(user.getUsername()) + "&p=" +	 Uri.encode(user.getPassword()) + "&e="+ Uri.encode(user.getEmail()) + "&d=" + Uri.encode(user.getDongle()) + "&x=2";
 		}
 		try 
 		{
@@ -173,7 +174,7 @@ public class UserRegistration extends AsyncTask<Void, Void, JSONObject>
 				}
 				if (tmp.equalsIgnoreCase("wrongdata"))
 					userNameErrorDialog();
-				if (tmp.equalsIgnoreCase("dongle"))
+				if (tmp.equalsIgnoreCase("dongle") || tmp.equalsIgnoreCase("deviceNotAllowed"))
 					dongleErrorDialog();
 			}
 			else // must be a network error

@@ -3,6 +3,7 @@ package com.jalrerio.autologPro.ws;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
@@ -16,6 +17,7 @@ import com.jalrerio.autologPro.utils.Constants;
 import com.jalrerio.autologPro.utils.HistoryCheckFields;
 import com.jalrerio.autologPro.utils.User;
 import com.jalrerio.autologPro.utils.XmlToJSONParser;
+import com.jalrerio.autologPro.views.DialogUtility;
 import com.jalrerio.autologPro.views.HpiCheckFormView;
 import com.jalrerio.autologPro.views.HpiCheckResultsData;
 import com.jalrerio.autologPro.views.HpiCheckResultsView;
@@ -116,6 +118,10 @@ public class VehicleCheck extends AsyncTask<String, Void, JSONObject>{
 				}
 			});
 		}
+		else if(hpiResult.has("error"))
+		{
+			new DialogUtility().displayDialog(activity, "Application Message", hpiResult.optString("errorMsg"));
+		}
 		else
 		{
 			HpiCheckFormView form = (HpiCheckFormView)this.activity.findViewById(R.id.hpiCheckForm);
@@ -168,7 +174,7 @@ public class VehicleCheck extends AsyncTask<String, Void, JSONObject>{
 		separated[3] = separated[3].replaceAll(" ", "%20");
 		this.regNumber = separated[8];
 		this.regNumber = this.regNumber.replaceAll("%20", " ");
-		String goq = Constants.HEALTH_BASE_URL+"goq?goq=goq&"+"u="+username+"&p="+password+"&year="+separated[0]+"&brand="+separated[1]+"&model="+separated[2]+"&trim="+separated[3]+"&fuel_type="+separated[4]+
+		String goq = Constants.HEALTH_BASE_URL+"goq?goq=goq&"+"u="+Uri.encode(username)+"&p="+Uri.encode(password)+"&year="+separated[0]+"&brand="+separated[1]+"&model="+separated[2]+"&trim="+separated[3]+"&fuel_type="+separated[4]+
 				"&fuel_delivery="+separated[5]+"&trans="+separated[6]+"&body_style="+separated[7]+"&vrm="+separated[8];
 		String mUrlPars = "history="+this.regNumber+"&u="+User.getInstance(activity).getUsername()+"&p="+User.getInstance(activity).getPassword();
 		
@@ -211,10 +217,11 @@ public class VehicleCheck extends AsyncTask<String, Void, JSONObject>{
 			hpiParser.parse();
 			JSONObject result = hpiParser.getResult();
 			
-			if(result.has("error")){
+			if(result.has("error") || result.has("failed")){
 				hpiResult.put("error", true);
-				hpiResult.put("errorMsg", "Could not find vehicle for registration "+this.regNumber);
-				return mCombinedHistoryObj;
+				hpiResult.put("errorMsg", result.optString("failed", "nodata").equals("nodata")
+						? "Could not find vehicle for registration "+this.regNumber : result.getString("failed"));
+				return hpiResult;
 			}
 			 
 			hpiResult = hpiParser.getResult();
@@ -230,7 +237,7 @@ public class VehicleCheck extends AsyncTask<String, Void, JSONObject>{
 				hpiResult.put("error", true);
 				hpiResult.put("errorMsg", "Could not connect to Autolog server. Please try again.");
 				
-				return mCombinedHistoryObj;
+				return hpiResult;
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -239,7 +246,7 @@ public class VehicleCheck extends AsyncTask<String, Void, JSONObject>{
 				hpiResult.put("error", true);
 				hpiResult.put("errorMsg", "Could not connect to Autolog server. Please try again.");
 				
-				return mCombinedHistoryObj;
+				return hpiResult;
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -248,7 +255,7 @@ public class VehicleCheck extends AsyncTask<String, Void, JSONObject>{
 				hpiResult.put("error", true);
 				hpiResult.put("errorMsg", "Could not connect to Autolog server. Please try again.");
 				
-				return mCombinedHistoryObj;
+				return hpiResult;
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -486,7 +493,7 @@ public class VehicleCheck extends AsyncTask<String, Void, JSONObject>{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-        return mH2Obj; 
+        return mH1Obj;
     }
 	
 	private void getCreditsAndStoreCredit(){

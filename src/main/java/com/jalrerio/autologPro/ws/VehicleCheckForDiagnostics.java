@@ -96,8 +96,9 @@ public class VehicleCheckForDiagnostics extends AsyncTask<String, Void, JSONObje
 
 	/*
 	 * Returns the diagnostics check saved in the local garage for the given
-	 * registration, with make, model and badge taken from the saved history
-	 * check. Returns an empty object if none exists.
+	 * registration (an empty one if none is saved), with registration, make,
+	 * model and badge taken from the saved history check. Returns an empty
+	 * object if no history check exists.
 	 * 
 	 * @String[0] - registration number
 	 */
@@ -109,26 +110,27 @@ public class VehicleCheckForDiagnostics extends AsyncTask<String, Void, JSONObje
 
 		if (garage.hasHpiCheck(regNumber)) {
 			mHistoryExist = true;
+			mHistoryResult = garage.getHpiCheck(regNumber);
 			// Diagnostics data is read only when a history check also exists, so mDiagDataExist
 			// implies mHistoryExist.
 			if (garage.hasDiagnosticsCheck(regNumber)) {
 				mDiagDataExist = true;
-				mHistoryResult = garage.getHpiCheck(regNumber);
 				mDiagResult = garage.getDiagnosticCheck(regNumber);
-				try {
-					mHistoryData = new HistoryCheckData(mHistoryResult);
-					// Make and model come from the history check, which onPostExecute later reads
-					// back from the result.
-					mDiagResult.put("MAKE", mHistoryData.getMake());
-					mDiagResult.put("MODEL", mHistoryData.getModel());
-					mDiagResult.put("badge_img_file", mHistoryResult.getString("badge_img_file"));
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
+			}
+			try {
+				mHistoryData = new HistoryCheckData(mHistoryResult);
+				// Registration, make and model come from the history check, which onPostExecute
+				// later reads back from the result.
+				mDiagResult.put("vehicle_reg", regNumber);
+				mDiagResult.put("MAKE", mHistoryData.getMake());
+				mDiagResult.put("MODEL", mHistoryData.getModel());
+				mDiagResult.put("badge_img_file", mHistoryResult.getString("badge_img_file"));
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 
-		// When no diagnostics check is saved, this is the empty object from the field initialiser.
+		// When no history check is saved, this is the empty object from the field initialiser.
 		return mDiagResult;
 	}
 
@@ -138,8 +140,7 @@ public class VehicleCheckForDiagnostics extends AsyncTask<String, Void, JSONObje
 		progress.hide();
 		progress.dismiss();
 
-		// This dialog and the history branch below can both run, since mDiagDataExist implies
-		// mHistoryExist.
+		// With a saved diagnostics check the history branch below waits for this dialog: OK runs it.
 		if (mDiagDataExist) {
 			final AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 			String mHeading = "<p><b><FONT COLOR='#3a961c'>" + activity.getString(R.string.history_delete) + "</FONT></b></p>";
@@ -148,11 +149,13 @@ public class VehicleCheckForDiagnostics extends AsyncTask<String, Void, JSONObje
 			adb.setMessage(activity.getString(R.string.history_delete_msg));
 			adb.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
+					mDiagDataExist = false;
+					onPostExecute(result);
 				}
 			});
 
-			// The report list is opened from the negative button; the positive button only closes
-			// the dialog.
+			// The report list is opened from the negative button; the positive button goes on to a
+			// new health check.
 			adb.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -184,8 +187,7 @@ public class VehicleCheckForDiagnostics extends AsyncTask<String, Void, JSONObje
 
 					try {
 						Intent intent = new Intent(activity, ReportListActivity.class);
-						// mHistoryData is set only when diagnostics data exists, which is the only
-						// case in which this dialog is built.
+						// mHistoryData is set when a history check exists, which this dialog implies.
 						intent.putExtra("list", mDiagResult.getJSONArray("diagnostic_tests").toString());
 						intent.putExtra("list_title", "Diagnostic Tests");
 						intent.putExtra("isFaultCode", false);
@@ -205,7 +207,7 @@ public class VehicleCheckForDiagnostics extends AsyncTask<String, Void, JSONObje
 			adb.show();
 		}
 
-		if (mHistoryExist) {
+		if (mHistoryExist && !mDiagDataExist) {
 
 			HealthCheckFormView checkForm = (HealthCheckFormView) activity.findViewById(R.id.healthCheckForm);
 			HealthCheckResultsView checkResults = (HealthCheckResultsView) activity.findViewById(R.id.healthCheckResults);
@@ -220,8 +222,8 @@ public class VehicleCheckForDiagnostics extends AsyncTask<String, Void, JSONObje
 
 			TextView carDetails = (TextView) activity.findViewById(R.id.step2CarDetails);
 			try {
-				// The keys are read from the diagnostics result, so a history check without
-				// diagnostics data ends up in the catch below.
+				// The keys are read from the result, which doInBackground fills from the history
+				// check.
 				carDetails.setText(result.getString("vehicle_reg") + "\n" + result.getString(HistoryCheckFields.MAKE)
 						+ "\n" + result.getString(HistoryCheckFields.MODEL));
 			} catch (JSONException e) {

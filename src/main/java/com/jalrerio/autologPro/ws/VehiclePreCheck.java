@@ -261,10 +261,10 @@ public class VehiclePreCheck extends AsyncTask<String, Void, JSONObject> {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					this.errorDialog();
+					return;
 				}
 
-				// If building the message threw, the builder has no title or buttons but is still
-				// shown.
 				AlertDialog alertDialog = builder.create();
 				alertDialog.setCancelable(false);
 				alertDialog.show();
