@@ -62,6 +62,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -176,7 +177,7 @@ public class MyService extends Service {
 	}
 
 	/** Registered client messengers. */
-	private List<Messenger> mClients = new ArrayList<>();
+	private List<Messenger> mClients = new CopyOnWriteArrayList<>();
 	/** Flag indicating that the service is running. */
 	private AtomicBoolean _isRunning = new AtomicBoolean(false);
 	/** OBD command job queue. */
@@ -539,6 +540,7 @@ public class MyService extends Service {
 		isRunning = false;
 		connectionstatus = false;
 		mOkResponse = true; waitForResponse = false; // ends the test thread's waits; addJobToQueue then ends the run
+		unregisterReceiver(mReceiver);
 	}
 
 	 /**
@@ -598,9 +600,13 @@ public class MyService extends Service {
 				// The stored vehicle history for this registration supplies the fuel, VIN ending,
 				// make and model that are read below.
 				result = garage.getHpiCheck(regCar);
+				if (result == null) throw new JSONException("no vehicle history for " + regCar);
 				mHistoryData = new HistoryCheckData(result);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.history_report_not_found_in_diag_check_msg, Toast.LENGTH_LONG).show();
+				stopService();
+				return START_NOT_STICKY;
 			}
 
 			fuel = mHistoryData.getFuel();
@@ -782,7 +788,7 @@ public class MyService extends Service {
         } else {
             // With no device available, the user is sent to the system Bluetooth settings to pair
             // or choose one.
-            startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
+            startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
@@ -1099,9 +1105,6 @@ public class MyService extends Service {
         // leftovers from the last test.
         resetVars();
         stopSelf();
-        // Unregistering throws IllegalArgumentException if mReceiver is not registered, so this
-        // must run at most once per registration.
-        unregisterReceiver(mReceiver);
     }
 
     /**
@@ -1278,9 +1281,9 @@ public class MyService extends Service {
 		}
 	}
 	/**
-	 * Returns true as soon as the first probe gives a non-zero result. A result of 0 triggers up
-	 * to two re-entries, each followed by a probe. A probe result of 1 marks the link live, and
-	 * setting i to 10 ends the retry loop.
+	 * Returns true as soon as the first probe gives 1 (data). Any other result (0 no data, -1
+	 * failure) triggers up to two re-entries, each followed by a probe. A probe result of 1 marks
+	 * the link live, and setting i to 10 ends the retry loop.
 	 */
 	private boolean checkOBDlive() throws InterruptedException{
 		boolean status = false;
@@ -1294,7 +1297,7 @@ public class MyService extends Service {
 		}else{
 			ret = Commbox.sendReceive(2303, new DataArray("0x01,0x00"), frame);
 		}
-		if(ret==0){
+		if(ret!=1){
 			for (int i = 0; i < 2; i++) {
 			enterSystemOnce(mContext,Constants.OBDProto);
 			if(Constants.OBDProto >= 8){

@@ -17,6 +17,14 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.DeadObjectException;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Parcel;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +34,8 @@ import android.widget.TextView;
 import com.jalrerio.autologPro.db.GarageManager;
 import com.jalrerio.autologPro.utils.User;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -173,6 +183,54 @@ public class HealthCheckActivityTest {
         assertTrue(title(dialog()).contains("No vehicle history"));
         check(R.id.btnFindOBD, "A");
         assertEquals("Please enter a valid registration number.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStartTheServiceCannotCarryOutStopsItAndSaysWhy() throws Exception {
+        HealthCheckActivity.regCar = "ZZ99ZZZ"; // typed after a check that found another car: no stored history
+        ServiceController<MyService> noHistory = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        assertEquals("Please run a vehicle history check for this registration before running a health check.",
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(noHistory.get()).isStoppedBySelf());
+        noHistory.destroy();
+
+        storeHistory(REG, "FOCUS", "01/03/2012");
+        HealthCheckActivity.regCar = REG; // and no dongle address saved
+        ServiceController<MyService> noDongle = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        assertEquals("Error communicating with your AutoLOG dongle", ShadowToast.getTextOfLatestToast());
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        new Messenger(noDongle.get().onBind(null)).send(Message.obtain(null, 2)); // the screen leaves: a second stop
+        idle();
+        noDongle.destroy();
+    }
+
+    @Test
+    public void clientsThatAreGoneAreDroppedAndTheOthersStillHearTheService() throws Exception {
+        class Gone extends Binder { // a client whose process has died
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws DeadObjectException {
+                throw new DeadObjectException();
+            }
+        }
+        ServiceController<MyService> s = Robolectric.buildService(MyService.class).create();
+        List<String> heard = new ArrayList<>();
+        Messenger screen = new Messenger(new Handler(Looper.getMainLooper(), m -> heard.add(m.what + ":" + m.arg1)));
+        for (Messenger client : new Messenger[] {new Messenger(new Gone()), new Messenger(new Gone()), screen}) {
+            Message hello = Message.obtain(null, 1);
+            hello.replyTo = client;
+            new Messenger(s.get().onBind(null)).send(hello);
+            idle(); // each dead client stops the service once more
+        }
+        Method progress = MyService.class.getDeclaredMethod("sendProgressIntervalToActivity", int.class);
+        progress.setAccessible(true);
+        progress.invoke(s.get(), 3);
+        idle();
+        assertEquals(Arrays.asList("12:0", "8:3"), heard);
+        Field clients = MyService.class.getDeclaredField("mClients");
+        clients.setAccessible(true);
+        assertEquals(Arrays.asList(screen), clients.get(s.get()));
+        s.destroy();
     }
 
     /** A stored history check, shaped as ws/VehiclePreCheck stores the server's reply. */

@@ -114,6 +114,13 @@ public class ObdLayerTest {
         assertEquals("NODATA", field("fueltype"));
     }
 
+    @Test
+    public void aFailedProbeEntersTheSystemAgain() throws Exception {
+        Commbox.initCurrentProtocol(null); // as after a failed first download: every request fails (-1)
+        assertEquals(true, call("checkOBDlive"));
+        assertTrue(Commbox.getCurrentProtocol() instanceof CANSTD);
+    }
+
     private ObdCommandJob queue(String job) throws Exception {
         ObdCommandJob j = (ObdCommandJob) field(job);
         call("addJobToQueue", j);
