@@ -5382,9 +5382,8 @@ else
 
 
     /**
-     * Marks the run finished and adds this run's DTC_NUM_CODES to the static diag_errors. Because
-     * diag_errors is static, the total carries over between runs for as long as the class stays
-     * loaded.
+     * Marks the run finished and adds this run's DTC_NUM_CODES to the static diag_errors, which
+     * resetVars sets back to 0 at the start of each run's ECU scan.
      */
     private void generateHCReport() {
         TESTS_COMPLETED = true;
@@ -5411,8 +5410,7 @@ else
                 report.put("Phone", phoneDetails);
                 report.put("id", test_id);
                 report.put("date", date);
-                // The value put under "email" comes from User.getPassword().
-                report.put("email", User.getInstance(mContext).getPassword());
+                report.put("email", User.getInstance(mContext).getEmail());
                 report.put("regNumber", regCar);
                 report.put("make", make);
                 report.put("model", model);

@@ -76,6 +76,7 @@ public class HealthCheckActivityTest {
         User user = User.getInstance(RuntimeEnvironment.getApplication());
         user.setUsername("driver");
         user.setPassword("secret1");
+        user.setEmail("driver@mail.example");
         user.setIsRegistered(true);
         user.setBluetoothAddress(null);
         user.save();
@@ -109,7 +110,9 @@ public class HealthCheckActivityTest {
         assertEquals("100%", ((TextView) a.findViewById(R.id.progressText)).getText().toString());
         assertTrue(dongle.car.stored.isEmpty() && dongle.car.pending.isEmpty()); // J5: YES cleared them in the car
 
-        JSONArray tests = new GarageManager(a).getDiagnosticCheck(REG).getJSONArray("diagnostic_tests");
+        JSONObject stored = new GarageManager(a).getDiagnosticCheck(REG);
+        assertEquals("driver@mail.example", stored.getString("email"));
+        JSONArray tests = stored.getJSONArray("diagnostic_tests");
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < tests.length(); i++)
             rows.add(tests.getJSONObject(i).getString("name") + "=" + tests.getJSONObject(i).getString("value"));
