@@ -49,6 +49,8 @@ import com.jalrerio.autologPro.views.Speedometer;
 import com.jalrerio.autologPro.ws.GetOBDPort;
 import com.jalrerio.autologPro.ws.VehicleCheckForDiagnostics;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -288,7 +290,7 @@ public class HealthCheckActivity extends Activity implements ServiceConnection {
 							check.setProgressBar(healthCheckProgressBar);
 							check.setProgressValue(progressValue);
 							check.execute(regNumber);
-							regCar=regNumber;
+							regCar=regNumber.trim().toUpperCase(Locale.UK).replaceAll(" ", "");
 						}else {
 							Toast.makeText(HealthCheckActivity.this,
 									getString(R.string.please_enter_valid_reg), Toast.LENGTH_LONG).show();

@@ -162,6 +162,7 @@ public class HealthCheckActivityTest {
         check(R.id.btnVehicleCheck2, "ab12 cde"); // a history check, no health check yet: the car is shown
         assertTrue(a.findViewById(R.id.healthCheckResults).isShown());
         assertEquals(REG + "\nFORD\nFOCUS", ((TextView) a.findViewById(R.id.step2CarDetails)).getText().toString());
+        assertEquals(REG, HealthCheckActivity.regCar); // the registration the service looks the car up by
         assertEquals(BluetoothActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         new GarageManager(a).addDiagnosticCheck(REG, "{\"diagnostic_tests\":[{\"name\":\"VIN Check\",\"result\":1}]}");
