@@ -1,5 +1,7 @@
 package draronex;
 
+import android.view.Gravity;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -29,28 +31,34 @@ public class OBDReadAllData {
     public static String bin2 = "";
 
     /**
-     * Builds the window size and text but never calls a show method, so nothing appears on screen.
-     * The content view is never set, so getContentView() may return null here.
+     * Shows the supported PIDs in a popup over the window of parent; the popup opens on parent's
+     * thread, so this may run on the thread that talks to the box.
      */
-    private static void showPopup(HashMap<String, String> supportedPids){
-        PopupWindow popup;
+    private static void showPopup(final View parent, HashMap<String, String> supportedPids){
+        final PopupWindow popup;
         int width = 200;
         int height = 480;
-        popup = new PopupWindow();
+        popup = new PopupWindow(new TextView(parent.getContext()));
+        popup.getContentView().setId(R.id.pid_text);
         popup.setWidth(width);
         popup.setHeight(height);
         popup.setFocusable(true);
         TextView t = (TextView) popup.getContentView().findViewById(R.id.pid_text);
         String result = supportedPids.toString();
         t.setText(result);
-
+        parent.post(new Runnable() {
+            @Override
+            public void run() {
+                popup.showAtLocation(parent, Gravity.CENTER, 0, 0);
+            }
+        });
     }
 
     /**
-     * Queries the supported PID bitmaps 0x00 - 0x60 and shows them.
+     * Queries the supported PID bitmaps 0x00 - 0x60 and shows them over the window of parent.
      * @return always 1
      */
-    public static int getSupportedPIDS() {
+    public static int getSupportedPIDS(View parent) {
         String pid000;
         String pid20;
         String pid40;
@@ -72,7 +80,7 @@ public class OBDReadAllData {
         // Each argument is the text getData2 returned, which may be "0 bytes returned" when the
         // commbox gave no frame.
         HashMap<String, String> pidDatabase = PidSupportFinder.pidListProcessor(pid000, pid20, pid40, pid60);
-        showPopup(pidDatabase);
+        showPopup(parent, pidDatabase);
         return 1;
     }
 

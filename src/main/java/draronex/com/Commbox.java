@@ -160,6 +160,8 @@ public class Commbox {
 
 		DataArray receivedData = new DataArray();
 		DataArray sendBuffer = new DataArray();
+		if (receiveFrame != null)
+			receiveFrame.clear();
 		
 		// The frame count is sent as one value, then each frame's length is sent as a 16-bit value
 		// followed by its bytes.
@@ -220,6 +222,7 @@ public class Commbox {
 		// attempt, including the final one.
 		int i = 3;
 		for (; i > 0; i--) {
+			receivedData.clear();
 			ret = sendReceive(buffer, timeOut, receivedData);
 
 			packetId ++;

@@ -7,7 +7,9 @@ import com.jalrerio.autologPro.R;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class Device
 {
@@ -152,6 +154,7 @@ public class Device
 					count++;
 					if(count >= obdiilower.length)
 					{
+						j++;
 						break;
 					}
 				}
@@ -263,7 +266,7 @@ public class Device
 							// rewrite.
 							double revoltage = (receData.get(0)*256+receData.get(1))*27.9/4096+0.3;
 							double voltage = iOBD2TypeB_RestrictVoltage;
-							DecimalFormat df = new DecimalFormat("########.0");
+							DecimalFormat df = new DecimalFormat("########.0", new DecimalFormatSymbols(Locale.US));
 							if(Double.parseDouble(df.format(revoltage)) != voltage)
 								CommboxControl.setRestrictVoltage(iOBD2TypeB_RestrictVoltage);
 						}

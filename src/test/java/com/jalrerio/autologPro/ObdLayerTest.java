@@ -1,10 +1,15 @@
 package com.jalrerio.autologPro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.jalrerio.autologPro.commands.control.DtcNumberObdCommand;
 import com.jalrerio.autologPro.commands.control.TroubleCodesObdCommand;
@@ -18,9 +23,11 @@ import com.jalrerio.autologPro.obd.reader.io.ObdCommandJob.ObdCommandJobState;
 import com.jalrerio.autologPro.reports.DTCFaultCodeList;
 import com.jalrerio.autologPro.utils.Constants;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -30,9 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import autolog.stub.dongle.Dongle;
+import draronex.OBDReadAllData;
 import draronex.com.Commbox;
+import draronex.com.CommboxControl;
+import draronex.com.Device;
+import draronex.com.Frame;
 import draronex.protocol.CANSTD;
 
 /** The OBD layer under MyService (J4), over the dongle stand-in, driven through MyService's own (private) steps. */
@@ -112,6 +124,37 @@ public class ObdLayerTest {
         assertEquals("NODATA", job.getCommand().getResult());
         assertEquals("NODATA", FindFuelTypeObdCommand.getFuelTypeName());
         assertEquals("NODATA", field("fueltype"));
+    }
+
+    @Test
+    public void firmwareSetupKeepsAGoodCutOffAndSendsTheWholeImage() throws Exception {
+        assertTrue(CommboxControl.setRestrictVoltage(12.63)); // raw 1810: the cut-off reads 12.6 V already
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // decimal comma
+        try {
+            Device.chooseLower(RuntimeEnvironment.getApplication());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(0, Device.downloadiOBDSoftware());
+        InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.lower_new);
+        byte[] image = new byte[in.available()];
+        in.read(image);
+        assertArrayEquals(image, dongle.firmware());
+        Frame cutOff = new Frame();
+        assertTrue(CommboxControl.readRestrictVoltage(cutOff));
+        assertEquals(1810, cutOff.get(0).get(0) * 256 + cutOff.get(0).get(1)); // left as it was
+    }
+
+    @Test
+    public void supportedPidsShowInAPopup() throws Exception {
+        View screen = Robolectric.buildActivity(Activity.class).setup().get().getWindow().getDecorView();
+        assertEquals(1, OBDReadAllData.getSupportedPIDS(screen));
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        String shown = ((TextView) popup.getContentView().findViewById(R.id.pid_text)).getText().toString();
+        assertTrue(shown, shown.contains("0C=supported") && shown.contains("4E=supported"));
     }
 
     private ObdCommandJob queue(String job) throws Exception {
