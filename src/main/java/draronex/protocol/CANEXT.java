@@ -245,7 +245,7 @@ public class CANEXT implements Protocol
 	@Override
 	public boolean setDiagFilter(Short identifier) throws InterruptedException
 	{
-	    if (CommboxControl.autoFlowControl(0x00, new DataArray(String.format("0x88,0x18,0xDB,0x%2X,0xF1,0x30,0x00,0x00,0x00,0x00,0x00,0x00,0x00",identifier))))
+	    if (CommboxControl.autoFlowControl(0x00, new DataArray(String.format("0x88,0x18,0xDB,0x%02X,0xF1,0x30,0x00,0x00,0x00,0x00,0x00,0x00,0x00",identifier))))
 	    {
 	    	// The flow-control frame and the filter both place the identifier in the third id
 	    	// byte.

@@ -247,9 +247,9 @@ public class CANSTD implements Protocol
         boolean bSetCanFilter = false;
         String strTemp = new String();
 
-        // Flow-control id is sysID - 8. Example: sysID 0x7E8 gives 0x7E0, formatted by %02X as
-        // "7E0".
-        strTemp = String.format("0x08,0x07,0x%02X,0x30,0x00,0x05,0x00,0x00,0x00,0x00,0x00", new Object[] { Integer.valueOf(sysID.shortValue() - 8) });
+        // Flow-control id is 0x700 plus the low byte of sysID - 8, as in enterSystem. Example:
+        // sysID 0x7E8 gives the id bytes 0x07, 0xE0.
+        strTemp = String.format("0x08,0x07,0x%02X,0x30,0x00,0x05,0x00,0x00,0x00,0x00,0x00", new Object[] { Integer.valueOf((sysID.shortValue() - 8) & 0xFF) });
 
         bisFlowCtrl = CommboxControl.autoFlowControl(0, new DataArray(strTemp));
 

@@ -200,11 +200,12 @@ public class ISO implements Protocol
                         return ret;
                     }
 
-                    // Failures here return ret, which is still 1 from the init.
                     if (!CommboxControl.setProtocol((short)2, false)) {
+                        ret = -1;
                         return ret;
                     }
                     if (!CommboxControl.setCommTime(5, 55, 1000, 200)) {
+                        ret = -1;
                         return ret;
                     }
 

@@ -220,9 +220,7 @@ public class KWP implements Protocol {
 					
 					cs += buffer[j];
 				}
-				// This format uses the sum modulo 255, not the low byte. A sum of 0x1FE gives 0x00
-				// here, where the other formats would give 0xFE.
-				buffer[i++] = (short)(cs % 255);
+				buffer[i++] = (short)(cs & 0x00FF);
 				
 				DataArray sendData = new DataArray(buffer, i);
 				sendFrame.add(sendData);
@@ -617,27 +615,24 @@ public class KWP implements Protocol {
 				
 				Commbox.setTimeOut(4); // send time 4
 				suc = CommboxControl.setCommTime(5, 0x37, 3000, 200);
-				// ret still holds 1 from endBatch at this point, so a timing failure here returns
-				// 1.
-				if(!suc)	return ret; // fail occurs
+				if(!suc)	return -1; // fail occurs
 				
 				int sRret = Commbox.sendReceive(0x2DFF, new DataArray("0x01,0x00"), receiveFrame);
 				ret = sRret;
 				if(sRret == -1) return ret;
 				if(sRret == 1){					
 													
-					// receive data;	
+					// receive data; success needs a positive reply (second byte 0x41), and the
+					// keep-alive below is set up either way, as in enterSystemKWP_ADDR.
+					ret = 0;
 					for(int rece = 0; rece < receiveFrame.count(); rece++){
 						
 						DataArray data = receiveFrame.get(rece);
 						if(data.length() >= 2){						
 							
-							// A positive reply (second byte 0x41) returns at once, without setting
-							// up the keep-alive. Only replies without it reach the keep-alive
-							// below.
 							if(data.get(1) == 0x41){
 								
-								return ret;
+								ret = 1;
 							}
 						}
 					}
