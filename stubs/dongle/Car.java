@@ -34,6 +34,8 @@ public class Car {
     public volatile String vin = "WVWZZZ1JZXW000001";
     public volatile int minutesSinceClear = 2400;
     public volatile int kmSinceClear = 1200;
+    /** Requests the ECU lets pass unanswered before it answers again, as a busy ECU does. */
+    public volatile int unanswered = 0;
 
     public synchronized void startEngine() {
         running = true;
@@ -64,6 +66,10 @@ public class Car {
     /** The ECU's answer to one diagnostic request (mode byte first), or null when it has none. */
     synchronized byte[] answer(byte[] req) {
         if (req.length == 0) return null;
+        if (unanswered > 0) {
+            unanswered--;
+            return null;
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int mode = req[0] & 0xFF;
         out.write(mode + 0x40);

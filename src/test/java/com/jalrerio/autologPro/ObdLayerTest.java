@@ -8,11 +8,15 @@ import android.os.Looper;
 
 import com.jalrerio.autologPro.commands.control.DtcNumberObdCommand;
 import com.jalrerio.autologPro.commands.control.TroubleCodesObdCommand;
+import com.jalrerio.autologPro.commands.engine.DistSinceClearedObdCommand;
 import com.jalrerio.autologPro.commands.engine.EngineRPMObdCommand;
+import com.jalrerio.autologPro.commands.engine.MapSensorObdCommand;
+import com.jalrerio.autologPro.commands.engine.TimeSinceClearedObdCommand;
 import com.jalrerio.autologPro.commands.fuel.FindFuelTypeObdCommand;
 import com.jalrerio.autologPro.commands.temperature.BatteryVoltage;
 import com.jalrerio.autologPro.commands.temperature.EngineCoolantTemperatureObdCommand;
 import com.jalrerio.autologPro.obd.reader.dtc.DTCList_DataType_STD;
+import com.jalrerio.autologPro.obd.reader.dtc.DiagnosticTroubleCode_STD;
 import com.jalrerio.autologPro.obd.reader.io.ObdCommandJob;
 import com.jalrerio.autologPro.obd.reader.io.ObdCommandJob.ObdCommandJobState;
 import com.jalrerio.autologPro.reports.DTCFaultCodeList;
@@ -83,6 +87,17 @@ public class ObdLayerTest {
         assertEquals(8700, ((Number) field("engTemp")).intValue());
         assertEquals(14.35, BatteryVoltage._batV, 0.001);
         assertEquals(1435, ((Number) field("battVal")).doubleValue(), 0.01);
+
+        dongle.car.mapKpa = 65; // 0x41, the byte that starts a reply, as the last byte
+        dongle.car.minutesSinceClear = 65;
+        dongle.car.kmSinceClear = 65;
+        queue("mJobMap");
+        queue("mJobTimeSince");
+        queue("mJobDistSince");
+        assertEquals(65, MapSensorObdCommand.map, 0);
+        assertEquals(65, ((Number) field("map")).intValue());
+        assertEquals(1, TimeSinceClearedObdCommand.TimeSince, 0); // in hours
+        assertEquals(65, DistSinceClearedObdCommand.DistSince, 0);
     }
 
     @Test
@@ -90,14 +105,17 @@ public class ObdLayerTest {
         dongle.car.stored.add("P0300");
         dongle.car.stored.add("P0420");
         dongle.car.pending.add("P0171");
+        dongle.car.pending.add("P0128");
         DTCFaultCodeList.getInstance().getList().clear(); // its reset() leaves this singleton as it was
         assertEquals(1, call("dtcCheck", false));
         assertEquals("MIL is ON, ", DtcNumberObdCommand.res);
-        assertEquals("P0300;P0420;P0171", field("ACTUAL_CODES"));
+        assertEquals("P0300;P0420;P0171;P0128", field("ACTUAL_CODES"));
         Set<String> shown = DTCFaultCodeList.getInstance().getList().keySet();
         assertTrue(shown.toString(), shown.contains("P0300 - Random/Multiple Cylinder Misfire Detected"));
         assertTrue(shown.contains("P0420 - Catalyst System Efficiency Below Threshold (Bank 1)"));
         assertTrue(shown.contains("P0171 - System too Lean (Bank 1)"));
+        dongle.car.unanswered = 2; // a busy ECU: the status request is answered the third time
+        assertEquals(2, new DiagnosticTroubleCode_STD().readDtcCAN((short) 0x7E8).get(0).getDtcList().size());
 
         assertEquals(ObdCommandJobState.FINISHED, queue("mJobDTCClear").getState());
         assertTrue(dongle.car.stored.isEmpty() && dongle.car.pending.isEmpty());

@@ -43,6 +43,7 @@ public class TroubleCodesObdCommand extends ObdCommand {
     public TroubleCodesObdCommand(TroubleCodesObdCommand other) {
         super(other);
         codes = new StringBuffer();
+        this.howManyTroubleCodes = other.howManyTroubleCodes;
     }
 
 
@@ -401,7 +402,7 @@ public class TroubleCodesObdCommand extends ObdCommand {
 
 
         String res = getResult();
-
+        if ("NODATA".equals(res)) return codes.toString();
 
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.ensureCapacity(0x12c);
@@ -422,7 +423,6 @@ public class TroubleCodesObdCommand extends ObdCommand {
         String tobedecoded = stringBuilder.toString();
         Log.d("DTC String to be decoded", tobedecoded);
 
-        // The "NODATA" check comes after the split, so a NODATA reply has already failed there.
         if (!"NODATA".equals(res)) {
 
             // get number of trouble codes, 3 codes come back in a packet, account for rounding....

@@ -28,9 +28,9 @@ public class DistSinceClearedObdCommand extends ObdCommand {
         } else {
             int fco1 = 0, fco2 = 0;
             if (buffer2.length() > 3) {
-                for (int i = 0; i < buffer2.length(); ++i) {
-                    // Scans for the 0x41 0x31 header; the last match in the buffer wins, and
-                    // reading i + 3 assumes the two data bytes follow the header.
+                for (int i = 0; i + 3 < buffer2.length(); ++i) {
+                    // Scans for the 0x41 0x31 header with its two data bytes after it; the last
+                    // match in the buffer wins.
                     if ((buffer2.get(i) == 0x41) && (buffer2.get(i + 1) == 0x31)) {
                         fco1 = buffer2.get(i + 2);
                         fco2 = buffer2.get(i + 3);

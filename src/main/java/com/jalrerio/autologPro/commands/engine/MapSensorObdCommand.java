@@ -23,7 +23,7 @@ public class MapSensorObdCommand extends ObdCommand {
         // -1.
         if (buffer2.length() >= 2) {
             int a = 0;
-            for (int i = 0; i < buffer2.length(); ++i) {
+            for (int i = 0; i + 2 < buffer2.length(); ++i) {
                 // Keeps the byte after the last 0x41 0x0B header found; none found gives 0.
                 if ((buffer2.get(i) == 0x41) && (buffer2.get(i + 1) == 0x0B)) {
                     a = buffer2.get(i + 2);

@@ -26,9 +26,8 @@ public class TimeSinceClearedObdCommand extends ObdCommand {
             _time = 0;
         } else {
             int fco1 = 0, fco2 = 0;
-            // Accepts three bytes, so a header at the very end makes i + 3 read past the data.
             if (buffer2.length() >= 3) {
-                for (int i = 0; i < buffer2.length(); ++i) {
+                for (int i = 0; i + 3 < buffer2.length(); ++i) {
                     if ((buffer2.get(i) == 0x41) && (buffer2.get(i + 1) == 0x4E)) {
                         fco1 = buffer2.get(i + 2);
                         fco2 = buffer2.get(i + 3);

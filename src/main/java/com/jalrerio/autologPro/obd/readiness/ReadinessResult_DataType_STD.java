@@ -3,8 +3,8 @@ package com.jalrerio.autologPro.obd.readiness;
 import java.util.ArrayList;
 
 public class ReadinessResult_DataType_STD {
-	private static ArrayList<ReadinessResultItem_DataType_STD> result;
-	static {
+	private ArrayList<ReadinessResultItem_DataType_STD> result;
+	{
 		result = new ArrayList<ReadinessResultItem_DataType_STD>();
 		if (result.size() == 0) {
 			for(int i = 0; i < 12; i++) {

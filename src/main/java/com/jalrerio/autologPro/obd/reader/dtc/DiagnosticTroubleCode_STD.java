@@ -81,14 +81,13 @@ public class DiagnosticTroubleCode_STD {
         Frame receiveFrame = new Frame();
         Frame resp = new Frame();
         DataArray receiveData = new DataArray();			//接收到数据
-        // A result of 0 is retried up to twice; the last try writes into resp, so on success there
-        // receiveFrame still holds an earlier reply.
+        // A result of 0 is retried up to twice.
         int srRet = Commbox.sendReceive(0x1801, new DataArray("0x01,0x01"), receiveFrame);
         if (srRet == 0) {
             srRet = Commbox.sendReceive(0x1801, new DataArray("0x01,0x01"), receiveFrame);
         }
         if (srRet == 0) {
-            srRet = Commbox.sendReceive(0x1801, new DataArray("0x01,0x01"), resp);
+            srRet = Commbox.sendReceive(0x1801, new DataArray("0x01,0x01"), receiveFrame);
         }
 
         if (srRet == -1) {
