@@ -115,6 +115,8 @@ public class ObdLayerTest {
         assertTrue(shown.contains("P0420 - Catalyst System Efficiency Below Threshold (Bank 1)"));
         assertTrue(shown.contains("P0171 - System too Lean (Bank 1)"));
         dongle.car.unanswered = 2; // a busy ECU: the status request is answered the third time
+        assertEquals(2, new TroubleCodesObdCommand(0).dump().get(0).getDtcList().size());
+        dongle.car.unanswered = 2;
         assertEquals(2, new DiagnosticTroubleCode_STD().readDtcCAN((short) 0x7E8).get(0).getDtcList().size());
 
         assertEquals(ObdCommandJobState.FINISHED, queue("mJobDTCClear").getState());

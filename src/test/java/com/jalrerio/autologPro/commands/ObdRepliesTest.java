@@ -2,6 +2,7 @@ package com.jalrerio.autologPro.commands;
 
 import static org.junit.Assert.assertEquals;
 
+import com.jalrerio.autologPro.commands.control.DtcNumberObdCommand;
 import com.jalrerio.autologPro.commands.control.TroubleCodesObdCommand;
 import com.jalrerio.autologPro.obd.readiness.ReadinessResult_DataType_STD;
 
@@ -18,6 +19,10 @@ public class ObdRepliesTest {
 
     @Test
     public void troubleCodeRepliesAreParsed() throws Exception {
+        DtcNumberObdCommand count = new DtcNumberObdCommand();
+        count.buffer2 = new DataArray("0x41,0x01,0x82,0x07,0x65,0x41"); // last byte: catalyst and O2 heater incomplete
+        assertEquals("MIL is ON, 2 codes", count.getFormattedResult());
+
         Commbox.initCurrentProtocol(null); // no link: the command's own requests go unanswered
         TroubleCodesObdCommand codes = new TroubleCodesObdCommand(new TroubleCodesObdCommand(2));
         codes.rawData = "0:4301030420";

@@ -41,10 +41,9 @@ public class DtcNumberObdCommand extends ObdCommand
 
         }
         else {
-            // Searches the whole buffer for a 0x41 0x01 header; a match near the end reads c + 1
-            // and c + 2, so the buffer must hold two bytes past any 0x41.
+            // Searches the whole buffer for a 0x41 0x01 header with its status byte after it.
             if (buffer2.length() >= 3) {
-                for (int c = 0; c < buffer2.length(); c++) {
+                for (int c = 0; c + 2 < buffer2.length(); c++) {
                     if (buffer2.get(c) == 0x41) {
                         if (buffer2.get(c + 1) == 0x01) {
                             // The low seven bits of the status byte are the code count and the top
@@ -63,7 +62,7 @@ public class DtcNumberObdCommand extends ObdCommand
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            for (int d = 0; d < buffer2.length(); d++) {
+                            for (int d = 0; d + 2 < buffer2.length(); d++) {
                                 if (buffer2.get(d) == 0x41) {
                                     if (buffer2.get(d + 1) == 0x01) {
                                         if ((buffer2.get(d + 2) & 0x7F) != 0x00) {

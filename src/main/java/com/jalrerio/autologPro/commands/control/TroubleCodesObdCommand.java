@@ -116,14 +116,12 @@ public class TroubleCodesObdCommand extends ObdCommand {
         int s;
 
 
-        // Mode 01 PID 01 is tried up to three times while sendReceive returns 0. The third try
-        // writes into resp, so on that path receiveFrame keeps whatever the earlier calls left in
-        // it.
+        // Mode 01 PID 01 is tried up to three times while sendReceive returns 0.
         s = Commbox.sendReceive(0x1801, new DataArray("0x01,0x01"), receiveFrame);
         if (s == 0)
             s = Commbox.sendReceive(0x1801, new DataArray("0x01,0x01"), receiveFrame);
         if (s == 0)
-            s = Commbox.sendReceive(0x1801, new DataArray("0x01,0x01"), resp);
+            s = Commbox.sendReceive(0x1801, new DataArray("0x01,0x01"), receiveFrame);
 
         if (s == 1) {
 
