@@ -43,6 +43,7 @@ public class TroubleCodesObdCommand extends ObdCommand {
     public TroubleCodesObdCommand(TroubleCodesObdCommand other) {
         super(other);
         codes = new StringBuffer();
+        this.howManyTroubleCodes = other.howManyTroubleCodes;
     }
 
 
@@ -115,14 +116,12 @@ public class TroubleCodesObdCommand extends ObdCommand {
         int s;
 
 
-        // Mode 01 PID 01 is tried up to three times while sendReceive returns 0. The third try
-        // writes into resp, so on that path receiveFrame keeps whatever the earlier calls left in
-        // it.
+        // Mode 01 PID 01 is tried up to three times while sendReceive returns 0.
         s = Commbox.sendReceive(0x1801, new DataArray("0x01,0x01"), receiveFrame);
         if (s == 0)
             s = Commbox.sendReceive(0x1801, new DataArray("0x01,0x01"), receiveFrame);
         if (s == 0)
-            s = Commbox.sendReceive(0x1801, new DataArray("0x01,0x01"), resp);
+            s = Commbox.sendReceive(0x1801, new DataArray("0x01,0x01"), receiveFrame);
 
         if (s == 1) {
 
@@ -401,7 +400,7 @@ public class TroubleCodesObdCommand extends ObdCommand {
 
 
         String res = getResult();
-
+        if ("NODATA".equals(res)) return codes.toString();
 
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.ensureCapacity(0x12c);
@@ -422,7 +421,6 @@ public class TroubleCodesObdCommand extends ObdCommand {
         String tobedecoded = stringBuilder.toString();
         Log.d("DTC String to be decoded", tobedecoded);
 
-        // The "NODATA" check comes after the split, so a NODATA reply has already failed there.
         if (!"NODATA".equals(res)) {
 
             // get number of trouble codes, 3 codes come back in a packet, account for rounding....
