@@ -26,8 +26,11 @@ public class Car {
     public volatile int speedKmh = 0;
     public volatile double mafGs = 0;
     public volatile int mapKpa = 101;
-    /** Fuel trims in %: short/long term, bank 1/2 (PIDs 06, 07, 08, 09). */
+    /** Fuel trims in %: short/long term, bank 1/2 (PIDs 06, 07, 08, 09); none when fuelTrims is false. */
     public volatile double stft1 = 0, ltft1 = 0, stft2 = 0, ltft2 = 0;
+    public volatile boolean fuelTrims = true;
+    /** Fuel system status bytes A and B (PID 03); null: not reported. */
+    public volatile byte[] fuelStatus = null;
     /** DTCs as printed, e.g. "P0300"; mode 03 reads stored, mode 07 pending, mode 04 clears both. */
     public final List<String> stored = new CopyOnWriteArrayList<String>();
     public final List<String> pending = new CopyOnWriteArrayList<String>();
@@ -111,10 +114,12 @@ public class Car {
 
     /** Mode 01 data bytes of one PID, null when not supported. */
     private byte[] pid(int p) {
+        if (!fuelTrims && p >= 0x06 && p <= 0x09) return null;
         switch (p) {
             case 0x01: // MIL and count of stored codes; spark ignition, misfire/fuel/component monitors
                 // supported and complete; catalyst, evap, O2 sensor and O2 heater supported and complete
                 return bytes((stored.isEmpty() ? 0 : 0x80) | Math.min(stored.size(), 0x7F), 0x07, 0x65, 0x00);
+            case 0x03: return fuelStatus;
             case 0x05: return bytes(coolantC + 40);
             case 0x06: return bytes(trim(stft1));
             case 0x07: return bytes(trim(ltft1));

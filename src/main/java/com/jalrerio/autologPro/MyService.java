@@ -1523,9 +1523,9 @@ public class MyService extends Service {
 			}
 			incP = 0;
 			for (repeat = 0; repeat <= 20; repeat++) {
-				// battVal is reset to 1280 (12.80 V after the /100 scaling) on every pass, so the
-				// readings below use that value and not one fetched from the adapter.
-				battVal = 1280;
+				// battVal is read from the adapter on every pass (1280 is 12.80 V after the /100
+				// scaling).
+				addJobToQueue(mJobBattV);
 				incP++;
 				String fullBufferOutput;
 				String toserver;
@@ -1834,10 +1834,9 @@ public class MyService extends Service {
 						msg.setData(d);
 						sendObjMessageToActivity(msg);
 
-						// Adds 1 V to the scaled reading before it feeds BATTERY_NORM, BATTERY_LOW
-						// and BATTERY_HIGH, so the thresholds below are compared against the
-						// offset value.
-						adjBatV = (float) (battVal) / 100 + 1;
+						// The scaled reading feeds BATTERY_NORM, BATTERY_LOW and BATTERY_HIGH,
+						// which the thresholds below are compared against.
+						adjBatV = (float) (battVal) / 100;
 						if (Constants.dev) System.out.println("Voltage = "+ Float.toString(adjBatV));
 
 						if (adjBatV > 1) {
@@ -1847,8 +1846,7 @@ public class MyService extends Service {
 							if (adjBatV != 0 && repeat <= 2) {
 								BATTERY_NORM = adjBatV;
 							}
-							// BATTERY_LOW only drops if it already holds a value above the
-							// reading; a field still at its default 0 never changes here.
+							// BATTERY_LOW starts at 12, so it takes every reading below that.
 							if (adjBatV < BATTERY_LOW) {
 								BATTERY_LOW = adjBatV;
 							}
@@ -2195,13 +2193,18 @@ public void alternaterIdle() throws InterruptedException{
                 diag_errors+=1;
 
 
-            }else{
+            }else if(checkbit==1){
                 testResult = 1;
                 testValue = String.format("%.2f", adjBatV) + getString(R.string.v);
                 testOutcome = getString(R.string.alternator_idle_test_passed);
                 testAdditionalInfo = ALTERNATOR_IDLE_EFFICIENCY;
 
 
+            }else{
+                // no pass read the engine running, so no voltage was judged
+                testResult = 3;
+                testValue = getString(R.string.n_a);
+                testOutcome = getString(R.string.not_reading_engine_rpm);
             }
 
         }
@@ -2388,8 +2391,8 @@ public void idleCheck() throws InterruptedException {
     }
 
 
-    // IDLE_FLUCTION_COUNT is a field and is not reset here, so counts from an earlier run carry
-    // over; with 30 samples, 6 or more out-of-band readings first marks the idle as uneven.
+    // IDLE_FLUCTION_COUNT is a field that resetVars clears before each run (at the ECU scan);
+    // with 30 samples, 6 or more out-of-band readings first marks the idle as uneven.
     if (IDLE_FLUCTION_COUNT >= 6 && IDLE_FLUCTION_COUNT < 10) {
         IDLE_SPEED_STATEMENT = getString(R.string.idle_was_slightly_erratic_a_nice_long_run_or_a_service_would_probably_rectify);
         _idlst = 3;
@@ -2953,7 +2956,7 @@ public void idleCheck() throws InterruptedException {
 					} else {
 						double lph = 254.12351459587998/(3600*MAF/100);
 						double co2permile = (7440/lph);
-						tempCO = (int) (7440/(710.7*MAF)*1.65);
+						tempCO = (int) (7440/(710.7*(1/MAF))*1.65);
 					}
 					isRpmMsg = false;
 					int theval = rpmval;
@@ -3364,15 +3367,15 @@ public void idleCheck() throws InterruptedException {
 
 try{
 
-	// if valid status false and rpm is less than 1200rpm - assume fuel trim not reported
+	// if valid status false - assume fuel trim not reported, and store that once
 
-if (validStatus==false && rpmval<1200)
+if (validStatus==false && FUEL_RUN != 2)
 	{
 sendTextMessageToActivity(getString(R.string.fuel_trim_reporting_is_not_support_on_this_vehicle));
 		sendTestStatusMessageToActivity(3);
 		storeTestResult(getString(R.string.fuel_trim_1200_rpm),getString(R.string.n_a),getString(R.string.fuel_trim_is_not_reported_at_rpm_on_this_vehicle),3,getString(R.string.fuel_trim_not_reported));
 		storeTestResult(getString(R.string.fuel_trim_idle),getString(R.string.n_a),getString(R.string.fuel_trim_not_reported_at_idle),3,getString(R.string.fuel_trim_not_reported_additional));
-		FUEL_RUN=1;
+		FUEL_RUN=2;
 
 	}
 else
@@ -3436,6 +3439,8 @@ else
 					}
 
 				} // high rpm done, idle is checked on a later run
+				storeTestResult(getString(R.string.fuel_trim_1200_rpm), testValue,
+						FT_ERROR_RPM, ft_error_rpm, testAdditionalInfo);
 		
 
 		} else {
@@ -3502,7 +3507,7 @@ else
 
 
 				// Only reached after FUEL_RUN was set to 2 just above, so this branch never runs;
-				// the high-rpm result is stored only through the unsupported path or not at all.
+				// the high-rpm result is stored where it is checked.
 				if (FUEL_RUN == 1) {	
 			
 				storeTestResult(getString(R.string.fuel_trim_1200_rpm), testValue,
@@ -4536,9 +4541,9 @@ else
     }
 
     /**
-     * Reads the fuel system status as an integer string. Only values above 22 are reported, and
-     * all of them are sent as a failure with status 2. A value above 22 that matches none of the
-     * listed codes is stored with an empty description and a result of 0.
+     * Reads the fuel system status as an integer string. Only values above 22, and 4, 8 or 16, are
+     * reported, and all of them are sent as a failure with status 2. A value above 22 that matches
+     * none of the listed codes is stored with an empty description and a result of 0.
      */
     private String statusCheck(){
 
@@ -4559,7 +4564,7 @@ else
                 fuelStatVal = Integer.parseInt(resp);
 
 
-                if(fuelStatVal>22) {
+                if(fuelStatVal>22 || fuelStatVal==4 || fuelStatVal==8 || fuelStatVal==16) {
 
                     if (fuelStatVal == 40 || fuelStatVal == 4) {
                         testResultString="Open loop due to engine load OR fuel cut due to deceleration";

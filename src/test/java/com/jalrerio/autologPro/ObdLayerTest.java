@@ -21,10 +21,13 @@ import com.jalrerio.autologPro.utils.Constants;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +115,60 @@ public class ObdLayerTest {
         assertEquals("NODATA", job.getCommand().getResult());
         assertEquals("NODATA", FindFuelTypeObdCommand.getFuelTypeName());
         assertEquals("NODATA", field("fueltype"));
+    }
+
+    /** A weak battery that the alternator does not charge fails; an alternator check with the engine off passes nothing. */
+    @Test
+    public void batteryAndAlternatorAreJudgedOnWhatTheCarReads() throws Exception {
+        dongle.car.startEngine();
+        dongle.car.batteryVolts = 10.0;
+        call("staticBatt1");
+        assertEquals(Arrays.asList("Battery Test=10.00V/2"), results());
+        assertEquals("The battery failed, the voltage dropped too low", lastOutcome());
+
+        dongle.car.stopEngine();
+        call("alternaterIdle");
+        assertEquals("Alternator=N/A/3", results().get(1));
+    }
+
+    /** Trims are stored at 1200+ RPM and at idle, or once as not reported; a fault in fuel system 2 is reported. */
+    @Test
+    public void fuelTrimsAndFuelSystemStatusAreStored() throws Exception {
+        dongle.car.startEngine();
+        dongle.car.ltft1 = 12; // rich: a fault above 1200 RPM, in bounds at idle
+        dongle.car.rev(2500);
+        call("rpmFuelTrim", 2500);
+        dongle.car.idle();
+        call("rpmFuelTrim", 800);
+        assertEquals(Arrays.asList("Fuel Trim @ 1200+ RPM=11.71875%/2", "Fuel Trim @ Idle= Passed/1"), results());
+
+        call("resetVars"); // as the next run's scan does
+        dongle.car.fuelTrims = false;
+        dongle.car.rev(2500);
+        call("rpmFuelTrim", 2500);
+        dongle.car.idle();
+        call("rpmFuelTrim", 800);
+        assertEquals(Arrays.asList("Fuel Trim @ 1200+ RPM=N/A/3", "Fuel Trim @ Idle=N/A/3"), results().subList(2, results().size()));
+
+        dongle.car.fuelStatus = new byte[] {0, 8}; // fuel system 2 in open loop by a fault
+        call("statusCheck");
+        assertEquals("System Status Check=08/2", results().get(results().size() - 1));
+        assertEquals("Open loop due to system failure", lastOutcome());
+    }
+
+    /** The stored test results as "name=value/result". */
+    private List<String> results() throws Exception {
+        JSONArray r = (JSONArray) field("eachDiagTestResult");
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < r.length(); i++)
+            rows.add(r.getJSONObject(i).getString("name") + "=" + r.getJSONObject(i).getString("value") + "/"
+                    + r.getJSONObject(i).getInt("result"));
+        return rows;
+    }
+
+    private String lastOutcome() throws Exception {
+        JSONArray r = (JSONArray) field("eachDiagTestResult");
+        return r.getJSONObject(r.length() - 1).getString("outcome");
     }
 
     private ObdCommandJob queue(String job) throws Exception {
