@@ -2088,15 +2088,15 @@ public void alternaterIdle() throws InterruptedException{
                                 if (Constants.dev)
                                     System.out.println("Thread ALTIDLE Voltage = " + Float.toString(adjBatV));
 
-                                // repeat only runs 0 to 9, so the repeat > 15 guards mean the two
-                                // lowest voltage bands are never taken here; a reading at or below
-                                // 12.8 V leaves the previous verdict and checkbit unchanged.
-                                if (adjBatV <= 12.6 && repeat > 15) {
+                                // The two lowest voltage bands are judged on the last four passes
+                                // only; an earlier reading at or below 12.8 V leaves the previous
+                                // verdict and checkbit unchanged.
+                                if (adjBatV <= 12.6 && repeat > 5) {
                                     ALTERNATOR_IDLE_EFFICIENCY = getString(R.string.the_alternator_is_not_charging_the_car);
                                     checkbit = 2;
                                     diag_errors += 1;
                                     noAltrError = false;
-                                } else if (adjBatV > 12.6 && adjBatV <= 12.8 && repeat > 15) {
+                                } else if (adjBatV > 12.6 && adjBatV <= 12.8 && repeat > 5) {
                                     ALTERNATOR_IDLE_EFFICIENCY = getString(R.string.the_alternator_does_not_seem_to_be_charging_or_the_charge_voltage_is_very_low_at) + adjBatV + getString(R.string._volts_please_check_the_fan_belt_and_alternator);
                                     checkbit = 2;
                                     diag_errors += 1;

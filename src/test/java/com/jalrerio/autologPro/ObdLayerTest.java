@@ -117,7 +117,7 @@ public class ObdLayerTest {
         assertEquals("NODATA", field("fueltype"));
     }
 
-    /** A weak battery that the alternator does not charge fails; an alternator check with the engine off passes nothing. */
+    /** A weak battery fails; an alternator check with the engine off passes nothing; one that does not charge fails. */
     @Test
     public void batteryAndAlternatorAreJudgedOnWhatTheCarReads() throws Exception {
         dongle.car.startEngine();
@@ -129,6 +129,12 @@ public class ObdLayerTest {
         dongle.car.stopEngine();
         call("alternaterIdle");
         assertEquals("Alternator=N/A/3", results().get(1));
+
+        dongle.car.startEngine();
+        dongle.car.batteryVolts = 12.5; // idling on the battery alone
+        call("alternaterIdle");
+        assertEquals("Alternator=12.50V/2", results().get(results().size() - 1));
+        assertEquals("The alternator did not pass the idle tests.", lastOutcome());
     }
 
     /** Trims are stored at 1200+ RPM and at idle, or once as not reported; a fault in fuel system 2 is reported. */
