@@ -28,6 +28,8 @@ public class Car {
     public volatile int mapKpa = 101;
     /** Fuel trims in %: short/long term, bank 1/2 (PIDs 06, 07, 08, 09). */
     public volatile double stft1 = 0, ltft1 = 0, stft2 = 0, ltft2 = 0;
+    /** EGR error in % (PID 2D); null: the car has no EGR. */
+    public volatile Integer egrErrorPct = null;
     /** DTCs as printed, e.g. "P0300"; mode 03 reads stored, mode 07 pending, mode 04 clears both. */
     public final List<String> stored = new CopyOnWriteArrayList<String>();
     public final List<String> pending = new CopyOnWriteArrayList<String>();
@@ -124,6 +126,7 @@ public class Car {
             case 0x0C: return word(rpm * 4);
             case 0x0D: return bytes(speedKmh);
             case 0x10: return word((int) Math.round(mafGs * 100));
+            case 0x2D: return egrErrorPct == null ? null : bytes(trim(egrErrorPct));
             case 0x31: return word(kmSinceClear);
             case 0x42: return word((int) Math.round(batteryVolts * 1000));
             case 0x46: return bytes(airC + 40);

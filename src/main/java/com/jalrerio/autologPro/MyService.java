@@ -605,8 +605,8 @@ public class MyService extends Service {
 
 			fuel = mHistoryData.getFuel();
 			vin = mHistoryData.getVin_ending();
-			// The engine size is a fixed value here. It is not taken from the history record.
-			engine_size = "1.6";
+			// The engine size is a fixed value here, in cc. It is not taken from the history record.
+			engine_size = "1600";
 			make = mHistoryData.getMake();
 			model = mHistoryData.getModel();
 			startInternalService();
@@ -3615,18 +3615,16 @@ else
             if (rpmval >= 1200 && Math.abs(egre) < 99) {
                 this.addJobToQueue(mJobEGRE);
                 resp_b = egre;
-                // The max is compared by absolute value but stores the signed reading. For
-                // example, after a 20 reading, -40 replaces it and resp_b_max becomes -40, which
-                // can never pass the > 50 or > 30 checks below.
+                // The max keeps the size of the error, so a -40 reading counts as 40.
                 if (Math.abs(resp_b) > resp_b_max)
-                    resp_b_max = resp_b;
+                    resp_b_max = Math.abs(resp_b);
                 resp_b_avg += resp_b;
             }
             if (rpmval < 1200 && Math.abs(egre) < 99) {
                 this.addJobToQueue(mJobEGRE);
                 resp_b = egre;
                 if (Math.abs(resp_b) > resp_b_max)
-                    resp_b_max = resp_b;
+                    resp_b_max = Math.abs(resp_b);
             }
         }
 
@@ -3758,7 +3756,7 @@ else
                 whichMsg = 5;
                 this.sendIntMessageToActivity(whichMsg);
 
-                if ((engTemp < FIRST_COOL_TEMP_READING)) {
+                if ((engTemp / 100 < FIRST_COOL_TEMP_READING)) {
                     ENGINE_TEMP_STATUS = "The engine temp sensor is faulty";
                     checkbit = 2;
                     // Each entry is the two-digit ENG_CHECK ordinal, then the status text, ";" and
@@ -3797,9 +3795,10 @@ else
                             msgObj.setData(d);
                             this.sendObjMessageToActivity(msgObj);
 
-                            // engTemp and temptemp are not re-read inside this loop, so these
-                            // checks see the same values every pass.
-                            if (engTemp < temptemp && engTemp < 80) {
+                            // engTemp is read again every pass (it holds degrees times 100);
+                            // temptemp keeps the reading from before the loop.
+                            addJobToQueue(mJobEngCoolant);
+                            if (engTemp < temptemp && engTemp / 100 < 80) {
                                 ENGINE_TEMP_STATUS = getString(R.string.eng_slow_to_temp);
                                 checkbit = 2;
 
@@ -3807,20 +3806,20 @@ else
                             }
                             // lowTemp is 0, so this needs a below-zero reading equal to the first
                             // coolant reading.
-                            if (engTemp < lowTemp && engTemp == FIRST_COOL_TEMP_READING) {
+                            if (engTemp / 100 < lowTemp && engTemp / 100 == FIRST_COOL_TEMP_READING) {
                                 ENGINE_TEMP_STATUS = getString(R.string.temp_sensor_fault);
                                 checkbit = 2;
                             }
-                            if (engTemp > 102 && engTemp < 160) {
+                            if (engTemp / 100 > 102 && engTemp / 100 < 160) {
 
 
                                 ENGINE_TEMP_STATUS = getString(R.string.engine_extremely_hot);
                                 checkbit = 2;
                             }
-                            else if (engTemp > 98 && engTemp < 102) {
+                            else if (engTemp / 100 > 98 && engTemp / 100 < 102) {
                                 ENGINE_TEMP_STATUS = getString(R.string.engine_hot);
                             }
-                            else if (engTemp < 50 && FIRST_COOL_TEMP_READING < 50) {
+                            else if (engTemp / 100 < 50 && FIRST_COOL_TEMP_READING < 50) {
                                 ENGINE_TEMP_STATUS = getString(R.string.eng_temp_sense_maybe_faulty);
                                 checkbit = 2;
                             }
@@ -3902,6 +3901,7 @@ else
         if ((engTemp / 100 > 102 && engTemp / 100 < 160)) {
             ENGINE_TEMP_STATUS = getString(R.string.engine_extremely_hot);
             checkbit_temp = 2;
+            diag_errors += 1;
         } else if (engTemp / 100 > 98 && engTemp / 100 < 102) {
             ENGINE_TEMP_STATUS = getString(R.string.engine_hot);
             checkbit_temp = 2;
@@ -3912,6 +3912,7 @@ else
             ENGINE_TEMP_STATUS = getString(R.string.eng_temp_Sense_looks_faulty);
 
             checkbit_temp = 2;
+            diag_errors += 1;
         } else if (engTemp / 100 >= 80 && engTemp / 100 <= 98) {
             ENGINE_TEMP_STATUS = getString(R.string.eng_temp_sense_fine);
             checkbit_temp = 1;
@@ -3924,11 +3925,9 @@ else
             diag_errors += 1;
             ENGINE_TEMP_STATUS = getString(R.string.eng_temp_sense_reading_high);
         }
-        // A failing status adds to diag_errors again, on top of any count already added by the
-        // branch that matched.
+        // Each failing check has already added to diag_errors.
         if (checkbit_temp == 2) {
 
-            diag_errors += 1;
             testResult[testResultInt] = String.format("%02d", mCheckCodes.ENG_CHECK.ordinal()) + ENGINE_TEMP_STATUS + ";" + Integer.toString(Utils.bitResult(checkbit_temp));
             testResultInt += 1;
         } else {
@@ -4250,7 +4249,7 @@ else
 
                 }
 
-            } else if (test == 1 && rpm > 500 && resp >= 6){
+            } else if (test == 1 && rpm > 500 && resp > 0){
                 //check running with Eng calculations
 
                 MAF_ERROR_VALUE_RPM = getString(R.string.passed);
@@ -4259,7 +4258,7 @@ else
                 testAdditionalInfo = getString(R.string.maf_additional_info_generic);
                 int calculated_AFM;
                 sendTestStatusMessageToActivity(2);
-                if ((int) resp > 0 && Integer.parseInt(engine_size) > 400){
+                if ((int) resp > 0 && (engine_size.length() <= 2 || Integer.parseInt(engine_size) > 400)){
                     double eng_size;
                     double VE = 0.85;
                     // If the engine size has two characters or fewer, 1.6 litres is used.
@@ -4342,7 +4341,7 @@ else
                         testAdditionalInfo = getString(R.string.the_standing_value_for_the_maf_sensor_seems_sensible_);
                     } else if ( resp < 10 && resp > 1){
                         sendDataTextMessageToActivity(getString(R.string.maf_value_space) + disresp);
-                        sendTestStatusMessageToActivity(1);
+                        sendTestStatusMessageToActivity(2);
                         MAF_ERROR_VALUE_RPM = "Failed [" + disresp + " G/s]";
                         MAF_ERROR_RPM = "The Mass Air Flow sensor reported a low figure when the engine was at a higher RPM.";
                         MAF_error_rpm = 2;
@@ -4502,14 +4501,14 @@ else
 
                     sendTestStatusMessageToActivity(2);
                     testResp = 2;
-                } else if (resp < 35.0F) {
+                } else if (resp > 0.0F && resp < 35.0F) {
                     sendDataTextMessageToActivity(getString(R.string.low_map_value) + (int)resp);
                     storeTestResult(testName, Math.round(resp) + " kPa", getString(R.string.map_too_low), 2, getString(R.string.map_too_low_additional));
                     sendTestStatusMessageToActivity(2);
                     testResp = 2;
 
-                } else if ( resp == 0.0F ) {
-                    sendDataTextMessageToActivity(getString(R.string.high_map_value) + (int)resp);
+                } else if ( resp <= 0.0F ) {
+                    sendDataTextMessageToActivity(getString(R.string.map_test_not_supported) + (int)resp);
                     storeTestResult(testName, Math.round(resp) +" kPa", getString(R.string.map_sensor_not_supported), 3, getString(R.string.the_map_sensor_tests_are_not_supported_on_this_vehicle_));
                     sendTestStatusMessageToActivity(3);
                     testResp = 3;
@@ -4877,6 +4876,8 @@ else
 
             String piddata = "";
             String penddata = "";
+            ACTUAL_CODES = "";
+            PENDING_CODES = "";
 
             for (int i = 0; i < cl; i++) {
                 piddata += currList.getDtcList().get(i).getID();
@@ -4916,6 +4917,9 @@ else
             if (ACTUAL_CODES.length() > 1) {
                 sendTestStatusMessageToActivity(2);
                 sendDataTextMessageToActivity(DtcNumberObdCommand.codeNumG + getString(R.string._dtc_s_found));
+            } else {
+                sendTestStatusMessageToActivity(1);
+                sendDataTextMessageToActivity(getString(R.string.no_error_codes_stored));
             }
 
             Thread.sleep(1600);

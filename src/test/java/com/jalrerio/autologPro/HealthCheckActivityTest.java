@@ -114,6 +114,24 @@ public class HealthCheckActivityTest {
     }
 
     @Test
+    public void carWithoutCodesAndRunningFromTheStart() throws Exception {
+        storeHistory(REG, "FOCUS", "01/03/2012");
+        dongle.car.startEngine();
+        dongle.car.mapKpa = 0; // its MAP reads nothing
+        open(REG);
+        drive(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertTrue(seen.toString(), seen.contains("No error codes stored"));
+        JSONArray tests = new GarageManager(a).getDiagnosticCheck(REG).getJSONArray("diagnostic_tests");
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < tests.length(); i++)
+            rows.add(tests.getJSONObject(i).getString("name") + "=" + tests.getJSONObject(i).getString("value") + "="
+                    + tests.getJSONObject(i).getInt("result"));
+        // 3.5 g/s at idle is below the MAF test's 6 g/s; a MAP of 0 is no sensor, not a low reading
+        assertTrue(rows.toString(), rows.containsAll(Arrays.asList("MAF @ Idle=3 G/s=2", "MAP Sensor=0 kPa=3")));
+        stopped();
+    }
+
+    @Test
     public void leavingTheRunAsksFirstThenStopsIt() throws Exception {
         storeHistory(REG, "FOCUS", "01/03/2012");
         open(REG);

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.jalrerio.autologPro.commands.control.DtcNumberObdCommand;
 import com.jalrerio.autologPro.commands.control.TroubleCodesObdCommand;
@@ -21,10 +24,13 @@ import com.jalrerio.autologPro.utils.Constants;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +109,64 @@ public class ObdLayerTest {
         assertTrue(dongle.car.stored.isEmpty() && dongle.car.pending.isEmpty());
         ArrayList<DTCList_DataType_STD> left = new TroubleCodesObdCommand(0).dump();
         assertTrue(left.get(0).isEmpty() && left.get(1).isEmpty());
+
+        List<String> said = screen(); // checked once more, the car has none left
+        assertEquals(1, call("dtcCheck", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", field("ACTUAL_CODES"));
+        assertTrue(said.toString(), said.contains("4:No error codes stored") && !said.contains("11:2"));
+    }
+
+    @Test
+    public void mafMapEgrAndTemperatureChecksJudgeWhatTheCarReads() throws Exception {
+        Field size = MyService.class.getDeclaredField("engine_size");
+        size.setAccessible(true);
+        size.set(service, "1600"); // as onStartCommand sets it
+        dongle.car.startEngine();
+        dongle.car.rev(2500);
+        dongle.car.mafGs = 5; // an intake leak
+        List<String> said = screen();
+        call("MassAir", 2500, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, field("MAF_error_rpm"));
+        assertEquals("11:2", said.stream().filter(m -> m.startsWith("11:")).reduce((x, y) -> y).get());
+
+        dongle.car.idle();
+        dongle.car.mapKpa = 0;
+        queue("mJobRPM");
+        call("MAP");
+        JSONArray rows = (JSONArray) field("eachDiagTestResult");
+        JSONObject map = rows.getJSONObject(rows.length() - 1);
+        assertEquals("MAP Sensor", map.getString("name"));
+        assertEquals(3, map.getInt("result")); // a zero reading: not supported, no low-MAP fault
+
+        dongle.car.coolantC = 90;
+        dongle.car.egrErrorPct = -40;
+        call("egrTest", 800, 1);
+        assertEquals(2, field("egr_error_idle"));
+
+        dongle.car.coolantC = 100;
+        queue("mJobEngCoolant");
+        int errors = MyService.diag_errors;
+        call("tempSensorCheck", 1);
+        assertEquals(errors + 1, MyService.diag_errors); // the hot engine is one error
+        dongle.car.coolantC = 110;
+        call("recovery");
+        String last = ((String[]) field("testResult"))[(Integer) field("testResultInt") - 1];
+        assertTrue(last, last.contains("The engine is extremely hot"));
+    }
+
+    /** What the service sends a bound screen: "4:text" for its data text, "11:n" for a test status. */
+    @SuppressWarnings("unchecked")
+    private List<String> screen() throws Exception {
+        List<String> said = new ArrayList<>();
+        ((List<Messenger>) field("mClients")).add(new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                said.add(m.what + ":" + (m.what == 11 ? m.arg1 : m.getData().getCharSequence("str1")));
+            }
+        }));
+        return said;
     }
 
     @Test
