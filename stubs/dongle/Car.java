@@ -31,6 +31,8 @@ public class Car {
     public volatile boolean fuelTrims = true;
     /** Fuel system status bytes A and B (PID 03); null: not reported. */
     public volatile byte[] fuelStatus = null;
+    /** EGR error in % (PID 2D); null: the car has no EGR. */
+    public volatile Integer egrErrorPct = null;
     /** DTCs as printed, e.g. "P0300"; mode 03 reads stored, mode 07 pending, mode 04 clears both. */
     public final List<String> stored = new CopyOnWriteArrayList<String>();
     public final List<String> pending = new CopyOnWriteArrayList<String>();
@@ -135,6 +137,7 @@ public class Car {
             case 0x0C: return word(rpm * 4);
             case 0x0D: return bytes(speedKmh);
             case 0x10: return word((int) Math.round(mafGs * 100));
+            case 0x2D: return egrErrorPct == null ? null : bytes(trim(egrErrorPct));
             case 0x31: return word(kmSinceClear);
             case 0x42: return word((int) Math.round(batteryVolts * 1000));
             case 0x46: return bytes(airC + 40);
