@@ -158,17 +158,17 @@ public class VehicleCheck extends AsyncTask<String, Void, JSONObject>{
 		}
 	}
 	
-	public JSONObject doCheck(String regNumber){
+	public JSONObject doCheck(String query){
 		JSONObject hpiResult = new JSONObject();
 		JSONObject mCombinedHistoryObj = new JSONObject();
 		//normalise the input: trim, upper case and encode spaces
-		if(!regNumber.isEmpty()){
-			regNumber = regNumber.trim().toUpperCase(Locale.UK).replaceAll(" ", "%20");
+		if(!query.isEmpty()){
+			query = query.trim().toUpperCase(Locale.UK).replaceAll(" ", "%20");
 		}
 
 		username = User.getInstance(activity).getUsername();
 		password = User.getInstance(activity).getPassword();
-		String[] separated = regNumber.split(",");
+		String[] separated = query.split(",");
 		separated[1] = separated[1].replaceAll(" ", "%20");
 		separated[2] = separated[2].replaceAll(" ", "%20");
 		separated[3] = separated[3].replaceAll(" ", "%20");
