@@ -369,7 +369,7 @@ public class VehicleCheck extends AsyncTask<String, Void, JSONObject>{
 					}
 					if (customHistoryObj.has("Outstanding Finance")){
 						if(!customHistoryObj.get("Outstanding Finance").equals(null)){
-							JSONArray msg = (JSONArray)((JSONArray)(customHistoryObj.get("Outstanding Finance"))).getJSONArray(0);
+							JSONArray msg = ((JSONArray)(customHistoryObj.get("Outstanding Finance"))).getJSONArray(0);
 							mH1Obj.put(HistoryCheckFields.FINANCE, msg.getString(1));
 						}
 						else{
@@ -378,7 +378,7 @@ public class VehicleCheck extends AsyncTask<String, Void, JSONObject>{
 					}
 					if (customHistoryObj.has("Stolen")){
 						if(!customHistoryObj.get("Stolen").equals(null)){
-							JSONArray msg = (JSONArray)((JSONArray)(customHistoryObj.get("Stolen"))).getJSONArray(0);
+							JSONArray msg = ((JSONArray)(customHistoryObj.get("Stolen"))).getJSONArray(0);
 							mH1Obj.put(HistoryCheckFields.STOLEN, msg.getString(1));
 						}
 						else{
@@ -441,7 +441,7 @@ public class VehicleCheck extends AsyncTask<String, Void, JSONObject>{
 							JSONArray msg = (JSONArray)(customMilageObj.get("mileage"));
 							
 							if(msg.getJSONArray(0)!=null){
-								JSONArray msgGroup = (JSONArray)(msg.getJSONArray(0));
+								JSONArray msgGroup = msg.getJSONArray(0);
 								mH1Obj.put(HistoryCheckFields.MILEAGE_RECORDED_DATE, msgGroup.getString(0));
 								mH1Obj.put(HistoryCheckFields.MILEAGE, msgGroup.getString(1));
 							}
