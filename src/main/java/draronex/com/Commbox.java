@@ -593,23 +593,23 @@ public class Commbox {
 			int pro = currentProtocol.getProtocolType();
 			// Timeouts are in seconds. Unlisted protocol types keep whatever timeOut was last set.
 			switch (pro) {
-			case 0xF1:
-			case 0xF2:
+			case Protocol.CAN_STD_MODE:
+			case Protocol.CAN_EXT_MODE:
 				timeOut = 3;
 				break;
-			case 0xF3:
+			case Protocol.VPW_MODE:
 				timeOut = 5;
 				break;
-			case 0xF4:
+			case Protocol.PWM_MODE:
 				timeOut = 4;
 				break;
-			case 0xF5:
+			case Protocol.ISO_MODE:
 				timeOut = 5;
 				break;
-			case 0xF6:
+			case Protocol.KWP_ADDR_MODE:
 				timeOut = 5;
 				break;
-			case 0xF7:
+			case Protocol.KWP_PULSE_MODE:
 				timeOut = 4;
 				break;
 			default:

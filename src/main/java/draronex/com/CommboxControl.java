@@ -2,6 +2,8 @@ package draronex.com;
 
 import java.util.ArrayList;
 
+import draronex.protocol.Protocol;
+
 /**
  * Static helpers that build command packets for the comm box. Each starts with a group byte (0x60
  * or 0x61) and a command byte, then sends the packet at once or queues it while a batch is open.
@@ -181,7 +183,7 @@ public class CommboxControl {
       {
          int canId = countList.get(countListLen1++);
          // Protocol type 242 uses 4-byte IDs and masks; all other types use 2-byte ones.
-         if(Commbox.getCurrentProtocol().getProtocolType() == 242)
+         if(Commbox.getCurrentProtocol().getProtocolType() == Protocol.CAN_EXT_MODE)
          {
             cmdBuffer.add((short)(canId >> 24));
             cmdBuffer.add((short)((canId >> 16) & 0xFF));
@@ -249,7 +251,7 @@ public class CommboxControl {
 	   cmdBuffer.add((short)0x09);
 		      
 	   // Protocol type 241 sends 0x03 here; all other types send 0x05.
-	   if(Commbox.getCurrentProtocol().getProtocolType() == 241)
+	   if(Commbox.getCurrentProtocol().getProtocolType() == Protocol.CAN_STD_MODE)
 	     cmdBuffer.add((short)0x03);
 		      
 	else
@@ -396,7 +398,7 @@ public class CommboxControl {
       cmdBuffer.add((short) (reset ? 1 : 0));
       
       // Protocol types 3 and 4 get a longer timeout (10) than the others (2).
-      if((protocolTypeForSet == 3) || (protocolTypeForSet == 4))
+      if((protocolTypeForSet == Protocol.PT_VPW) || (protocolTypeForSet == Protocol.PT_PWM))
          Commbox.setTimeOut(10);
       else
          Commbox.setTimeOut(2);

@@ -29,7 +29,7 @@ public class CANEXT implements Protocol
 	@Override
 	public short getProtocolType()
 	{
-		return  242;
+		return  CAN_EXT_MODE;
 	}
 	
 	@Override
@@ -55,7 +55,7 @@ public class CANEXT implements Protocol
 	{
 		int i;
 		int len = 0;
-		short[] sendBuffer = new short[20000];
+		short[] sendBuffer = new short[MAX_DATA_SIZE];
 		Frame sendFrame = new Frame(8);
 		
 		for(i=0;i<sendBuffer.length;i++)
@@ -64,7 +64,7 @@ public class CANEXT implements Protocol
 		
 		// Bit 0x800 selects an extended frame: 0x88, the four id bytes big-endian, the length,
 		// then data, sent as a fixed 13 values so up to 7 data bytes fit.
-		if((parameter&0x800) != 0){
+		if((parameter&SF_PACK) != 0){
 			//CAN 扩展帧
 			sendBuffer[len++] = (short) 0x88;
 			sendBuffer[len++] = (short) (canBusId>>24 & 0xFF);
@@ -92,10 +92,10 @@ public class CANEXT implements Protocol
 		// Bit 0x1000 joins a single reply: a 0x10 first frame gives the total at byte 6 and data
 		// from byte 7, 0x2n consecutive frames give data from byte 6, and any other frame is a
 		// single frame with its length at byte 5.
-		if((parameter&0x1000) != 0){
+		if((parameter&RF_UNPACK) != 0){
 		//CAN 扩展帧（单次返回）
 			short len = 0, sum = 0;
-			short[] receBuff = new short[20000];
+			short[] receBuff = new short[MAX_DATA_SIZE];
 			for(int i=0;i<frame.count();i++)
 			{
 				DataArray dar = frame.get(i);
@@ -135,10 +135,10 @@ public class CANEXT implements Protocol
 			frame.clear();
 			frame.add(new DataArray(receBuff,sum));
 		}
-		else if((parameter&0x2000) != 0){
+		else if((parameter&RF_UNPACK_SYSID) != 0){
 		//CAN 扩展帧（连续返回）	
 			short len = 0, sum = 0, typeMark = 0;
-			short[] receBuff = new short[20000];
+			short[] receBuff = new short[MAX_DATA_SIZE];
 			for(int i=0;i<frame.count();i++)
 			{
 				DataArray dar = frame.get(i);
@@ -191,12 +191,12 @@ public class CANEXT implements Protocol
 		// Enter succeeds only if every setup step and the send all return true; one failure leaves
 		// -1.
 		if (CommboxControl.setCommTime(5, 55, 200, 200)
-                && (CommboxControl.setProtocol((short) 7, true))
+                && (CommboxControl.setProtocol((short) PT_CAN, true))
                 && CommboxControl.setBaudRate(CAN_BPS, (short) 0, (short) 8))
 		{
 			// 0x18DB33F1 is used as the request id; replies are accepted from ids 0x18DAF1xx.
 			setCanBusId(0x18DB33F1);
-			if (CommboxControl.setCommPort(0x03, 1, 0x8C00)  
+			if (CommboxControl.setCommPort(0x03, 1, SETIOPAR_2WAIRE_CAN)  
 					&& CommboxControl.setCanFilterId(0x81, 0x18DAF100, 0x1FFFFF00))
 			{
 				Thread.sleep(300);

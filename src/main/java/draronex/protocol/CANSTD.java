@@ -29,7 +29,7 @@ public class CANSTD implements Protocol
 
     public short getProtocolType()
     {
-        return 0xF1;
+        return CAN_STD_MODE;
     }
 
     public void setParameter(int sparameter)
@@ -54,7 +54,7 @@ public class CANSTD implements Protocol
 
     public Frame pack(DataArray data)
     {
-        short[] buffer = new short[20000];
+        short[] buffer = new short[MAX_DATA_SIZE];
         int len = 0;
         int i = 0;
         Frame sendFrame = new Frame(8);
@@ -64,7 +64,7 @@ public class CANSTD implements Protocol
 
         // Only the 0x0800 flag builds a frame; with any other parameter the returned Frame is
         // empty.
-        if((parameter & 0x00000800) != 0){
+        if((parameter & SF_PACK) != 0){
             // Layout is: 8, bus id high byte, bus id low byte, payload length, then payload from
             // index 4. Example: id 0x7DF with 2 bytes gives 8,0x07,0xDF,2,...
             buffer[len++] = 8;
@@ -88,11 +88,11 @@ public class CANSTD implements Protocol
 
     public void unpack(Frame recvFrame)
     {
-        if ((this.parameter & 0x00001000) != 0) {
+        if ((this.parameter & RF_UNPACK) != 0) {
             int len = 0;
             int m = 0;
             int l = 0;
-            short[] buffer = new short[20000];
+            short[] buffer = new short[MAX_DATA_SIZE];
 
             for (int i = 0; i < recvFrame.count(); i++) {
                 DataArray data = recvFrame.get(i);
@@ -132,11 +132,11 @@ public class CANSTD implements Protocol
             // The frame list is replaced in place by one array holding the reassembled payload.
             recvFrame.clear();
             recvFrame.add(new DataArray(buffer, len));
-        } else if ((this.parameter & 0x00002000) != 0) {
+        } else if ((this.parameter & RF_UNPACK_SYSID) != 0) {
             int len = 0;
             int m = 0;
             int l = 0;
-            short[] buffer = new short[20000];
+            short[] buffer = new short[MAX_DATA_SIZE];
 
             for (int i = 0; i < recvFrame.count(); i++) {
                 DataArray data = recvFrame.get(i);
@@ -186,7 +186,7 @@ public class CANSTD implements Protocol
             return ret;
         }
 
-        if (!CommboxControl.setProtocol((short)7, true)) {
+        if (!CommboxControl.setProtocol((short)PT_CAN, true)) {
             ret = -1;
             return ret;
         }
@@ -198,7 +198,7 @@ public class CANSTD implements Protocol
 
         // The bus id must be set before pack is used by sendReceive below.
         setCanBusId(0x7df);
-        if(!CommboxControl.setCommPort(3, 1, 35840)){
+        if(!CommboxControl.setCommPort(3, 1, SETIOPAR_2WAIRE_CAN)){
             ret = -1;
             return ret;
         }

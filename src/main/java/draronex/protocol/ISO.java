@@ -30,7 +30,7 @@ public class ISO implements Protocol
 
     public short getProtocolType()
     {
-        return 245;
+        return ISO_MODE;
     }
 
     public void setParameter(int sparameter)
@@ -75,11 +75,11 @@ public class ISO implements Protocol
 
     public Frame pack(DataArray data)
     {
-        short[] buffer = new short[20000];
+        short[] buffer = new short[MAX_DATA_SIZE];
         int len = 0;
         Frame sendFrame = new Frame(8);
 
-        if ((parameter & 0x00000800) != 0) {
+        if ((parameter & SF_PACK) != 0) {
             buffer[(len++)] = headByte;
             buffer[(len++)] = targetByte;
             buffer[(len++)] = sourceByte;
@@ -105,7 +105,7 @@ public class ISO implements Protocol
 
     public void unpack(Frame recvFrame)
     {
-        if ((parameter & 0x00001000) != 0) {
+        if ((parameter & RF_UNPACK) != 0) {
             Frame recvFrameTemp = new Frame();
             for (int j = 0; j < recvFrame.count(); j++) {
                 DataArray data = recvFrame.get(j);
@@ -125,7 +125,7 @@ public class ISO implements Protocol
             recvFrame.clear();
             for (int t = 0; t < recvFrameTemp.count(); t++)
                 recvFrame.add(recvFrameTemp.get(t));
-        } else if ((parameter & 0x00002000) != 0) {
+        } else if ((parameter & RF_UNPACK_SYSID) != 0) {
             Frame recvFrameTemp = new Frame();
             for (int j = 0; j < recvFrame.count(); j++) {
                 DataArray data = recvFrame.get(j);
@@ -157,11 +157,11 @@ public class ISO implements Protocol
         Frame receiveFrame = new Frame();
 
         initWithPacketHead((short)104, (short)106, (short)241);
-        if (!CommboxControl.setProtocol((short)2, true)) {
+        if (!CommboxControl.setProtocol((short)PT_ISO, true)) {
             ret = -1;
             return ret;
         }
-        if(!CommboxControl.setCommPort(9, 2, 50441)){
+        if(!CommboxControl.setCommPort(CA_LINE_IO0, CA_LINE_IO7, SETIOPAR_ISO_12V_1K)){
             ret = -1;
             return ret;
         }
@@ -200,7 +200,7 @@ public class ISO implements Protocol
                         return ret;
                     }
 
-                    if (!CommboxControl.setProtocol((short)2, false)) {
+                    if (!CommboxControl.setProtocol((short)PT_ISO, false)) {
                         ret = -1;
                         return ret;
                     }
@@ -239,7 +239,7 @@ public class ISO implements Protocol
                             }
                             // Starts a periodic keep-alive of the same request; if it cannot be
                             // set up ret becomes -1 even after a good reply.
-                            if (CommboxControl.keepCommLink(2048, 600, new DataArray("0x01,0x00")))
+                            if (CommboxControl.keepCommLink(SF_PACK, 600, new DataArray("0x01,0x00")))
                             {
                                 if (!CommboxControl.controlCommLink(255)) {
                                     ret = -1;

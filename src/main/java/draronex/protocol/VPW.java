@@ -18,20 +18,20 @@ public class VPW implements Protocol{
 	
 	@Override
 	public short getProtocolType() {
-		return 243;
+		return VPW_MODE;
 	}
 
 	@Override
 	public Frame pack(DataArray data)
 	{
-		short[] buffer = new short[20000];
+		short[] buffer = new short[MAX_DATA_SIZE];
 		int len = 0;
 		Frame sendFrame = new Frame(1);
 		
 		
 		// A frame is built only when bit 0x800 is set; otherwise an empty frame is returned.
 		// Layout: head, target, source, payload, then one checksum byte.
-		if((parameter & 0x800) != 0 )
+		if((parameter & SF_PACK) != 0 )
 		{
 			buffer[len++] = headByte;
 			buffer[len++] = targetByte;
@@ -72,7 +72,7 @@ public class VPW implements Protocol{
 		// With bit 0x1000, arrays longer than 4 lose their first three bytes and their last byte.
 		// With bit 0x2000, arrays longer than 3 lose their first two bytes and their last byte.
 		// Shorter arrays pass through unchanged. 0x1000 wins if both bits are set.
-		if((parameter & 0x1000) != 0)
+		if((parameter & RF_UNPACK) != 0)
 		{
 			Frame recvFrameTemp = new Frame();
 			for (int j = 0; j < recvFrame.count(); j++) 
@@ -100,7 +100,7 @@ public class VPW implements Protocol{
 				recvFrame.add(recvFrameTemp.get(t));
 			}
 		}
-		else if((parameter & 0x2000) != 0)
+		else if((parameter & RF_UNPACK_SYSID) != 0)
 		{
 			Frame recvFrameTemp = new Frame();
 			for (int j = 0; j < recvFrame.count(); j++) 
@@ -255,7 +255,7 @@ public class VPW implements Protocol{
 		Frame receiveFrame  = new Frame();
 		
 		protocolWithPacketHead((short) 0x68, (short) 0x6A, (short) 0xF1);//0x01, 0x00 
-		if(CommboxControl.setProtocol((short) 3, true) && 
+		if(CommboxControl.setProtocol((short) PT_VPW, true) && 
 				CommboxControl.setKeywordFilter((short) 0, "0x48,0x6B") &&
 				CommboxControl.setCommTime(0, 0x37, 3000, 200)) 
 		{
