@@ -121,8 +121,8 @@ public class Commbox {
 		for (short i = 0; i < count; i++)
 		{
 			short length = (short) sendBuffer.get(i).length();
-			buffer.add((short) ((short) (length) >> 8));
-			buffer.add((short) ((short) (length) & 0xFF));
+			buffer.add((short) (length >> 8));
+			buffer.add((short) (length & 0xFF));
 			for (short j = 0; j < length; j++)
 				buffer.add(sendBuffer.get(i).get(j));
 		}

@@ -164,7 +164,7 @@ public class KWP implements Protocol {
 					
 					// buffer has MAX_DATA_SIZE slots; data longer than that minus the header and
 					// checksum would run past the end.
-					buffer[i+j] = (short) data.get(j);
+					buffer[i+j] = data.get(j);
 				}
 				i += data.length();
 				
@@ -189,7 +189,7 @@ public class KWP implements Protocol {
 				buffer[i++] = targetAddr;
 				for(int j = 0; j<data.length(); j++){
 					
-					buffer[i+j] = (short) data.get(j);
+					buffer[i+j] = data.get(j);
 				}
 				i += data.length();
 				
@@ -206,12 +206,12 @@ public class KWP implements Protocol {
 			}else if((parameter & KWP_00) == KWP_00){
 				
 				buffer[i++] = 0x00;
-				buffer[i++] = (short) sourceAddr;
+				buffer[i++] = sourceAddr;
 				buffer[i++] = targetAddr;
 				buffer[i++] = (short) data.length();
 				for(int j = 0; j<data.length(); j++){
 					
-					buffer[i+j] = (short) data.get(j);
+					buffer[i+j] = data.get(j);
 				}
 				i += data.length();
 				
@@ -235,7 +235,7 @@ public class KWP implements Protocol {
 				buffer[i++] = targetAddr;
 				for(int j = 0; j<data.length(); j++){
 					
-					buffer[i+j] = (short) data.get(j);
+					buffer[i+j] = data.get(j);
 				}
 				i += data.length();
 				
@@ -283,7 +283,7 @@ public class KWP implements Protocol {
 				DataArray data = recvFrame.get(j);
 				for(int dataLen = 0; dataLen < data.length(); dataLen++){
 					
-					buffer[dataLen] = (short)data.get(dataLen);
+					buffer[dataLen] = data.get(dataLen);
 				}
 				
 				int location = 0;
@@ -355,7 +355,7 @@ public class KWP implements Protocol {
 				DataArray data = recvFrame.get(j);
 				for(int dataLen = 0; dataLen < data.length(); dataLen++){
 					
-					buffer[dataLen] = (short)data.get(dataLen);
+					buffer[dataLen] = data.get(dataLen);
 				}
 				
 				

@@ -201,7 +201,7 @@ public class VPW implements Protocol{
 		{
 			if(((short)(data ^ crc) & 0x80) != 0)
 	        {
-	            crc = (short) ((short) (short)((short)((short)(short)(crc ^ 0x000E) << 1) | 0x0001));
+	            crc = (short) (((crc ^ 0x000E) << 1) | 0x0001);
 	        }
 			else 
 			{

@@ -108,7 +108,7 @@ public class DiagnosticTroubleCode_STD {
                         // frame. For example 43 01 01 33 00 00 gives 0x0133 and ignores the zero
                         // pad.
                         for (int i = 2; i < receiveData.length() - 1; i += 2) {
-                            int dtcID = ((int) receiveData.get(i) << 8) | (int) receiveData.get(i + 1);
+                            int dtcID = (receiveData.get(i) << 8) | receiveData.get(i + 1);
                             if (dtcID != 0x0000) {
                                 DTC_DataType_STD currentItem = getDtcItem(dtcID, new DTC_DataType_STD(DTC_DataType_STD.currentDTC));
                                 currentList.add(currentItem);
@@ -127,7 +127,7 @@ public class DiagnosticTroubleCode_STD {
             receiveData = receiveFrame.get(0);
             if (receiveData.get(0) == 0x47 && receiveData.length() > 3) {
                 for (int i = 2; i < receiveData.length() - 1; i += 2) {
-                    int dtcID = ((int) receiveData.get(i) << 8) | (int) receiveData.get(i + 1);
+                    int dtcID = (receiveData.get(i) << 8) | receiveData.get(i + 1);
                     if (dtcID != 0x0000) {
                         DTC_DataType_STD pendingItem = getDtcItem(dtcID, new DTC_DataType_STD(DTC_DataType_STD.pendingDTC));
                         pendingList.add(pendingItem);
@@ -144,7 +144,7 @@ public class DiagnosticTroubleCode_STD {
             receiveData = receiveFrame.get(0);
             if (receiveData.get(0) == 0x4A && receiveData.length() > 3) {
                 for (int i = 2; i < receiveData.length() - 1; i += 2) {
-                    int dtcID = ((int) receiveData.get(i) << 8) | (int) receiveData.get(i + 1);
+                    int dtcID = (receiveData.get(i) << 8) | receiveData.get(i + 1);
                     if (dtcID != 0x0000) {
                         DTC_DataType_STD foreverItem = getDtcItem(dtcID, new DTC_DataType_STD(DTC_DataType_STD.permanentDTC));
                         foreverList.add(foreverItem);
@@ -187,7 +187,7 @@ public class DiagnosticTroubleCode_STD {
                         receiveData = receiveFrame.get(i);
                         if (receiveData.get(0) == 0x43 && receiveData.length() > 2) {
                             for (int j = 1; j < receiveData.length() - 1; j += 2) {
-                                int dtcID = ((int) receiveData.get(j) << 8) | (int) receiveData.get(j + 1);
+                                int dtcID = (receiveData.get(j) << 8) | receiveData.get(j + 1);
 
                                 if (dtcID != 0x0000) {
                                     DTC_DataType_STD currentItem = getDtcItem(dtcID, new DTC_DataType_STD(DTC_DataType_STD.currentDTC));
@@ -209,7 +209,7 @@ public class DiagnosticTroubleCode_STD {
                 receiveData = receiveFrame.get(i);
                 if (receiveData.get(0) == 0x47 && receiveData.length() > 2) {
                     for (int j = 1; j < receiveData.length() - 1; j += 2) {
-                        int dtcID = ((int) receiveData.get(j) << 8) | (int) receiveData.get(j + 1);
+                        int dtcID = (receiveData.get(j) << 8) | receiveData.get(j + 1);
                         if (dtcID != 0x0000) {
                             DTC_DataType_STD pendingItem = getDtcItem(dtcID, new DTC_DataType_STD(DTC_DataType_STD.pendingDTC));
                             pendingList.add(pendingItem);
