@@ -27,29 +27,29 @@ public class PWM implements Protocol {
 	
 	/**
 	 * 初始化协议头部字节
-	 * @param addrType 头部字节
-	 * @param addr 目标字节
-	 * @param byteHead 源字节
+	 * @param head 头部字节
+	 * @param target 目标字节
+	 * @param source 源字节
 	 * @param protocolType
 	 */
-	public void initWithPacketHead(int addrType, int addr, int byteHead, int protocolType){		
+	public void initWithPacketHead(int head, int target, int source, int protocolType){		
 
-		headByte = (short)addrType;
-		targetByte = (short)addr;
-		sourceByte = (short)byteHead;
+		headByte = (short)head;
+		targetByte = (short)target;
+		sourceByte = (short)source;
 	}
 	
 	/**
 	 * 设置协议头部字节
-	 * @param byteHead 头部字节
-	 * @param addr 目标字节
-	 * @param addrType 源字节
+	 * @param head 头部字节
+	 * @param target 目标字节
+	 * @param source 源字节
 	 */
-	public void setPacketHead(short byteHead, short addr, short addrType){		
+	public void setPacketHead(short head, short target, short source){		
 		
-		headByte = byteHead;
-		targetByte = addr;
-		sourceByte = addrType;
+		headByte = head;
+		targetByte = target;
+		sourceByte = source;
 	}
 	
 	/**
@@ -157,13 +157,13 @@ public class PWM implements Protocol {
 		short i = 0;
 		if((this.parameter & SF_PACK) != 0){  //单帧打包					
 			
-			buffer[i++] = (short)headByte;
-			buffer[i++] = (short)targetByte;
-			buffer[i++] = (short)sourceByte;
+			buffer[i++] = headByte;
+			buffer[i++] = targetByte;
+			buffer[i++] = sourceByte;
 						
 			for(int j = 0; j<data.length(); j++){
 				
-				buffer[i+j] = (short) data.get(j);
+				buffer[i+j] = data.get(j);
 			}
 			i += data.length();
 			
