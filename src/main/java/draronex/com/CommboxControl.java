@@ -162,7 +162,7 @@ public class CommboxControl {
       boolean ret;
       
       int forTimes;
-      int countListLen1 = 0;
+      int countIndex = 0;
       ArrayList<Integer> countList = new ArrayList<Integer>();
       Commbox.setTimeOut(2);
       DataArray cmdBuffer = new DataArray();
@@ -175,13 +175,13 @@ public class CommboxControl {
          countList.add(count);
       }
 
-      forTimes = (short)((countList.get(countListLen1++)) & 0x7f);
+      forTimes = (short)((countList.get(countIndex++)) & 0x7f);
       cmdBuffer.add((short)forTimes);
       
     //设置Box物理ID和滤波ID
       for(int ci=0; ci<forTimes; ci++)
       {
-         int canId = countList.get(countListLen1++);
+         int canId = countList.get(countIndex++);
          // Protocol type 242 uses 4-byte IDs and masks; all other types use 2-byte ones.
          if(Commbox.getCurrentProtocol().getProtocolType() == Protocol.CAN_EXT_MODE)
          {
@@ -193,7 +193,7 @@ public class CommboxControl {
             // The flag is read from the raw first value, not from the masked count.
             if((countList.get(0) & 0x80) != 0)
             {
-               int mask = countList.get(countListLen1++);
+               int mask = countList.get(countIndex++);
                cmdBuffer.add((short)(mask >> 24));
                cmdBuffer.add((short)((mask >> 16) & 0xFF));
                cmdBuffer.add((short)((mask >> 8) & 0xFF));
@@ -215,7 +215,7 @@ public class CommboxControl {
            
             if((countList.get(0) & 0x80) != 0)
             {
-               int mask = countList.get(countListLen1++);
+               int mask = countList.get(countIndex++);
                cmdBuffer.add((short)((mask >> 8) & 0xFF));
                cmdBuffer.add((short)(mask & 0xFF));  
             }
@@ -394,7 +394,7 @@ public class CommboxControl {
       DataArray cmdBuffer = new DataArray();
       cmdBuffer.add((short) 0x60);
       cmdBuffer.add((short) 0x05);
-      cmdBuffer.add((short) (protocolTypeForSet));
+      cmdBuffer.add(protocolTypeForSet);
       cmdBuffer.add((short) (reset ? 1 : 0));
       
       // Protocol types 3 and 4 get a longer timeout (10) than the others (2).
@@ -590,7 +590,7 @@ public class CommboxControl {
       cmdBuffer.add((short) (addr & 0xFF));
       for(int i=0;i<data.length();i++)
       {
-         cmdBuffer.add((short)data.get(i));
+         cmdBuffer.add(data.get(i));
       }
 
       if(getIsBatch() == true){
@@ -721,7 +721,7 @@ public class CommboxControl {
       DataArray cmdBuffer = new DataArray();
       cmdBuffer.add((short) 0x60);
       cmdBuffer.add((short) 0xce);
-      int temp = (int)( ((double)((double)voltage - (double)0.3)*4096)/(double)27.9 );
+      int temp = (int)( ((voltage - 0.3)*4096)/27.9 );
       cmdBuffer.add((short) (temp >> 8));
       cmdBuffer.add((short) (temp));
 
