@@ -20,19 +20,19 @@ public class TextAndHelp_File
 		return searchID;
 	}
 
-	public void setIsSearch( boolean paramBoolean )
+	public void setIsSearch( boolean isSearch )
 	{
-		isSearch = paramBoolean;
+		this.isSearch = isSearch;
 	}
 	
-	public void setSearchID( String paramString )
+	public void setSearchID( String searchID )
 	{
-		searchID = paramString;
+		this.searchID = searchID;
 	}
 	
-	public void setTextOrHelp( String paramString )
+	public void setTextOrHelp( String textOrHelp )
 	{
-		textORhelp = paramString;
+		textORhelp = textOrHelp;
 	}
 	
 	public String textORhelp()

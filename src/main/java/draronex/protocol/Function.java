@@ -12,10 +12,10 @@ import java.util.ArrayList;
  */
 public interface Function
 {
-    public abstract ReadinessSupport_DataType_STD readinessIsSupport(short paramShort)
+    public abstract ReadinessSupport_DataType_STD readinessIsSupport(short sysID)
             throws InterruptedException;
 
-    public abstract ReadinessResult_DataType_STD readinessResult(short paramShort)
+    public abstract ReadinessResult_DataType_STD readinessResult(short pid)
             throws UnsupportedEncodingException, InterruptedException;
 
 
@@ -25,6 +25,6 @@ public interface Function
     public abstract ArrayList<DTCList_DataType_STD> readDTC(short dtcType)
             throws UnsupportedEncodingException, InterruptedException;
 
-    public abstract String componetTestPID(short paramShort)
+    public abstract String componetTestPID(short pid)
             throws UnsupportedEncodingException, InterruptedException;
 }
