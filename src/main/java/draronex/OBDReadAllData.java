@@ -93,24 +93,24 @@ public class OBDReadAllData {
      * @throws InterruptedException
      */
     public static String getData2(int modAddress, String sendData) throws InterruptedException {
-        int length = 0;
+        int status = 0;
         int cnt = 0;
         Frame frame = new Frame();
         Commbox.getCurrentProtocol().unSetDiagFilter();
 
-        // Only "0x01,0x01" goes out with fixed flag word 6145 and has its result kept in length;
+        // Only "0x01,0x01" goes out with fixed flag word 6145 and has its result kept in status;
         // modAddress is ignored for it.
         if (sendData.equals("0x01,0x01")) {
-            length = Commbox.sendReceive(6145, new DataArray("0x01,0x01"), frame);
+            status = Commbox.sendReceive(6145, new DataArray("0x01,0x01"), frame);
             cnt = 1;
         } else {
             Commbox.sendReceive(modAddress, new DataArray(sendData), frame);
             cnt = 2;
         }
-        // Only that request can leave length at 1, so the follow-up "0x03" request is sent only
+        // Only that request can leave status at 1, so the follow-up "0x03" request is sent only
         // after a "0x01,0x01" call that received data. It reuses frame, which sendReceive clears
         // first.
-        if (length == 1) {
+        if (status == 1) {
             Commbox.sendReceive(6399, new DataArray("0x03"), frame);
         }
         DataArray vec = new DataArray();

@@ -38,7 +38,7 @@ public class Device
 	public static int   checkiOBDIIVersion() throws InterruptedException
 	{
 		Frame			receiveFrame			= new Frame();
-		int  ispercentage =-1;
+		int  result =-1;
 		if(CommboxControl.setBoxToBoot())
 		{
 			if(CommboxControl.readBoxVersion(receiveFrame))
@@ -55,12 +55,12 @@ public class Device
 				// the box version reply.
 				int mcuVersion = readNunmH*256+readNunmL;
 				if(redata==mcuVersion)
-					ispercentage = 1;
+					result = 1;
 				else
-					ispercentage = 0;
+					result = 0;
 			}
 		}
-		return ispercentage;
+		return result;
 	}
 	/* 读取硬件版本号和序列号 */
 	public static HashMap<String, String> readiOBD2SnAndHw() throws InterruptedException

@@ -185,7 +185,7 @@ public class CANEXT implements Protocol
 	@Override
 	public int enterSystem() throws InterruptedException
 	{
-		int 		       rzi							= -1;
+		int 		       ret							= -1;
 		DataArray		   ecuid						= new DataArray();
 		Frame				receiveFrame				= new Frame();
 		// Enter succeeds only if every setup step and the send all return true; one failure leaves
@@ -216,18 +216,18 @@ public class CANEXT implements Protocol
 									// A reply counts only when byte 6 is 0x41 and the frame holds
 									// at least 8 bytes; an empty reply with result 1 gives 0.
 									if(data.length()>=8 && data.get(6)==0x41)
-										rzi							= iRunResult;
+										ret							= iRunResult;
 			        			}
 				        	}else
 				        	{
-				        		rzi								= 0;
+				        		ret								= 0;
 				        	}
 			        	}
 			        }
 			    }
 			}
 		}
-		return rzi;
+		return ret;
 	}
 	
 	@Override
