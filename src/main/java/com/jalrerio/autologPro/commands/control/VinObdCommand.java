@@ -14,8 +14,8 @@ public class VinObdCommand {
          Frame resp = new Frame();
          DataArray returnData = new DataArray();
 
-        int obJcnt;
-        int objl;
+        int frameCount;
+        int frameLength;
         int i;
         String result = "";
 
@@ -30,7 +30,7 @@ public class VinObdCommand {
             loop += 1;
         } while(System.nanoTime() < targetTime);
 
-        String char_str = "";
+        String vin = "";
 
 
         int header = 0;
@@ -77,13 +77,13 @@ public class VinObdCommand {
 
         returnData = new DataArray();
         String numlistiso = "";
-        obJcnt = resp.count();
+        frameCount = resp.count();
         if (resp.isEmpty()) {
-            char_str = "NODATA";
+            vin = "NODATA";
         }
         else {
 
-            for (c = 0; c < obJcnt; c++){
+            for (c = 0; c < frameCount; c++){
 
                 int a = a_adjust; //data start index for this response frame
 
@@ -138,7 +138,7 @@ public class VinObdCommand {
 				}
 
 				returnData = resp.get(c);
-				objl = returnData.length();
+				frameLength = returnData.length();
 				numlistiso = ""; //clear for each resp array
 
 				// Protocol 7 instead searches each frame for 0x10 0x49 and takes 4 bytes at
@@ -149,17 +149,17 @@ public class VinObdCommand {
 						if (returnData.get(i)==0x10&&returnData.get(i+1)==0x49) { //found VIN hdr inside resp
 							for (chac = 0x04; chac < 0x08; chac++) { //print 4 vin bytes
 								numlistiso += Integer.toString(i) + " [" + (char) ( returnData.get(i + chac)) + "," + chac +"]," ;
-								char_str += (char) (returnData.get(i + (chac)));
+								vin += (char) (returnData.get(i + (chac)));
 							}
 						}
 					}
 				}
 				else  {
-					for (; a < (objl-obj_adj); a++) {
-						char tok10 = (char)returnData.get(a);
-						int ascii = (int)tok10;
-						numlist +=  Integer.toString(a) + " [" + ascii + "," +tok10 +"]," ;
-						char_str += tok10;
+					for (; a < (frameLength-obj_adj); a++) {
+						char ch = (char)returnData.get(a);
+						int ascii = ch;
+						numlist +=  Integer.toString(a) + " [" + ascii + "," +ch +"]," ;
+						vin += ch;
 					}
 				}
 
@@ -167,8 +167,8 @@ public class VinObdCommand {
 
         }
         // Non-ASCII characters are stripped. An empty reply yields "NODATA".
-        String endOutput1 = char_str.replaceAll("[^\\x00-\\x7F]" ,"");
-        result =  endOutput1.trim();
+        String asciiVin = vin.replaceAll("[^\\x00-\\x7F]" ,"");
+        result =  asciiVin.trim();
         return result;
     }
 }
