@@ -105,9 +105,9 @@ public class DiagnosticTroubleCode_STD
 		}
 
 		// The numbers passed match the request bytes 0x03, 0x07 and 0x0A used for each list.
-		DTCList_DataType_STD dtcCurrentList = new DTCList_DataType_STD(3);
-		DTCList_DataType_STD dtcPendingList = new DTCList_DataType_STD(7);
-		DTCList_DataType_STD dtcForeverList = new DTCList_DataType_STD(10);
+		DTCList_DataType_STD dtcCurrentList = new DTCList_DataType_STD(DTC_DataType_STD.currentDTC);
+		DTCList_DataType_STD dtcPendingList = new DTCList_DataType_STD(DTC_DataType_STD.pendingDTC);
+		DTCList_DataType_STD dtcForeverList = new DTCList_DataType_STD(DTC_DataType_STD.permanentDTC);
 
 		dtcCurrentList.InitTitle();
 		dtcPendingList.InitTitle();
@@ -138,16 +138,16 @@ public class DiagnosticTroubleCode_STD
 					// Only the first frame is read here; pairs start at index 2, and a trailing
 					// odd byte is ignored because the loop stops at length - 1.
 					if (tempArray.get(0) == 0x43 && tempArray.length() > 3) {
-						int respStr;
+						int dtcId;
 						// Each code is two bytes, high first; for example bytes 0x01 0x23 give ID
 						// 0x0123, and a zero pair is padding and skipped.
 						for (int i = 2; i < tempArray.length() - 1; i += 2) {
-							respStr = (tempArray.get(i) << 8)
+							dtcId = (tempArray.get(i) << 8)
 									| tempArray.get(i + 1);
 
-							if (respStr != 0) {
-								dtcCurrentList.add(getDtcItem(respStr,
-										new DTC_DataType_STD(3)));
+							if (dtcId != 0) {
+								dtcCurrentList.add(getDtcItem(dtcId,
+										new DTC_DataType_STD(DTC_DataType_STD.currentDTC)));
 							}
 						}
 					}
@@ -165,14 +165,14 @@ public class DiagnosticTroubleCode_STD
 		else if (CommunicationStatus == 1) {
 			tempArray = outputFrame.get(0);
 			if (tempArray.get(0) == 0x47 && tempArray.length() > 3) {
-				int respStr;
+				int dtcId;
 				for (int i = 2; i < tempArray.length() - 1; i += 2) {
-					respStr = ((tempArray.get(i) << 8)
+					dtcId = ((tempArray.get(i) << 8)
 							| tempArray.get(i + 1));
 
-					if (respStr != 0) {
-						dtcPendingList.add(getDtcItem(respStr,
-								new DTC_DataType_STD(7)));
+					if (dtcId != 0) {
+						dtcPendingList.add(getDtcItem(dtcId,
+								new DTC_DataType_STD(DTC_DataType_STD.pendingDTC)));
 					}
 				}
 			}
@@ -188,14 +188,14 @@ public class DiagnosticTroubleCode_STD
 		else if (CommunicationStatus == 1) {
 			tempArray = outputFrame.get(0);
 			if (tempArray.get(0) == 0x4A && tempArray.length() > 3) {
-				int respStr;
+				int dtcId;
 				for (int i = 2; i < tempArray.length() - 1; i += 2) {
-					respStr = ((tempArray.get(i) << 8)
+					dtcId = ((tempArray.get(i) << 8)
 							| tempArray.get(i + 1));
 
-					if (respStr != 0) {
-						dtcForeverList.add(getDtcItem(respStr,
-								new DTC_DataType_STD(10)));
+					if (dtcId != 0) {
+						dtcForeverList.add(getDtcItem(dtcId,
+								new DTC_DataType_STD(DTC_DataType_STD.permanentDTC)));
 					}
 				}
 			}
@@ -225,8 +225,8 @@ public class DiagnosticTroubleCode_STD
 			readDTCRet = new ArrayList<DTCList_DataType_STD>();
 		}
 
-		DTCList_DataType_STD dtcCurrentList = new DTCList_DataType_STD(3);
-		DTCList_DataType_STD dtcPendingList = new DTCList_DataType_STD(7);
+		DTCList_DataType_STD dtcCurrentList = new DTCList_DataType_STD(DTC_DataType_STD.currentDTC);
+		DTCList_DataType_STD dtcPendingList = new DTCList_DataType_STD(DTC_DataType_STD.pendingDTC);
 
 		dtcCurrentList.InitTitle();
 		dtcPendingList.InitTitle();
@@ -257,13 +257,13 @@ public class DiagnosticTroubleCode_STD
 						if (tempArray.get(0) == 0x43
 								&& tempArray.length() > 2) {
 
-							int respStr;
+							int dtcId;
 							for (int i = 1; i < tempArray.length() - 1; i += 2) {
-								respStr = (tempArray.get(i) << 8) | tempArray.get(i + 1);
+								dtcId = (tempArray.get(i) << 8) | tempArray.get(i + 1);
 
-								if (respStr != 0) {
-									dtcCurrentList.add(getDtcItem(respStr,
-											new DTC_DataType_STD(3)));
+								if (dtcId != 0) {
+									dtcCurrentList.add(getDtcItem(dtcId,
+											new DTC_DataType_STD(DTC_DataType_STD.currentDTC)));
 								}
 							}
 						}
@@ -285,13 +285,13 @@ public class DiagnosticTroubleCode_STD
 				if (tempArray.get(0) == 0x47
 						&& tempArray.length() > 2) {
 
-					int respStr;
+					int dtcId;
 					for (int i = 1; i < tempArray.length() - 1; i += 2) {
-						respStr = ((tempArray.get(i) << 8) | tempArray.get(i + 1));
+						dtcId = ((tempArray.get(i) << 8) | tempArray.get(i + 1));
 
-						if (respStr != 0) {
-							dtcPendingList.add(getDtcItem(respStr,
-									new DTC_DataType_STD(7)));
+						if (dtcId != 0) {
+							dtcPendingList.add(getDtcItem(dtcId,
+									new DTC_DataType_STD(DTC_DataType_STD.pendingDTC)));
 						}
 					}
 				}

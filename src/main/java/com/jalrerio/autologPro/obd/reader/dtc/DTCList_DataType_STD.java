@@ -26,13 +26,13 @@ public class DTCList_DataType_STD {
 	 * Any other type leaves title and explanation empty.
 	 */
 	public void InitTitle() throws UnsupportedEncodingException{
-		if (dtcType == 3) {
+		if (dtcType == DTC_DataType_STD.currentDTC) {
 			title = DataBaseBin.searchText("0x00,0x00,0x00,0x00,0x00,0x9A").textORhelp();
 			titleExplain = DataBaseBin.searchText("0x00,0x00,0x00,0x00,0x00,0x9C").textORhelp();
-		}else if(dtcType == 7){
+		}else if(dtcType == DTC_DataType_STD.pendingDTC){
 			title = DataBaseBin.searchText("0x00,0x00,0x00,0x00,0x00,0x9B").textORhelp();
 			titleExplain = DataBaseBin.searchText("0x00,0x00,0x00,0x00,0x00,0x9D").textORhelp();
-		}else if(dtcType == 10){
+		}else if(dtcType == DTC_DataType_STD.permanentDTC){
 			title = DataBaseBin.searchText("0x00,0x00,0x00,0x00,0x00,0x0A").textORhelp();
 			titleExplain = DataBaseBin.searchText("0x00,0x00,0x00,0x00,0x00,0x0B").textORhelp();
 		}
@@ -64,11 +64,11 @@ public class DTCList_DataType_STD {
 	 */
 	public String getNoThisTypeDTC() throws UnsupportedEncodingException {
 		if (dtcList.size() == 0) {
-			if (dtcType == 3) {
+			if (dtcType == DTC_DataType_STD.currentDTC) {
 				noThisTypeDTC = DataBaseBin.searchText("0x00,0x00,0x00,0x00,0x00,0x9E").textORhelp();
-			} else if (dtcType == 7) {
+			} else if (dtcType == DTC_DataType_STD.pendingDTC) {
 				noThisTypeDTC = DataBaseBin.searchText("0x00,0x00,0x00,0x00,0x00,0x9F").textORhelp();
-			} else if (dtcType == 10) {
+			} else if (dtcType == DTC_DataType_STD.permanentDTC) {
 				noThisTypeDTC = DataBaseBin.searchText("0x00,0x00,0x00,0x00,0x00,0x0C").textORhelp();
 			}
 		}
