@@ -48,8 +48,8 @@ public class TroubleCodesObdCommand extends ObdCommand {
 
 
     /**
-     * The loop at 51 has no exit, so any id whose top nibble is not 0, 2, 4, 8 or C never returns
-     * from here. Otherwise the loop at 65 also never ends.
+     * The first loop has no exit, so any id whose top nibble is not 0, 2, 4, 8 or C never returns
+     * from here. Otherwise the second loop also never ends.
      */
     private void getDtcItem(int dtcID)
             throws UnsupportedEncodingException {
@@ -106,12 +106,12 @@ public class TroubleCodesObdCommand extends ObdCommand {
 
 
 
-        DTCList_DataType_STD currentList = new DTCList_DataType_STD(3);
-        DTCList_DataType_STD pendingList = new DTCList_DataType_STD(7);
+        DTCList_DataType_STD currentList = new DTCList_DataType_STD(DTC_DataType_STD.currentDTC);
+        DTCList_DataType_STD pendingList = new DTCList_DataType_STD(DTC_DataType_STD.pendingDTC);
 
         Frame receiveFrame = new Frame();
         Frame resp = new Frame();
-        DataArray sendData = new DataArray();
+        DataArray statusReply = new DataArray();
         DataArray returnData;
         int s;
 
@@ -125,10 +125,10 @@ public class TroubleCodesObdCommand extends ObdCommand {
 
         if (s == 1) {
 
-            sendData = receiveFrame.get(0);
+            statusReply = receiveFrame.get(0);
             // A reply of 0x41 with a non-zero count in the low 7 bits of byte 2 (the top bit is
             // masked off) means there are stored codes. Mode 03 is only sent in that case.
-            if ((sendData.get(0) == 0x41) && (sendData.get(2) & 0x7f) != 0) {
+            if ((statusReply.get(0) == 0x41) && (statusReply.get(2) & 0x7f) != 0) {
 
                 if ((Constants.OBDProto == 1) || (Constants.OBDProto == 3)) {
                     s = Commbox.sendReceive(0x1801, new DataArray("0x03"), receiveFrame);
@@ -161,7 +161,7 @@ public class TroubleCodesObdCommand extends ObdCommand {
                                     // skipped.
                                     int dtcid = (returnData.get(i) << 8) | (returnData.get(i + 1));
                                     if (dtcid != 0) {
-                                        currentList.add(getDtcItem(dtcid, new DTC_DataType_STD(3)));
+                                        currentList.add(getDtcItem(dtcid, new DTC_DataType_STD(DTC_DataType_STD.currentDTC)));
                                     }
                                 }
                             }
@@ -170,7 +170,7 @@ public class TroubleCodesObdCommand extends ObdCommand {
                                 for (int i = 4; i < (returnData.length() - 1); i = i + 2) {
                                     int dtcid = (returnData.get(i) << 8) | (returnData.get(i + 1));
                                     if (dtcid != 0) {
-                                        currentList.add(getDtcItem(dtcid, new DTC_DataType_STD(3)));
+                                        currentList.add(getDtcItem(dtcid, new DTC_DataType_STD(DTC_DataType_STD.currentDTC)));
                                     }
                                 }
                             }
@@ -182,7 +182,7 @@ public class TroubleCodesObdCommand extends ObdCommand {
                             for (int i = 2; i < (returnData.length() - 1); i = i + 2) {
                                 int dtcid = (returnData.get(i) << 8) | (returnData.get(i + 1));
                                 if (dtcid != 0) {
-                                    currentList.add(getDtcItem(dtcid, new DTC_DataType_STD(3)));
+                                    currentList.add(getDtcItem(dtcid, new DTC_DataType_STD(DTC_DataType_STD.currentDTC)));
                                 }
                             }
                         }
@@ -204,7 +204,7 @@ public class TroubleCodesObdCommand extends ObdCommand {
                         for (int i = 1; i < (returnData.length() - 2); i = i + 2) {
                             int dtcid = (returnData.get(i + 1) << 8) | (returnData.get(i + 2));
                             if (dtcid != 0) {
-                                pendingList.add(getDtcItem(dtcid, new DTC_DataType_STD(7)));
+                                pendingList.add(getDtcItem(dtcid, new DTC_DataType_STD(DTC_DataType_STD.pendingDTC)));
                             }
                         }
                     }
@@ -217,7 +217,7 @@ public class TroubleCodesObdCommand extends ObdCommand {
                         for (int i = 1; i < (returnData.length() - 1); i = i + 2) {
                             int dtcid = (returnData.get(i) << 8) | (returnData.get(i + 1));
                             if (dtcid != 0) {
-                                pendingList.add(getDtcItem(dtcid, new DTC_DataType_STD(7)));
+                                pendingList.add(getDtcItem(dtcid, new DTC_DataType_STD(DTC_DataType_STD.pendingDTC)));
                             }
                         }
                     }
@@ -247,12 +247,12 @@ public class TroubleCodesObdCommand extends ObdCommand {
         String temp = "";
         String tempPro = "";
 
-        // When the loop ends, temp holds only "0x00,", one copy and not six. Line 231 adds a
-        // second one.
+        // When the loop ends, temp holds only "0x00,", one copy and not six; a second
+        // one is appended below.
         for (int d = 0; d < dtcBuffer.length; d++) {
             dtcBuffer[(d)] = 0x00;
             dtcByte[d] = (byte) 0x00;
-            temp = "0x" + String.format("%02X", (int) (0)) + ",";
+            temp = "0x" + String.format("%02X", 0) + ",";
 
         }
 
@@ -275,7 +275,7 @@ public class TroubleCodesObdCommand extends ObdCommand {
         tempPro = tempPro + "0x" + String.format("%02X", dtcByte[5]);
 
         // The converted result is discarded, so this call has no effect on the lookup.
-        DataArray(dtcByte, dtcByte.length);
+        toShortArray(dtcByte, dtcByte.length);
 
         // The five tables are merged in order, so on a duplicate key the later table wins.
         HashMap<String, String> dtcfilenew = new HashMap<>();
@@ -373,13 +373,13 @@ public class TroubleCodesObdCommand extends ObdCommand {
     }
 
     /**
-     * <p>DataArray.</p>
+     * <p>toShortArray.</p>
      *
      * @param buffer an array of byte.
      * @param len a int.
      * @return an array of short.
      */
-    public short[] DataArray(byte[] buffer, int len) {
+    public short[] toShortArray(byte[] buffer, int len) {
         short[] temp = new short[buffer.length];
         for (int i = 0; i < temp.length; i++) {
             temp[i] = (short) (buffer[i] & 0xFF);
