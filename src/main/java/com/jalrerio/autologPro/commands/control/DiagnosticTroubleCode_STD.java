@@ -138,15 +138,15 @@ public class DiagnosticTroubleCode_STD
 					// Only the first frame is read here; pairs start at index 2, and a trailing
 					// odd byte is ignored because the loop stops at length - 1.
 					if (tempArray.get(0) == 0x43 && tempArray.length() > 3) {
-						int dtcId;
+						int dtcID;
 						// Each code is two bytes, high first; for example bytes 0x01 0x23 give ID
 						// 0x0123, and a zero pair is padding and skipped.
 						for (int i = 2; i < tempArray.length() - 1; i += 2) {
-							dtcId = (tempArray.get(i) << 8)
+							dtcID = (tempArray.get(i) << 8)
 									| tempArray.get(i + 1);
 
-							if (dtcId != 0) {
-								dtcCurrentList.add(getDtcItem(dtcId,
+							if (dtcID != 0) {
+								dtcCurrentList.add(getDtcItem(dtcID,
 										new DTC_DataType_STD(DTC_DataType_STD.currentDTC)));
 							}
 						}
@@ -165,13 +165,13 @@ public class DiagnosticTroubleCode_STD
 		else if (CommunicationStatus == 1) {
 			tempArray = outputFrame.get(0);
 			if (tempArray.get(0) == 0x47 && tempArray.length() > 3) {
-				int dtcId;
+				int dtcID;
 				for (int i = 2; i < tempArray.length() - 1; i += 2) {
-					dtcId = ((tempArray.get(i) << 8)
+					dtcID = ((tempArray.get(i) << 8)
 							| tempArray.get(i + 1));
 
-					if (dtcId != 0) {
-						dtcPendingList.add(getDtcItem(dtcId,
+					if (dtcID != 0) {
+						dtcPendingList.add(getDtcItem(dtcID,
 								new DTC_DataType_STD(DTC_DataType_STD.pendingDTC)));
 					}
 				}
@@ -188,13 +188,13 @@ public class DiagnosticTroubleCode_STD
 		else if (CommunicationStatus == 1) {
 			tempArray = outputFrame.get(0);
 			if (tempArray.get(0) == 0x4A && tempArray.length() > 3) {
-				int dtcId;
+				int dtcID;
 				for (int i = 2; i < tempArray.length() - 1; i += 2) {
-					dtcId = ((tempArray.get(i) << 8)
+					dtcID = ((tempArray.get(i) << 8)
 							| tempArray.get(i + 1));
 
-					if (dtcId != 0) {
-						dtcForeverList.add(getDtcItem(dtcId,
+					if (dtcID != 0) {
+						dtcForeverList.add(getDtcItem(dtcID,
 								new DTC_DataType_STD(DTC_DataType_STD.permanentDTC)));
 					}
 				}
@@ -257,12 +257,12 @@ public class DiagnosticTroubleCode_STD
 						if (tempArray.get(0) == 0x43
 								&& tempArray.length() > 2) {
 
-							int dtcId;
+							int dtcID;
 							for (int i = 1; i < tempArray.length() - 1; i += 2) {
-								dtcId = (tempArray.get(i) << 8) | tempArray.get(i + 1);
+								dtcID = (tempArray.get(i) << 8) | tempArray.get(i + 1);
 
-								if (dtcId != 0) {
-									dtcCurrentList.add(getDtcItem(dtcId,
+								if (dtcID != 0) {
+									dtcCurrentList.add(getDtcItem(dtcID,
 											new DTC_DataType_STD(DTC_DataType_STD.currentDTC)));
 								}
 							}
@@ -285,12 +285,12 @@ public class DiagnosticTroubleCode_STD
 				if (tempArray.get(0) == 0x47
 						&& tempArray.length() > 2) {
 
-					int dtcId;
+					int dtcID;
 					for (int i = 1; i < tempArray.length() - 1; i += 2) {
-						dtcId = ((tempArray.get(i) << 8) | tempArray.get(i + 1));
+						dtcID = ((tempArray.get(i) << 8) | tempArray.get(i + 1));
 
-						if (dtcId != 0) {
-							dtcPendingList.add(getDtcItem(dtcId,
+						if (dtcID != 0) {
+							dtcPendingList.add(getDtcItem(dtcID,
 									new DTC_DataType_STD(DTC_DataType_STD.pendingDTC)));
 						}
 					}
