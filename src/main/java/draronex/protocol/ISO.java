@@ -265,26 +265,26 @@ public class ISO implements Protocol
 
     public boolean setDiagFilter(Short sysID) throws InterruptedException
     {
-        boolean bSetCanFilter = false;
+        boolean filterSet = false;
 
         String strISO = new String();
         // %X prints sysID without padding, so 0x10 gives "0x10" and 0x1 gives "0x1".
         strISO = String.format("0x48,0x6B,0x%X", new Object[] { sysID });
 
-        bSetCanFilter = CommboxControl.setKeywordFilter((short)0, strISO);
+        filterSet = CommboxControl.setKeywordFilter((short)0, strISO);
 
-        return bSetCanFilter;
+        return filterSet;
     }
 
     public boolean unSetDiagFilter() throws InterruptedException
     {
-        boolean bisRedoCan = false;
+        boolean filterReset = false;
 
         // Resets the keyword filter to the two header bytes alone, dropping the source byte from
         // setDiagFilter.
-        bisRedoCan = CommboxControl.setKeywordFilter((short)0, "0x48,0x6B");
+        filterReset = CommboxControl.setKeywordFilter((short)0, "0x48,0x6B");
 
-        return bisRedoCan;
+        return filterReset;
     }
 
     public void quitSystem()

@@ -605,13 +605,13 @@ public class KWP implements Protocol {
 			if(!suc)	return ret; // fail occurs
 			
 			Commbox.sendReceive(0x0DFF, new DataArray("0x81"), receiveFrame);			
-			int commBox = CommboxControl.endBatch(receiveFrame);
-			ret = commBox;
-			if(commBox == -1){
+			int batchResult = CommboxControl.endBatch(receiveFrame);
+			ret = batchResult;
+			if(batchResult == -1){
 				
 				return ret;
 			}
-			if(commBox == 1){
+			if(batchResult == 1){
 				
 				Commbox.setTimeOut(4); // send time 4
 				suc = CommboxControl.setCommTime(5, 0x37, 3000, 200);

@@ -250,7 +250,7 @@ public class VPW implements Protocol{
 	{ 
 		// 最多尝试进入系统3次
 		int InValue = -1;
-		int ErrorCodeNBr = 0;
+		int status = 0;
 		DataArray diagzData = new DataArray();
 		Frame receiveFrame  = new Frame();
 		
@@ -264,14 +264,14 @@ public class VPW implements Protocol{
 			int i = 0;
 			while (i < 3)
 			{  //重复发送3次
-				ErrorCodeNBr = Commbox.sendReceive(0x8FF, new DataArray("0x01,0x00"), receiveFrame);					
-				if (ErrorCodeNBr == 1) {
+				status = Commbox.sendReceive(0x8FF, new DataArray("0x01,0x00"), receiveFrame);					
+				if (status == 1) {
 					if (!receiveFrame.isEmpty()) {					
 						for (int j = 0; j < receiveFrame.count(); j++) {
 							diagzData = receiveFrame.get(j);						
 							if (diagzData.length() > 3) {
 								if(diagzData.get(3) == (short) 0x41){//进入系统正确
-									InValue = ErrorCodeNBr;
+									InValue = status;
 								}
 							}						 
 						}
