@@ -30,13 +30,13 @@ public class DtcNumberObdCommand extends ObdCommand
     @Override
     public String getFormattedResult()
     {
-        int milOn1 = 0;
+        int milBit = 0;
         // This branch has no effect on the result.
         if (Constants.OBDProto >= 8) {
             if (buffer2.length() == 9) {
             }
         }
-        boolean milStatus1 = false;
+        boolean hasCodes = false;
         if ("NODATA".equals(res)) {
 
         }
@@ -49,9 +49,9 @@ public class DtcNumberObdCommand extends ObdCommand
                             // The low seven bits of the status byte are the code count and the top
                             // bit is the MIL flag; for example 0x83 gives MIL on with 3 codes.
                             if ((buffer2.get(c + 2) & 0x7F) != 0x00) {
-                                milStatus1 = true;
+                                hasCodes = true;
                                 codeCount = (buffer2.get(c + 2) & 0x7F);
-                                milOn1 = (buffer2.get(c + 2) & 0x80);
+                                milBit = (buffer2.get(c + 2) & 0x80);
                             }
                         }
                         else {
@@ -66,9 +66,9 @@ public class DtcNumberObdCommand extends ObdCommand
                                 if (buffer2.get(d) == 0x41) {
                                     if (buffer2.get(d + 1) == 0x01) {
                                         if ((buffer2.get(d + 2) & 0x7F) != 0x00) {
-                                            milStatus1 = true;
+                                            hasCodes = true;
                                             codeCount = buffer2.get(d + 2) & 0x7F;
-                                            milOn1 = buffer2.get(d + 2) & 0x80;
+                                            milBit = buffer2.get(d + 2) & 0x80;
                                         }
                                     }
                                     else if (buffer2.get(d + 1) == 0x00) {
@@ -81,14 +81,14 @@ public class DtcNumberObdCommand extends ObdCommand
                 }
             }
             else {
-                milStatus1 = false;
+                hasCodes = false;
             }
         }
 
-        if (milOn1 == 0x80) {
+        if (milBit == 0x80) {
             res = "MIL is ON, ";
         }
-        else if (milStatus1) {
+        else if (hasCodes) {
             res = "MIL maybe OFF, ";
         }
         else {
