@@ -2,6 +2,8 @@ package draronex.com;
 
 import java.util.ArrayList;
 
+import draronex.protocol.Protocol;
+
 /**
  * Static helpers that build command packets for the comm box. Each starts with a group byte (0x60
  * or 0x61) and a command byte, then sends the packet at once or queues it while a batch is open.
@@ -160,7 +162,7 @@ public class CommboxControl {
       boolean ret;
       
       int forTimes;
-      int countListLen1 = 0;
+      int countIndex = 0;
       ArrayList<Integer> countList = new ArrayList<Integer>();
       Commbox.setTimeOut(2);
       DataArray cmdBuffer = new DataArray();
@@ -173,15 +175,15 @@ public class CommboxControl {
          countList.add(count);
       }
 
-      forTimes = (short)((countList.get(countListLen1++)) & 0x7f);
+      forTimes = (short)((countList.get(countIndex++)) & 0x7f);
       cmdBuffer.add((short)forTimes);
       
     //设置Box物理ID和滤波ID
       for(int ci=0; ci<forTimes; ci++)
       {
-         int canId = countList.get(countListLen1++);
+         int canId = countList.get(countIndex++);
          // Protocol type 242 uses 4-byte IDs and masks; all other types use 2-byte ones.
-         if(Commbox.getCurrentProtocol().getProtocolType() == 242)
+         if(Commbox.getCurrentProtocol().getProtocolType() == Protocol.CAN_EXT_MODE)
          {
             cmdBuffer.add((short)(canId >> 24));
             cmdBuffer.add((short)((canId >> 16) & 0xFF));
@@ -191,7 +193,7 @@ public class CommboxControl {
             // The flag is read from the raw first value, not from the masked count.
             if((countList.get(0) & 0x80) != 0)
             {
-               int mask = countList.get(countListLen1++);
+               int mask = countList.get(countIndex++);
                cmdBuffer.add((short)(mask >> 24));
                cmdBuffer.add((short)((mask >> 16) & 0xFF));
                cmdBuffer.add((short)((mask >> 8) & 0xFF));
@@ -213,7 +215,7 @@ public class CommboxControl {
            
             if((countList.get(0) & 0x80) != 0)
             {
-               int mask = countList.get(countListLen1++);
+               int mask = countList.get(countIndex++);
                cmdBuffer.add((short)((mask >> 8) & 0xFF));
                cmdBuffer.add((short)(mask & 0xFF));  
             }
@@ -249,7 +251,7 @@ public class CommboxControl {
 	   cmdBuffer.add((short)0x09);
 		      
 	   // Protocol type 241 sends 0x03 here; all other types send 0x05.
-	   if(Commbox.getCurrentProtocol().getProtocolType() == 241)
+	   if(Commbox.getCurrentProtocol().getProtocolType() == Protocol.CAN_STD_MODE)
 	     cmdBuffer.add((short)0x03);
 		      
 	else
@@ -392,11 +394,11 @@ public class CommboxControl {
       DataArray cmdBuffer = new DataArray();
       cmdBuffer.add((short) 0x60);
       cmdBuffer.add((short) 0x05);
-      cmdBuffer.add((short) (protocolTypeForSet));
+      cmdBuffer.add(protocolTypeForSet);
       cmdBuffer.add((short) (reset ? 1 : 0));
       
       // Protocol types 3 and 4 get a longer timeout (10) than the others (2).
-      if((protocolTypeForSet == 3) || (protocolTypeForSet == 4))
+      if((protocolTypeForSet == Protocol.PT_VPW) || (protocolTypeForSet == Protocol.PT_PWM))
          Commbox.setTimeOut(10);
       else
          Commbox.setTimeOut(2);
@@ -588,7 +590,7 @@ public class CommboxControl {
       cmdBuffer.add((short) (addr & 0xFF));
       for(int i=0;i<data.length();i++)
       {
-         cmdBuffer.add((short)data.get(i));
+         cmdBuffer.add(data.get(i));
       }
 
       if(getIsBatch() == true){
@@ -719,7 +721,7 @@ public class CommboxControl {
       DataArray cmdBuffer = new DataArray();
       cmdBuffer.add((short) 0x60);
       cmdBuffer.add((short) 0xce);
-      int temp = (int)( ((double)((double)voltage - (double)0.3)*4096)/(double)27.9 );
+      int temp = (int)( ((voltage - 0.3)*4096)/27.9 );
       cmdBuffer.add((short) (temp >> 8));
       cmdBuffer.add((short) (temp));
 
