@@ -328,7 +328,7 @@ public class HealthCheckActivity extends Activity implements ServiceConnection {
 
 		try {
 			// Register this client with the service
-			Message msg = Message.obtain(null, 1);
+			Message msg = Message.obtain(null, MyService.MESSAGE_TYPE_REGISTER_ACTIVITY);
 			msg.replyTo = mMessenger;
 			mServiceMessenger.send(msg);
 		} catch (RemoteException e) {
@@ -370,7 +370,7 @@ public class HealthCheckActivity extends Activity implements ServiceConnection {
 			// If we have received the service, and hence registered with it, then now is the time to unregister.
 			if (mServiceMessenger != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, MyService.MESSAGE_TYPE_UNREGISTER_ACTIVITY);
 					msg.replyTo = mMessenger;
 					mServiceMessenger.send(msg);
 				} catch (RemoteException e) {
@@ -413,7 +413,7 @@ public class HealthCheckActivity extends Activity implements ServiceConnection {
 	
 	private void sendAlertResponseOKMessageToService(String text) {
 		if (mServiceMessenger != null) {
-			Message msg = Message.obtain(null, 10);
+			Message msg = Message.obtain(null, MyService.MESSAGE_TYPE_ALERT_RESPONSE_OK);
 			Bundle b = new Bundle();
 			b.putString("data", text);
 			msg.setData(b);
@@ -427,7 +427,7 @@ public class HealthCheckActivity extends Activity implements ServiceConnection {
 
 	private void sendAlertResponseNotOKMessageToService(String text) {
 		if (mServiceMessenger != null) {
-			Message msg = Message.obtain(null, 17);
+			Message msg = Message.obtain(null, MyService.MESSAGE_TYPE_ALERT_RESPONSE_NOT_OK);
 			Bundle b = new Bundle();
 			b.putString("data", text);
 			msg.setData(b);
@@ -443,7 +443,7 @@ private boolean sendAlertResponseMessageToService(String text) {
 		boolean response = false;
 		
 		if (mServiceMessenger != null) {
-			Message msg = Message.obtain(null, 10);
+			Message msg = Message.obtain(null, MyService.MESSAGE_TYPE_ALERT_RESPONSE_OK);
 			Bundle b = new Bundle();
 			b.putString("data", text);
 			msg.setData(b);
@@ -459,7 +459,7 @@ private boolean sendAlertResponseMessageToService(String text) {
 	
 	private void sendStopServiceMessageToService() {
 		if (mServiceMessenger != null) {
-			Message msg = Message.obtain(null, 14);
+			Message msg = Message.obtain(null, MyService.MESSAGE_TYPE_STOP_TESTING);
 			Bundle b = new Bundle();
 			msg.setData(b);
 			try {
@@ -472,7 +472,7 @@ private boolean sendAlertResponseMessageToService(String text) {
 	
 	private void sendAliveResponseMessageToService() {
 		if (mServiceMessenger != null) {
-			Message msg = Message.obtain(null, 12);
+			Message msg = Message.obtain(null, MyService.MESSAGE_TYPE_ALIVE_STATUS);
 			Bundle b = new Bundle();
 			b.putString("str1", "OK");
 			msg.setData(b);
@@ -493,17 +493,17 @@ private boolean sendAlertResponseMessageToService(String text) {
 			
 			switch (msg.what)
 			{
-			case 3: // Show instruction text
+			case MyService.MESSAGE_TYPE_STRING: // Show instruction text
 				localMsg = msg.getData().getString("str1");
 				mInstructionBox.setText(localMsg);
 				break;
 
-			case 4: // Show data text
+			case MyService.MESSAGE_TYPE_DATA_STRING: // Show data text
 				localMsg = msg.getData().getString("str1");
 				mDataBox.setText(localMsg);
 				break;
 
-			case 5: // Get the instructions to display and apply them
+			case MyService.MESSAGE_TYPE_INTEGER: // Get the instructions to display and apply them
 				// Switches out the currently shown instructions with a new set
 				whichMsg = msg.arg1;
 				try {
@@ -513,46 +513,46 @@ private boolean sendAlertResponseMessageToService(String text) {
 				}
 				break;
 				
-			case 15: 			// Request clear codes
+			case MyService.MESSAGE_CLEAR_CODES: 			// Request clear codes
 				RequestClearCodes();
 				break;
 				
-			case 16: // Yes/No dialog, answer is sent back to the service
+			case MyService.MESSAGE_TYPE_ALERT_RESP: // Yes/No dialog, answer is sent back to the service
 				localMsg = msg.getData().getString("str1");
 				genericDialogPopupResp(localMsg);
 				break;
 				
-			case 9: // Dialog that must be okayed
+			case MyService.MESSAGE_TYPE_ALERT_POPUP: // Dialog that must be okayed
 				localMsg = msg.getData().getString("str1");
 				genericDialogPopup(localMsg);
 				break;
 				
-			case 8: // Add message to progress bar
+			case MyService.MESSAGE_TYPE_PROGRESS_BAR: // Add message to progress bar
 				int progressInc = msg.arg1;
 				updateProgressBar(progressInc);
 				break;
 			
-			case 7: // Show speedometer or data value
+			case MyService.MESSAGE_TYPE_Object: // Show speedometer or data value
 				handleObjectMessage(msg);
 				break;
 				
-			case 6: // Test finished, report is ready
+			case MyService.MESSAGE_TYPE_REPORT: // Test finished, report is ready
 				doUnbindService();
 				doStopService();
 				running = false;
 				handleReportMessage(msg);
 				break;
 				
-			case 12: // Answer the service's alive check
+			case MyService.MESSAGE_TYPE_ALIVE_STATUS: // Answer the service's alive check
 				sendAliveResponseMessageToService();
 				break;
 				
-			case 11: // Show the result status icon
+			case MyService.MESSAGE_TYPE_TEST_STATUS: // Show the result status icon
 				int whichStatus = msg.arg1;
 				updateResultStatus(whichStatus); 
 				break;
 
-			case 13: // Beep
+			case MyService.MESSAGE_TYPE_AUDIO: // Beep
 				int beepType = msg.arg1;
 				if (beepType == 0)
 					Audio.makeBeep();
@@ -560,7 +560,7 @@ private boolean sendAlertResponseMessageToService(String text) {
 					Audio.makeBeep(beepType);
 				break;
 				
-			case 14: // Service stopped, return to the history check screen
+			case MyService.MESSAGE_TYPE_STOP_TESTING: // Service stopped, return to the history check screen
 				doUnbindService();
 				doStopService();
 				
@@ -572,11 +572,11 @@ private boolean sendAlertResponseMessageToService(String text) {
 				finish();
 				break;
 				
-			case 18: // Turn on BT image
+			case MyService.MESSAGE_TYPE_BT_ACTIVE: // Turn on BT image
 				mBTimage.setVisibility(View.VISIBLE);
 				break;
 				
-			case 19: // Turn off the BT image
+			case MyService.MESSAGE_TYPE_BY_NOTACTIVE: // Turn off the BT image
 				mBTimage.setVisibility(View.GONE);
 				break;
 			default:
