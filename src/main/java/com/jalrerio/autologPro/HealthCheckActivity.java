@@ -388,7 +388,7 @@ public class HealthCheckActivity extends Activity implements ServiceConnection {
 		stopService(new Intent(this, MyService.class));
 	}
 	
-	private void RequestClearCodes() {
+	private void requestClearCodes() {
 		AlertDialog.Builder adb = new AlertDialog.Builder(mActivity);
 		String mHeading = "<p><b><FONT COLOR='#3a961c'>" +
 				getString(R.string.clear_fault_codes_) + "</FONT></b></p>";
@@ -514,7 +514,7 @@ private boolean sendAlertResponseMessageToService(String text) {
 				break;
 				
 			case MyService.MESSAGE_CLEAR_CODES: 			// Request clear codes
-				RequestClearCodes();
+				requestClearCodes();
 				break;
 				
 			case MyService.MESSAGE_TYPE_ALERT_RESP: // Yes/No dialog, answer is sent back to the service
@@ -528,8 +528,7 @@ private boolean sendAlertResponseMessageToService(String text) {
 				break;
 				
 			case MyService.MESSAGE_TYPE_PROGRESS_BAR: // Add message to progress bar
-				int progressInc = msg.arg1;
-				updateProgressBar(progressInc);
+				updateProgressBar(msg.arg1);
 				break;
 			
 			case MyService.MESSAGE_TYPE_Object: // Show speedometer or data value
@@ -548,8 +547,7 @@ private boolean sendAlertResponseMessageToService(String text) {
 				break;
 				
 			case MyService.MESSAGE_TYPE_TEST_STATUS: // Show the result status icon
-				int whichStatus = msg.arg1;
-				updateResultStatus(whichStatus); 
+				updateResultStatus(msg.arg1); 
 				break;
 
 			case MyService.MESSAGE_TYPE_AUDIO: // Beep
@@ -590,7 +588,7 @@ private boolean sendAlertResponseMessageToService(String text) {
 	
 	
 	private void handleObjectMessage(Message msg) {
-        String str2 = msg.getData().getString("message");
+        String message = msg.getData().getString("message");
         boolean isRpm = msg.getData().getBoolean("isRpm", false);
 
         if(Constants.screen == 1) {
@@ -605,13 +603,13 @@ private boolean sendAlertResponseMessageToService(String text) {
             rpmView.setVisibility(View.VISIBLE);
             resultStatus.setVisibility(View.GONE);
             mRoundProgressBar.setVisibility(View.GONE);
-            double rpm = Double.parseDouble(str2.replace(" RPM", ""));
+            double rpm = Double.parseDouble(message.replace(" RPM", ""));
             rpmView.setSpeed(rpm, true);
         }else {
             rpmView.setVisibility(View.GONE);
             mDataBox.setVisibility(View.VISIBLE);
             statusIcon.setVisibility(View.VISIBLE);
-        	mDataBox.setText(str2);
+        	mDataBox.setText(message);
         }
 	}	
 	
