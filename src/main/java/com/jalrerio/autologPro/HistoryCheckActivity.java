@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -406,7 +407,7 @@ public class HistoryCheckActivity extends BaseActivity {
 	private void doPageTransitionAnimationRighttoLeft() {
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// to check for the rotation to determine which type of animation to do.
-		if(display.getRotation() == 0 || display.getRotation() == 2) {
+		if(display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180) {
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -120,7 +121,7 @@ public class MoreActivity extends Activity {
 	private void doPageTransitionAnimationLefttoRight() {
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// to check for the rotation to determine which type of animation to do.
-		if(display.getRotation() == 0 || display.getRotation() == 2) {
+		if(display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180) {
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 		}
 	}
