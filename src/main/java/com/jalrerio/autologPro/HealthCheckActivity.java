@@ -189,7 +189,7 @@ public class HealthCheckActivity extends Activity implements ServiceConnection {
 			try {
 				imageStep2.setImageResource(hpiResult.getInt("badge_img_file"));
 			    imageStep3.setImageResource(hpiResult.getInt("badge_img_file"));
-			    mStep2carDetails.setText(hpiResult.getString(HistoryCheckFields.VEHILCE_REG) + "\n" +
+			    mStep2carDetails.setText(hpiResult.getString(HistoryCheckFields.VEHICLE_REG) + "\n" +
 						hpiResult.getString(HistoryCheckFields.MAKE)+ "\n" +
 			    		hpiResult.getString(HistoryCheckFields.MODEL_VARIANT));
 			} catch (JSONException e) {

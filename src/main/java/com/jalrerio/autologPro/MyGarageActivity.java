@@ -567,7 +567,7 @@ public class MyGarageActivity extends Activity {
 							intent.putExtra("list_title", "Diagnostic Tests");
 							intent.putExtra("isFaultCode", false);
 							intent.putExtra("isFromHealthCheck", false);
-							intent.putExtra("regNo", currentCars[position].getString(HistoryCheckFields.VEHILCE_REG));
+							intent.putExtra("regNo", currentCars[position].getString(HistoryCheckFields.VEHICLE_REG));
 							intent.putExtra("make", currentCars[position].getString(HistoryCheckFields.MAKE));
 							intent.putExtra("model", currentCars[position].getString(HistoryCheckFields.MODEL_VARIANT));
 							startActivity(intent);
@@ -590,7 +590,7 @@ public class MyGarageActivity extends Activity {
 									intent.putExtra("list_title", "Fault codes");
 									intent.putExtra("isFaultCode", true);
 									intent.putExtra("isFromHealthCheck", false);
-									intent.putExtra("regNo", currentCars[position].getString(HistoryCheckFields.VEHILCE_REG));
+									intent.putExtra("regNo", currentCars[position].getString(HistoryCheckFields.VEHICLE_REG));
 									intent.putExtra("make", currentCars[position].getString(HistoryCheckFields.MAKE));
 									intent.putExtra("model", currentCars[position].getString(HistoryCheckFields.MODEL_VARIANT));
 									startActivity(intent);
@@ -674,7 +674,7 @@ public class MyGarageActivity extends Activity {
 					intent.putExtra("list_title", "Diagnostic tests");
 					intent.putExtra("isFaultCode", false);
 					intent.putExtra("isFromHealthCheck", false);
-					intent.putExtra("regNo", currentCars[position].getString(HistoryCheckFields.VEHILCE_REG));
+					intent.putExtra("regNo", currentCars[position].getString(HistoryCheckFields.VEHICLE_REG));
 					intent.putExtra("make", currentCars[position].getString(HistoryCheckFields.MAKE));
 					intent.putExtra("model", currentCars[position].getString(HistoryCheckFields.MODEL_VARIANT));
 					intent.putExtra("carBedge", currentCars[position].optInt("badge_img_file"));

@@ -107,8 +107,8 @@ public class HistoryCheckData {
     public HistoryCheckData(JSONObject data) throws JSONException {
 
 
-        if(data.has(HistoryCheckFields.VEHILCE_REG))
-            this.vehicleReg = data.getString(HistoryCheckFields.VEHILCE_REG);
+        if(data.has(HistoryCheckFields.VEHICLE_REG))
+            this.vehicleReg = data.getString(HistoryCheckFields.VEHICLE_REG);
         if(data.has(HistoryCheckFields.BADGE_IMG_FILE))
             this.badge_img_file = data.getString(HistoryCheckFields.BADGE_IMG_FILE);
         if(data.has(HistoryCheckFields.MAKE))

@@ -7,7 +7,7 @@ package com.jalrerio.autologPro.utils;
  */
 public class HistoryCheckFields {
 
-    public static final String VEHILCE_REG = "vehicle_reg";
+    public static final String VEHICLE_REG = "vehicle_reg";
     public static final String BADGE_IMG_FILE = "badge_img_file";
     /** The only variant key a reply carries. */
     public static final String MODEL_VARIANT = "MODEL_VARIANT_NAME";

@@ -73,7 +73,7 @@ public class HpiCheckResultsData
             tempStr =activity.getString(R.string.n_a);
         }
 
-        carDetails.setText(data.getString(HistoryCheckFields.VEHILCE_REG) + "\n"
+        carDetails.setText(data.getString(HistoryCheckFields.VEHICLE_REG) + "\n"
                 + tempStr + "\n"
                 + data.getString(HistoryCheckFields.MODEL_VARIANT));
 

@@ -105,7 +105,7 @@ public class SummaryResultsData
 				
 				// A missing registration, make or model variant throws JSONException here, which
 				// skips every field below; fields filled before the failure keep their new text.
-				carDetails.setText(mHistoryData.getString(HistoryCheckFields.VEHILCE_REG) + "\n" 
+				carDetails.setText(mHistoryData.getString(HistoryCheckFields.VEHICLE_REG) + "\n" 
 								   + mHistoryData.getString(HistoryCheckFields.MAKE) + "\n" 
 								   + mHistoryData.getString(HistoryCheckFields.MODEL_VARIANT));
 				
@@ -115,7 +115,7 @@ public class SummaryResultsData
 				
 				tvModel.setText(hS03.getModel());
 				
-				tvRegNumber.setText(mHistoryData.getString(HistoryCheckFields.VEHILCE_REG));
+				tvRegNumber.setText(mHistoryData.getString(HistoryCheckFields.VEHICLE_REG));
                 
                 tvModelVariant.setText(hS03.getModel_variant_name());
                 
