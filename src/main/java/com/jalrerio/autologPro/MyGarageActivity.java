@@ -203,7 +203,7 @@ public class MyGarageActivity extends Activity {
 					    	int mSyncBit = 0;
 							String mHeading;
 					    	try {
-								mSyncBit=garage.GetHealthSyncBit(currentCars[position].getString("vehicle_reg"));
+								mSyncBit=garage.getHealthSyncBit(currentCars[position].getString("vehicle_reg"));
 							} catch (JSONException e1) {
 								e1.printStackTrace();
 							}

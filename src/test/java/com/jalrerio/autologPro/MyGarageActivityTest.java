@@ -188,7 +188,7 @@ public class MyGarageActivityTest {
         List<String> sent = ServerStub.reports();
         assertEquals(1, sent.size());
         assertEquals("AB12CDE", new JSONObject(sent.get(0)).getString("vehicle_reg"));
-        assertEquals(0, garage.GetHealthSyncBit("CD65EFG"));
+        assertEquals(0, garage.getHealthSyncBit("CD65EFG"));
 
         tapCar(1);
         for (int button : new int[] { R.id.btnViewSummary, R.id.btnViewVehicle, R.id.btnViewDiag }) {
@@ -227,7 +227,7 @@ public class MyGarageActivityTest {
 
     private void open() throws Exception {
         a = Robolectric.buildActivity(MyGarageActivity.class).setup().visible().get();
-        until(() -> list().getChildCount() > 0 && garage.GetHealthSyncBit("AB12CDE") == 1);
+        until(() -> list().getChildCount() > 0 && garage.getHealthSyncBit("AB12CDE") == 1);
     }
 
     private ListView list() {

@@ -224,7 +224,7 @@ public class GarageManager extends DatabaseManager {
     }
 
     //reads the sync flag of a vehicle, 0 when it is not set
-    public int GetHealthSyncBit(String regNumber) {
+    public int getHealthSyncBit(String regNumber) {
 
         int mSyncBit = 0;
         SQLiteDatabase sqLiteDatabase = autologDbHelper.getReadableDatabase();
@@ -233,9 +233,9 @@ public class GarageManager extends DatabaseManager {
         Cursor cursor = sqLiteDatabase.rawQuery(SELECT_QUERY, new String[]{regNumber});
 
         if (cursor.moveToFirst()) {
-            String mTemp = cursor.getString(1);
-            if (mTemp.length() > 0)
-                mSyncBit = Integer.parseInt(mTemp);
+            String syncFlag = cursor.getString(1);
+            if (syncFlag.length() > 0)
+                mSyncBit = Integer.parseInt(syncFlag);
         }
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();

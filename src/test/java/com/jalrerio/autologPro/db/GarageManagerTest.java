@@ -23,7 +23,7 @@ public class GarageManagerTest {
         assertEquals("FORD", garage.getGarage()[0].getString("MAKE"));
         assertFalse(garage.hasDiagnosticsCheck("AB12CDE"));
         assertNull(garage.getDiagnosticReportsToSync());
-        assertEquals(0, garage.GetHealthSyncBit("AB12CDE"));
+        assertEquals(0, garage.getHealthSyncBit("AB12CDE"));
 
         garage.addDiagnosticCheck("AB12CDE", "{\"vin\":\"WF0X\"}");
         assertTrue(garage.hasDiagnosticsCheck("AB12CDE"));
@@ -34,7 +34,7 @@ public class GarageManagerTest {
 
         garage.sync("AB12CDE");
         assertNull(garage.getDiagnosticReportsToSync());
-        assertEquals(1, garage.GetHealthSyncBit("AB12CDE"));
+        assertEquals(1, garage.getHealthSyncBit("AB12CDE"));
     }
 
     @Test
@@ -46,7 +46,7 @@ public class GarageManagerTest {
         assertEquals(1, garage.getCount());
         assertEquals("OPEL", garage.getHpiCheck("XY99ZZZ").getString("MAKE"));
         assertEquals("W0L", garage.getDiagnosticCheck("XY99ZZZ").getString("vin"));
-        assertEquals(1, garage.GetHealthSyncBit("XY99ZZZ"));
+        assertEquals(1, garage.getHealthSyncBit("XY99ZZZ"));
 
         garage.deleteVehicleReports("XY99ZZZ");
         assertFalse(garage.hasHpiCheck("XY99ZZZ"));
