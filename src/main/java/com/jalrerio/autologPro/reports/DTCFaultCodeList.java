@@ -12,6 +12,6 @@ public class DTCFaultCodeList extends ReportListAbstract
             instance = new DTCFaultCodeList();
         }
 
-        return (DTCFaultCodeList)instance;
+        return instance;
     }
 }
