@@ -37,7 +37,7 @@ public class ReportListActivity extends Activity{
 	private TextView mCarDetail;
 	private TextView mCarReg;
 	private TextView mReportName;
-	private ImageView mCarBedge;
+	private ImageView mCarBadge;
 	protected String jsonStringlist = "";
 	protected JSONObject[] listItems;
 	protected String listTitle;
@@ -61,7 +61,7 @@ public class ReportListActivity extends Activity{
 			setContentView(R.layout.activity_diag_list_from_hc);
 		else
 			setContentView(R.layout.activity_diag_list_from_mygarage);
-		mCarBedge = (ImageView) findViewById(R.id.reportListCarBadge);
+		mCarBadge = (ImageView) findViewById(R.id.reportListCarBadge);
 		mCarDetail = (TextView) findViewById(R.id.reportListVehicleDetails);
 		mCarReg = (TextView) findViewById(R.id.reportListCarReg);
 		mReportName = (TextView) findViewById(R.id.reportListName);
@@ -71,7 +71,7 @@ public class ReportListActivity extends Activity{
 		mCarReg.setText(regNo + "\n" + intent.getStringExtra("make") + "\n" + intent.getStringExtra("model"));
 		mReportName.setText(listTitle);
 		// Falls back to the bmw badge when no "carBedge" resource id is passed.
-		mCarBedge.setImageResource(intent.getIntExtra("carBedge", R.raw.bmw));
+		mCarBadge.setImageResource(intent.getIntExtra("carBedge", R.raw.bmw));
 		if(isFaultCode){
 			LinearLayout infoText = (LinearLayout)findViewById(R.id.infoText);
 			infoText.setVisibility(View.VISIBLE);
