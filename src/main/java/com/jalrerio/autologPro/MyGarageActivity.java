@@ -77,7 +77,7 @@ public class MyGarageActivity extends Activity {
     private Activity mActivity;
     
     private Handler mIncomingHandler;
-    private DialogUtility mDiagUtility;
+    private DialogUtility mDialogUtility;
     private GarageManager garage;
     
     // Protected Variables Declaration
@@ -98,7 +98,7 @@ public class MyGarageActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	mActivity = this;
-    	mDiagUtility = new DialogUtility();
+    	mDialogUtility = new DialogUtility();
     	mIncomingHandler = new Handler(new IncomingHandlerCallback());
         setContentView(R.layout.activity_my_garage);
         listView = (ListView) findViewById(R.id.garageList);
@@ -317,7 +317,7 @@ public class MyGarageActivity extends Activity {
 	{	
 		super.onResume();
 		if (!isNetworkAvailable()) {
-        	 mDiagUtility.dataNetworkDialog(mActivity);
+        	 mDialogUtility.dataNetworkDialog(mActivity);
         }
 	}
     
@@ -478,8 +478,8 @@ public class MyGarageActivity extends Activity {
 				if(reports != null){
 					for(JSONObject report:reports){
 						try {
-							URL obj = new URL(serviceUrl);
-							HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+							URL url = new URL(serviceUrl);
+							HttpURLConnection con = (HttpURLConnection) url.openConnection();
 							con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 							con.setRequestProperty("charset", "utf-8");
 							con.setReadTimeout(30000);
@@ -619,7 +619,7 @@ public class MyGarageActivity extends Activity {
     
     private class VehicleCheckTask extends AsyncTask<String, Void, JSONObject> {
     	private final ProgressDialog dialog = new ProgressDialog(MyGarageActivity.this);
-    	SummaryResultsData VCresultReport = new SummaryResultsData(MyGarageActivity.this);
+    	SummaryResultsData vehicleCheckReport = new SummaryResultsData(MyGarageActivity.this);
 
     	@Override
     	protected void onPreExecute() {
@@ -631,7 +631,7 @@ public class MyGarageActivity extends Activity {
     	@Override
     	protected JSONObject doInBackground(final String... params) {
     		JSONObject result = garage.getHpiCheck(params[0]);
-    		VCresultReport.setData(params[0]);
+    		vehicleCheckReport.setData(params[0]);
     		return result;
     	}
     	
@@ -639,7 +639,7 @@ public class MyGarageActivity extends Activity {
     	protected void onPostExecute(final JSONObject result) {
 			if (this.dialog.isShowing())
 				this.dialog.dismiss();
-				VCresultReport.load();  
+				vehicleCheckReport.load();  
 				listView.setVisibility(View.GONE);
 				itemView.setVisibility(View.GONE);
 				mVehicleCheckReportView.setVisibility(View.VISIBLE);
