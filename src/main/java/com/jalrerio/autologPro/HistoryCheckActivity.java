@@ -225,7 +225,7 @@ public class HistoryCheckActivity extends BaseActivity {
       	    			// The variant lookup's string form is parsed as XML, and the text of each
       	    			// <item> element becomes one variant entry. The report list is fetched but
       	    			// not read.
-      	    			String temlpl = modelArray.variants(HistoryCheckActivity.this, makeString, modelString, modelYear).toString();
+      	    			String variantsXml = modelArray.variants(HistoryCheckActivity.this, makeString, modelString, modelYear).toString();
       	    			
       	    			ArrayList<String> myArr=new ArrayList<String>();
       	    			ArrayList<String> xmlList = new ArrayList<String>();
@@ -234,7 +234,7 @@ public class HistoryCheckActivity extends BaseActivity {
       	    				
       	    				DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
       	    				
-      	    	            StringReader sr = new StringReader(temlpl);
+      	    	            StringReader sr = new StringReader(variantsXml);
       	    	            
       	    	            InputSource is = new InputSource(sr);
       	    	            
@@ -508,9 +508,9 @@ public class HistoryCheckActivity extends BaseActivity {
 				// The order is year, make, model, variant, reg, joined with commas. For example:
 				// "2015,Ford,Focus,1.6 Zetec,AB12CDE". A comma inside any value would add an extra
 				// field.
-				String tempText = modelYear + "," + makeString + "," + modelString + "," + variantString + "," + regNumber;
+				String query = modelYear + "," + makeString + "," + modelString + "," + variantString + "," + regNumber;
 				
-		        new VehiclePreCheck(HistoryCheckActivity.this).execute(tempText);
+		        new VehiclePreCheck(HistoryCheckActivity.this).execute(query);
 			
 			}else{
 				
