@@ -44,7 +44,7 @@ public class HpiCheckResultsData
         TextView tvRegNumber = (TextView)activity.findViewById(R.id.txtHSRegNumber);
         TextView tvFuel = (TextView)activity.findViewById(R.id.txtHSFuel);
         TextView tvBody = (TextView)activity.findViewById(R.id.txtHSBody);
-        TextView view = (TextView)activity.findViewById(R.id.txtHSBodyClass);
+        TextView tvBodyClass = (TextView)activity.findViewById(R.id.txtHSBodyClass);
         TextView tvDoorCount = (TextView)activity.findViewById(R.id.txtHSDoorCount);
         TextView tvEngineSize = (TextView)activity.findViewById(R.id.txtHSEngineSize);
         TextView tvCC = (TextView)activity.findViewById(R.id.txtHSCC);
@@ -64,17 +64,17 @@ public class HpiCheckResultsData
             carBadge.setImageResource(data.getInt("badge_img_file"));
         }
 
-        String tempStr ="";
+        String make ="";
         // Checks the literal key "MAKE" but reads HistoryCheckFields.MAKE; n/a is shown when
         // "MAKE" is absent.
         if(data.has("MAKE")){
-            tempStr = data.getString(HistoryCheckFields.MAKE);
+            make = data.getString(HistoryCheckFields.MAKE);
         }else{
-            tempStr =activity.getString(R.string.n_a);
+            make =activity.getString(R.string.n_a);
         }
 
         carDetails.setText(data.getString(HistoryCheckFields.VEHICLE_REG) + "\n"
-                + tempStr + "\n"
+                + make + "\n"
                 + data.getString(HistoryCheckFields.MODEL_VARIANT));
 
         tvMake.setText(historyData.getMake());
@@ -90,7 +90,7 @@ public class HpiCheckResultsData
             tvFuel.setText(historyData.getFuel());
         }
         tvBody.setText(historyData.getBody());
-        view.setText(historyData.getBody_class());
+        tvBodyClass.setText(historyData.getBody_class());
         tvDoorCount.setText(historyData.getDoor_count());
         
         if(historyData.getPrev_colours().equals("0") || !historyData.getLast_colour_date().contains("0001")){
