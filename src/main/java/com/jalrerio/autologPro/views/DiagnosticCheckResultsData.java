@@ -81,7 +81,7 @@ public class DiagnosticCheckResultsData {
 		TextView taxValue = (TextView) activity
 				.findViewById(R.id.SumroadTaxResult);
 
-		ImageView diagnosticResult2 = (ImageView) activity
+		ImageView diagnosticResult = (ImageView) activity
 				.findViewById(R.id.sumCheckReportResult);
 
 		TextView faultCodeValue = (TextView) activity
@@ -107,7 +107,7 @@ public class DiagnosticCheckResultsData {
 			stolenResult.setImageResource(R.drawable.tick_32x32);
 			insuranceResult.setImageResource(R.drawable.tick_32x32);
 			
-			diagnosticResult2.setOnClickListener(mSumClickListener);
+			diagnosticResult.setOnClickListener(mSumClickListener);
 			retailValue.setText("£"+mHistoryCheckData.getRetailPriceValue());
 			mpgValue.setText(mHistoryCheckData.getCombined_mpg()+" MPG");
 			insuranceGroupValue.setText(mHistoryCheckData.getBand());
@@ -115,9 +115,9 @@ public class DiagnosticCheckResultsData {
 			faultCodeValue.setText(data.getString("faultcodesnum"));
 			// A non-numeric "faultcodesnum" throws NumberFormatException, which the JSON catch
 			// does not handle.
-			int fc = Integer.parseInt(data.getString("faultcodesnum"));
+			int faultCodeCount = Integer.parseInt(data.getString("faultcodesnum"));
 			// The count opens the fault code list only when there is at least one code.
-			if(fc >0){
+			if(faultCodeCount >0){
 				faultCodeValue.setOnClickListener(faultCodeClickListener);
 			}
 			String value="";
@@ -142,16 +142,16 @@ public class DiagnosticCheckResultsData {
 	 * string if there is none; entries that fail to parse are skipped.
 	 */
 	private String getNamefromJsonArray(JSONArray array) {
-		JSONObject jsonObjects = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		String value = "";
 		for (int i = 0; i < array.length(); i++) {
 			try {
-				jsonObjects = array.getJSONObject(i);
-				if (jsonObjects.getString("name")!= null) {
-					if(jsonObjects.getString("name").equals("MIL Light")){
-						String value1[] = null;
-						value1 = jsonObjects.getString("outcome").split(",");
-						value = value1[0];
+				jsonObject = array.getJSONObject(i);
+				if (jsonObject.getString("name")!= null) {
+					if(jsonObject.getString("name").equals("MIL Light")){
+						String outcomeParts[] = null;
+						outcomeParts = jsonObject.getString("outcome").split(",");
+						value = outcomeParts[0];
 					}
 				}
 
