@@ -56,15 +56,15 @@ public class DiagListArrayAdapter extends ArrayAdapter<JSONObject> {
 		}
 		try {
 			if (listItems[position].getString(TAG_TESTNAME) != null) {
-				String temp = listItems[position].getString(TAG_TESTNAME);
+				String testName = listItems[position].getString(TAG_TESTNAME);
 				// For the "MIL Light" test the label is the part of "outcome" before the first
 				// comma, e.g. "On,2 codes" shows "On".
-				if(temp.equals("MIL Light")){
-					String[] value1;
-					value1 = listItems[position].getString("outcome").split(",");
-					holder.txtTestName.setText(value1[0]);
+				if(testName.equals("MIL Light")){
+					String[] outcomeParts;
+					outcomeParts = listItems[position].getString("outcome").split(",");
+					holder.txtTestName.setText(outcomeParts[0]);
 				}else{
-					holder.txtTestName.setText(temp);
+					holder.txtTestName.setText(testName);
 				}
 			}
 		} catch (JSONException e1) {

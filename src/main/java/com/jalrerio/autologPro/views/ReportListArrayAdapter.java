@@ -64,9 +64,9 @@ public class ReportListArrayAdapter extends ArrayAdapter<JSONObject>
             // A missing "outcome" or "value" throws and leaves the outcome text from a recycled
             // row.
             if (listItems[position].getString(TAG_OUTCOME)!= null) {
-                String temp = listItems[position].getString(TAG_OUTCOME);
-                String temp1 = temp + " = " + listItems[position].getString(TAG_VALUE);
-                holder.txtTestOutcome.setText(temp1);
+                String outcome = listItems[position].getString(TAG_OUTCOME);
+                String outcomeText = outcome + " = " + listItems[position].getString(TAG_VALUE);
+                holder.txtTestOutcome.setText(outcomeText);
             }
         }
         catch (JSONException e1) {
@@ -75,8 +75,8 @@ public class ReportListArrayAdapter extends ArrayAdapter<JSONObject>
 
         try {
             if (listItems[position].getString(TAG_TESTNAME)!= null) {
-                String temp = listItems[position].getString(TAG_TESTNAME);
-                holder.txtTestName.setText(temp);
+                String testName = listItems[position].getString(TAG_TESTNAME);
+                holder.txtTestName.setText(testName);
             }
         }
         catch (JSONException e1) {
