@@ -56,11 +56,11 @@ public class SummaryResultsData
      * Both records are read from the garage store by registration; either may be null if nothing
      * is stored for it.
      */
-    public void setData(String RegNum)
+    public void setData(String regNum)
     {
-    	mDiagData = garage.getDiagnosticCheck(RegNum);
+    	mDiagData = garage.getDiagnosticCheck(regNum);
     	    	
-    	mHistoryData = garage.getHpiCheck(RegNum);
+    	mHistoryData = garage.getHpiCheck(regNum);
     }
     
     public void clean()
@@ -109,51 +109,51 @@ public class SummaryResultsData
 								   + mHistoryData.getString(HistoryCheckFields.MAKE) + "\n" 
 								   + mHistoryData.getString(HistoryCheckFields.MODEL_VARIANT));
 				
-				HistoryCheckData hS03 = new HistoryCheckData(mHistoryData);
+				HistoryCheckData historyData = new HistoryCheckData(mHistoryData);
 				
-				tvMake.setText(hS03.getMake());
+				tvMake.setText(historyData.getMake());
 				
-				tvModel.setText(hS03.getModel());
+				tvModel.setText(historyData.getModel());
 				
 				tvRegNumber.setText(mHistoryData.getString(HistoryCheckFields.VEHICLE_REG));
                 
-                tvModelVariant.setText(hS03.getModel_variant_name());
+                tvModelVariant.setText(historyData.getModel_variant_name());
                 
                 // Both branches test the same fuel string, so the second one never matches and any
                 // value other than "HEAVY OIL" is shown as stored.
-                if (hS03.getFuel().contentEquals("HEAVY OIL"))
+                if (historyData.getFuel().contentEquals("HEAVY OIL"))
                 	tvFuel.setText(" Diesel");
-                else if (hS03.getFuel().contentEquals("HEAVY OIL"))
+                else if (historyData.getFuel().contentEquals("HEAVY OIL"))
                 	tvFuel.setText(" Petrol");
                 else
-                	tvFuel.setText(hS03.getFuel());
+                	tvFuel.setText(historyData.getFuel());
                 
-                tvBody.setText(hS03.getBody());
+                tvBody.setText(historyData.getBody());
                 	                   
-                tvBodyClass.setText(hS03.getBody_class());
+                tvBodyClass.setText(historyData.getBody_class());
                 
-                tvDoorCount.setText(hS03.getDoor_count());
+                tvDoorCount.setText(historyData.getDoor_count());
                 
-                tvSeatCount.setText(hS03.getSeat_count());	
+                tvSeatCount.setText(historyData.getSeat_count());	
                 
-                if (hS03.getPrev_colours().equals("0")){
+                if (historyData.getPrev_colours().equals("0")){
 				}
 
-                tvBhpCount.setText(hS03.getBhp_count());
+                tvBhpCount.setText(historyData.getBhp_count());
                 	                   
-                tvCo2.setText(hS03.getCo2());
+                tvCo2.setText(historyData.getCo2());
                 
-                tvGearBoxType.setText(hS03.getGearbox_type());
+                tvGearBoxType.setText(historyData.getGearbox_type());
                 
-                tvUrbanColdMpg.setText(hS03.getUrban_cold_mpg());
+                tvUrbanColdMpg.setText(historyData.getUrban_cold_mpg());
                 
-                tvExtraUrbanMpg.setText(hS03.getExtra_urban_mpg());
+                tvExtraUrbanMpg.setText(historyData.getExtra_urban_mpg());
                 
-                tvCombinedMpg.setText(hS03.getCombined_mpg());
+                tvCombinedMpg.setText(historyData.getCombined_mpg());
                 
-                tvMaxSpeed.setText(hS03.getMax_speed_mph());
+                tvMaxSpeed.setText(historyData.getMax_speed_mph());
                 
-                tvAccMph.setText(hS03.getAcceleration_mph());
+                tvAccMph.setText(historyData.getAcceleration_mph());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
