@@ -51,16 +51,16 @@ public class modelArray {
 		return retString;
 	}
 	
-	public static Object variants(Context context, String makeString, String modelString, String spinYear){
+	public static Object variants(Context context, String makeString, String modelString, String year){
 		if(makeString.isEmpty() == false)
 			makeString=makeString.replaceAll(" ", "%20");
 		String []empString = new String[1];
 		if(modelString.isEmpty() == false)
 			modelString= modelString.replaceAll(" ", "%20");
 		
-		 String url= Constants.BASE_URL + "gvar?gvar=gvar&make="+makeString+"&model="+modelString+"&year="+spinYear+"&u=YOUR_USERNAME&p=YOUR_PASSWORD";
+		 String url= Constants.BASE_URL + "gvar?gvar=gvar&make="+makeString+"&model="+modelString+"&year="+year+"&u=YOUR_USERNAME&p=YOUR_PASSWORD";
 	
-		String apiFormat="make="+makeString+"&model="+modelString+"&year="+spinYear;
+		String apiFormat="make="+makeString+"&model="+modelString+"&year="+year;
 		try {
 			HTTPDataGet myTask = new HTTPDataGet(context, data);
 
