@@ -57,7 +57,7 @@ public class HistoryCheckData {
     private String fuel = defaultValue;
     private String max_power = defaultValue;
     private String mileage = defaultValue;
-    private String mileage_reacorded_date= defaultValue;
+    private String mileage_recorded_date= defaultValue;
     private String start_date = defaultValue;
     private String prev_acquire = defaultValue;
     private String prev_dispose = defaultValue;
@@ -240,7 +240,7 @@ public class HistoryCheckData {
         if(data.has(HistoryCheckFields.MILEAGE))
             this.mileage = data.getString(HistoryCheckFields.MILEAGE);
         if(data.has(HistoryCheckFields.MILEAGE_RECORDED_DATE))
-            this.mileage_reacorded_date = data.getString(HistoryCheckFields.MILEAGE_RECORDED_DATE);
+            this.mileage_recorded_date = data.getString(HistoryCheckFields.MILEAGE_RECORDED_DATE);
 
         
         // help and plate_transfer are read last. They depend on no other field, so this position
@@ -770,12 +770,12 @@ public class HistoryCheckData {
         this.mileage = mileage;
     }
 
-    public String getMileage_reacorded_date() {
-        return mileage_reacorded_date;
+    public String getMileage_recorded_date() {
+        return mileage_recorded_date;
     }
 
-    public void setMileage_reacorded_date(String mileage_reacorded_date) {
-        this.mileage_reacorded_date = mileage_reacorded_date;
+    public void setMileage_recorded_date(String mileage_recorded_date) {
+        this.mileage_recorded_date = mileage_recorded_date;
     }
 
     /**
