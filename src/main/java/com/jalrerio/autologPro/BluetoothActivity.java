@@ -29,7 +29,7 @@ public class BluetoothActivity extends Activity {
 		super.onResume();
 
 		// Android 12+ lists paired devices only with this permission; the answer brings us back here
-		if (Build.VERSION.SDK_INT >= 31 && !permissionAsked
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !permissionAsked
 				&& checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 			permissionAsked = true;
 			requestPermissions(new String[] { Manifest.permission.BLUETOOTH_CONNECT }, 1);
