@@ -22,7 +22,7 @@ public class HealthCheckFaultView extends LinearLayout{
 	public HealthCheckFaultView(Context context, AttributeSet attrs) {
 		super(context, attrs);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.HealthCheckFaultView, 0, 0);
-        titleText = attributes.getString(0);
+        titleText = attributes.getString(R.styleable.HealthCheckFaultView_faultViewTitle);
         attributes.recycle();
         
         LayoutInflater inflator = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -34,7 +34,7 @@ public class TopBarView extends LinearLayout {
 		// the typed array is dropped.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TopBarView, 0, 0);
 
-		titleText = a.getString(0);
+		titleText = a.getString(R.styleable.TopBarView_topBarTitle);
 
 		a.recycle();
 
