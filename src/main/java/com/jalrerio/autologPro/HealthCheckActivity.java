@@ -624,8 +624,7 @@ private boolean sendAlertResponseMessageToService(String text) {
 				progressValue=100;
 			}
 			healthCheckProgressBar.setProgress(progressValue);
-			String symbol= "%";
-			progText = Integer.toString(progressValue) + symbol;
+			progText = Integer.toString(progressValue) + "%";
 			progressText.setText(progText);
 		} 
 	}
