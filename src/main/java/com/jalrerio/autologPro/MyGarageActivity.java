@@ -748,8 +748,7 @@ public class MyGarageActivity extends Activity {
 
     	@Override
     	protected JSONObject[] doInBackground(final Void... v) {
-    		JSONObject[] cars = garage.getGarage();
-    		return cars;
+    		return garage.getGarage();
     	}
     	
 		@Override
@@ -789,8 +788,7 @@ public class MyGarageActivity extends Activity {
 
     	@Override
     	protected JSONObject[] doInBackground(final Void... v) {
-    		JSONObject[] cars = garage.getGarage();
-    		return cars;
+    		return garage.getGarage();
     	}
     	
 		@Override
