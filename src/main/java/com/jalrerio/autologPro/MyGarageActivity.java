@@ -132,7 +132,7 @@ public class MyGarageActivity extends Activity {
             	} else if(mListViewClosed) {
             		closeItemView();
             	} else {
-            		exitApplication();
+            		backToHistoryCheck();
             	}
             }
         });
@@ -363,7 +363,7 @@ public class MyGarageActivity extends Activity {
         mAllViewClosed = false;
     }
     
-    private void exitApplication() {
+    private void backToHistoryCheck() {
     	Intent i = new Intent(MyGarageActivity.this, HistoryCheckActivity.class);
         startActivity(i);
         doPageTransitionAnimationLefttoRight();
@@ -377,7 +377,7 @@ public class MyGarageActivity extends Activity {
     	} else if(mListViewClosed) {
     		closeItemView();
     	} else {
-    		exitApplication();
+    		backToHistoryCheck();
     	}
     }
     
