@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -224,7 +225,7 @@ public class HistoryCheckActivity extends BaseActivity {
       	    			// The variant lookup's string form is parsed as XML, and the text of each
       	    			// <item> element becomes one variant entry. The report list is fetched but
       	    			// not read.
-      	    			String temlpl = modelArray.variants(HistoryCheckActivity.this, makeString, modelString, modelYear).toString();
+      	    			String variantsXml = modelArray.variants(HistoryCheckActivity.this, makeString, modelString, modelYear).toString();
       	    			
       	    			ArrayList<String> myArr=new ArrayList<String>();
       	    			ArrayList<String> xmlList = new ArrayList<String>();
@@ -233,7 +234,7 @@ public class HistoryCheckActivity extends BaseActivity {
       	    				
       	    				DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
       	    				
-      	    	            StringReader sr = new StringReader(temlpl);
+      	    	            StringReader sr = new StringReader(variantsXml);
       	    	            
       	    	            InputSource is = new InputSource(sr);
       	    	            
@@ -406,7 +407,7 @@ public class HistoryCheckActivity extends BaseActivity {
 	private void doPageTransitionAnimationRighttoLeft() {
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// to check for the rotation to determine which type of animation to do.
-		if(display.getRotation() == 0 || display.getRotation() == 2) {
+		if(display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180) {
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}
 	}
@@ -507,9 +508,9 @@ public class HistoryCheckActivity extends BaseActivity {
 				// The order is year, make, model, variant, reg, joined with commas. For example:
 				// "2015,Ford,Focus,1.6 Zetec,AB12CDE". A comma inside any value would add an extra
 				// field.
-				String tempText = modelYear + "," + makeString + "," + modelString + "," + variantString + "," + regNumber;
+				String query = modelYear + "," + makeString + "," + modelString + "," + variantString + "," + regNumber;
 				
-		        new VehiclePreCheck(HistoryCheckActivity.this).execute(tempText);
+		        new VehiclePreCheck(HistoryCheckActivity.this).execute(query);
 			
 			}else{
 				
