@@ -802,7 +802,7 @@ public class MyService extends Service {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 try {
-                    Message msg = Message.obtain(null, 5, intvaluetosend, 0);
+                    Message msg = Message.obtain(null, MESSAGE_TYPE_INTEGER, intvaluetosend, 0);
                     messenger.send(msg);
                 } catch (RemoteException e) {
                     // A client that fails to receive is dropped from mClients, and the whole
@@ -823,7 +823,7 @@ public class MyService extends Service {
             if (messenger != null) {
                 Bundle b = new Bundle();
                 b.putCharSequence("str1", text);
-                Message msg = Message.obtain(null, 3);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_STRING);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -840,7 +840,7 @@ public class MyService extends Service {
             if (messenger != null) {
                 Bundle b = new Bundle();
                 b.putCharSequence("str1", text);
-                Message msg = Message.obtain(null, 4);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_DATA_STRING);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -876,7 +876,7 @@ public class MyService extends Service {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 try {
-                    Message msg = Message.obtain(null, 8, intvaluetosend, 0);
+                    Message msg = Message.obtain(null, MESSAGE_TYPE_PROGRESS_BAR, intvaluetosend, 0);
                     messenger.send(msg);
                 } catch (RemoteException e) {
                     mClients.remove(messenger);
@@ -894,7 +894,7 @@ public class MyService extends Service {
             if (messenger != null) {
                 Bundle b = new Bundle();
                 b.putCharSequence("str1", "stopped");
-                Message msg = Message.obtain(null, 14);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_STOP_TESTING);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -913,7 +913,7 @@ public class MyService extends Service {
             if (messenger != null) {
                 Bundle b = new Bundle();
                 b.putCharSequence("str1", text);
-                Message msg = Message.obtain(null, 9);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_ALERT_POPUP);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -932,7 +932,7 @@ public class MyService extends Service {
             if (messenger != null) {
                 Bundle b = new Bundle();
                 b.putCharSequence("str1", text);
-                Message msg = Message.obtain(null, 16);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_ALERT_RESP);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -951,7 +951,7 @@ public class MyService extends Service {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 try {
-                    Message msg = Message.obtain(null, 11, intvaluetosend, 0);
+                    Message msg = Message.obtain(null, MESSAGE_TYPE_TEST_STATUS, intvaluetosend, 0);
                     messenger.send(msg);
                 } catch (RemoteException e) {
                     mClients.remove(messenger);
@@ -969,7 +969,7 @@ public class MyService extends Service {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 Bundle b = new Bundle();
-                Message msg = Message.obtain(null, 18);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_BT_ACTIVE);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -985,7 +985,7 @@ public class MyService extends Service {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 Bundle b = new Bundle();
-                Message msg = Message.obtain(null, 19);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_BY_NOTACTIVE);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -1001,7 +1001,7 @@ public class MyService extends Service {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 Bundle b = new Bundle();
-                Message msg = Message.obtain(null, 15);
+                Message msg = Message.obtain(null, MESSAGE_CLEAR_CODES);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -1017,7 +1017,7 @@ public class MyService extends Service {
             if (messenger != null) {
                 Bundle b = new Bundle();
                 b.putCharSequence("str1", mUUID);
-                Message msg = Message.obtain(null, 12);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_ALIVE_STATUS);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -1052,7 +1052,7 @@ public class MyService extends Service {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 try {
-                    Message msg = Message.obtain(null, 13, intvaluetosend, 0);
+                    Message msg = Message.obtain(null, MESSAGE_TYPE_AUDIO, intvaluetosend, 0);
                     messenger.send(msg);
                 } catch (RemoteException e) {
                     mClients.remove(messenger);
@@ -1264,7 +1264,7 @@ public class MyService extends Service {
 					// reading rather than the one just requested.
 					String msg = Integer.toString(rpmval) + getString(R.string._rpm);
 					Bundle d = new Bundle();
-					Message msgObj = Message.obtain(null, 7, d);
+					Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 					d.putString("message", msg);
 					d.putBoolean("isRpm", true);
 					msgObj.setData(d);
@@ -1336,7 +1336,7 @@ public class MyService extends Service {
 	 if (rpmval != -1) {
 		 String msg = Integer.toString(rpmval) + getString(R.string._rpm);
 			Bundle d = new Bundle();
-			Message msgObj = Message.obtain(null, 7, d);
+			Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 			d.putString("message", msg);
 			d.putBoolean("isRpm", value);
 			msgObj.setData(d);
@@ -1568,7 +1568,7 @@ public class MyService extends Service {
 							+ getString(R.string.space_v_space);
 				}
 				Bundle d1 = new Bundle();
-				Message m = Message.obtain(null, 7, d1);
+				Message m = Message.obtain(null, MESSAGE_TYPE_Object, d1);
 				d1.putString("message", toserver);
 				m.setData(d1);
 				sendObjMessageToActivity(m);
@@ -1826,13 +1826,13 @@ public class MyService extends Service {
 						String cc = Integer.toString(repeat);
 
 						Bundle b = new Bundle();
-						Message msg = Message.obtain(null, 7, b);
+						Message msg = Message.obtain(null, MESSAGE_TYPE_Object, b);
 						b.putString("message", cc);
 						msg.setData(b);
 						sendObjMessageToActivity(msg);
 
 						Bundle d = new Bundle();
-						msg = Message.obtain(null, 7, d);
+						msg = Message.obtain(null, MESSAGE_TYPE_Object, d);
 						d.putString("message", toserver);
 						msg.setData(d);
 						sendObjMessageToActivity(msg);
@@ -2042,7 +2042,7 @@ public void alternaterIdle() throws InterruptedException{
                             aveIdle = rpmval;
 
                             Bundle d = new Bundle();
-                            Message msgObj2 = Message.obtain(null, 7, d);
+                            Message msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);
                             msg = getString(R.string.idle_is_too_high_) + rpmval;
                             d.putString("message", msg);
                             msgObj2.setData(d);
@@ -2058,7 +2058,7 @@ public void alternaterIdle() throws InterruptedException{
                                 if (Constants.dev) {
                                     msg = getString(R.string.alternator_voltage_) + Float.toString(battVal / 100) + getString(R.string._v_fuel_trim_) + sltft1;
                                     Bundle d = new Bundle();
-                                    Message msgObj2 = Message.obtain(null, 7, d);
+                                    Message msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);
                                     d.putString("message", msg);
                                     msgObj2.setData(d);
                                     sendObjMessageToActivity(msgObj2);
@@ -2066,7 +2066,7 @@ public void alternaterIdle() throws InterruptedException{
                                 } else {
                                     msg = getString(R.string.alternator_voltage_) + Float.toString(battVal / 100) + getString(R.string._v);
                                     Bundle d = new Bundle();
-                                    Message msgObj2 = Message.obtain(null, 7, d);
+                                    Message msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);
                                     d.putString("message", msg);
                                     msgObj2.setData(d);
                                     // Outside dev mode the voltage message is only shown when it
@@ -2082,7 +2082,7 @@ public void alternaterIdle() throws InterruptedException{
                                     msg = getString(R.string.idle_to_high_) + rpmval;
 
                                 Bundle d = new Bundle();
-                                Message msgObj2 = Message.obtain(null, 7, d);
+                                Message msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);
                                 d.putString("message", msg);
                                 msgObj2.setData(d);
                                 sendObjMessageToActivity(msgObj2);
@@ -2256,7 +2256,7 @@ public void alternaterIdle() throws InterruptedException{
             }
 
             Bundle d = new Bundle();
-            Message msgObj2 = Message.obtain(null, 7, d);
+            Message msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);
             d.putString("message", msg);
             d.putBoolean("isRpm", true);
             msgObj2.setData(d);
@@ -2534,7 +2534,7 @@ public void idleCheck() throws InterruptedException {
 											sendIntMessageToActivity(whichMsg);
 											String msg = Integer.toString(rpmval) + getString(R.string._rpm);
 											Bundle d = new Bundle();
-											Message msgObj = Message.obtain(null, 7, d);
+											Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 											d.putString("message", msg);
 											sendObjMessageToActivity(msgObj);						
 										}								
@@ -2552,7 +2552,7 @@ public void idleCheck() throws InterruptedException {
 								}	
 								String msg = Integer.toString(rpmval) + getString(R.string._rpm);
 								Bundle d = new Bundle();
-								Message msgObj = Message.obtain(null, 7, d);
+								Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 								d.putString("message", msg);
 								if(repeat<18){
 									d.putBoolean("isRpm", true);
@@ -2640,7 +2640,7 @@ public void idleCheck() throws InterruptedException {
 				diaginst.addTest(getString(R.string.alt_rpm_test), checkbit);
 				sendAudioMessageToActivity(1000);
 				Bundle d = new Bundle();
-				Message msgObj = Message.obtain(null, 7, d);
+				Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 				d.putBoolean("isRpm", false);
 				msgObj.setData(d);
 				sendObjMessageToActivity(msgObj);
@@ -2700,7 +2700,7 @@ public void idleCheck() throws InterruptedException {
 					sendTextMessageToActivity(getString(R.string.please_increase_engine_rpm_above_1200_and_hold_until_instructed_otherwise_));
 					String msg = Integer.toString(rpmval) + getString(R.string._rpm);
 					Bundle d = new Bundle();
-					Message msgObj = Message.obtain(null, 7, d);
+					Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 					d.putString("message", msg);
 					d.putBoolean("isRpm", true);						
 					msgObj.setData(d);
@@ -2725,7 +2725,7 @@ public void idleCheck() throws InterruptedException {
 				sendIntMessageToActivity(whichMsg);
 				String msg = Integer.toString(rpmval) + getString(R.string._rpm);
 				Bundle d = new Bundle();
-				Message msgObj = Message.obtain(null, 7, d);
+				Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 				d.putString("message", msg);
 				d.putBoolean("isRpm", true);
 				msgObj.setData(d);
@@ -2778,7 +2778,7 @@ public void idleCheck() throws InterruptedException {
 						sendIntMessageToActivity(whichMsg);
 						String msg = Integer.toString(rpmval) + getString(R.string._rpm);
 						Bundle d = new Bundle();
-						Message msgObj = Message.obtain(null, 7, d);
+						Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 						d.putString("message", msg);
 						if(rpmval>1100){
 						}
@@ -2792,7 +2792,7 @@ public void idleCheck() throws InterruptedException {
 			}
 			String msg = Integer.toString(rpmval) + getString(R.string._rpm);
 			Bundle d = new Bundle();
-			Message msgObj = Message.obtain(null, 7, d);
+			Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 			d.putString("message", msg);
 			if(repeat<8){
 				d.putBoolean("isRpm", true);
@@ -2979,7 +2979,7 @@ public void idleCheck() throws InterruptedException {
 				if(isRpmMsg){
 					isRpmMsg = false;
 					Bundle d = new Bundle();
-					Message msgObj = Message.obtain(null, 7, d);
+					Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 					d.putString("message", msg);
 					msgObj.setData(d);	
 					sendObjMessageToActivity(msgObj);
@@ -2987,7 +2987,7 @@ public void idleCheck() throws InterruptedException {
 					// The CO2 overlay message is only sent for estimates between 50 and 200 g.
 					if(tempCO>50 && tempCO<200){
 						Bundle d = new Bundle();
-						Message msgObj = Message.obtain(null, 7, d);
+						Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 						msg = "CO2 "+Integer.toString(Math.round(tempCO))+ getString(R.string.space_g);
 						d.putString("message", msg);
 						msgObj.setData(d);	
@@ -3003,13 +3003,13 @@ public void idleCheck() throws InterruptedException {
 						if((int)lEt<50){
 							msg = Integer.toString(rpmval)+getString(R.string._rpm_cold_engine_fast_idle)+" "+lEt+" C";
 							Bundle d = new Bundle();
-							Message msgObj = Message.obtain(null, 7, d);
+							Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 							d.putString("message", msg);
 							sendObjMessageToActivity(msgObj);										
 						} else {
 							msg = Integer.toString(rpmval)+getString(R.string._rpm_high_);
 							Bundle d = new Bundle();
-							Message msgObj = Message.obtain(null, 7, d);
+							Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 							d.putString("message", msg);
 							sendObjMessageToActivity(msgObj);	
 						}
@@ -3250,7 +3250,7 @@ public void idleCheck() throws InterruptedException {
 		Bundle d = new Bundle();	 
 	// One Bundle d is reused for every RPM message, so each later put overwrites the keys of the
 	// earlier messages sharing it.
-	Message msgObj2 = Message.obtain(null, 7, d);
+	Message msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);
 
 		// li starts at 0 and never changes, so this loop body runs exactly once.
 		do { 
@@ -3267,7 +3267,7 @@ public void idleCheck() throws InterruptedException {
 						{
 							addJobToQueue(mJobRPM);
 							rpmval=EngineRPMObdCommand._rpm;
-							 msgObj2 = Message.obtain(null, 7, d);			
+							 msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);			
 							d.putString("message",msg2);
 							d.putBoolean("isRpm", true);
 							msgObj2.setData(d);
@@ -3285,7 +3285,7 @@ public void idleCheck() throws InterruptedException {
 							{
 								addJobToQueue(mJobRPM);
 								rpmval=EngineRPMObdCommand._rpm;
-								 msgObj2 = Message.obtain(null, 7, d);					
+								 msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);					
 								d.putString("message",msg2);
 								d.putBoolean("isRpm", true);
 								msgObj2.setData(d);
@@ -3304,7 +3304,7 @@ public void idleCheck() throws InterruptedException {
 							{
 								addJobToQueue(mJobRPM);
 								rpmval=EngineRPMObdCommand._rpm;
-								 msgObj2 = Message.obtain(null, 7, d);					
+								 msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);					
 								d.putString("message",msg2);
 								d.putBoolean("isRpm", true);
 								msgObj2.setData(d);
@@ -3322,7 +3322,7 @@ public void idleCheck() throws InterruptedException {
 							{
 								addJobToQueue(mJobRPM);					
 								rpmval=EngineRPMObdCommand._rpm;
-								 msgObj2 = Message.obtain(null, 7, d);					
+								 msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);					
 								d.putString("message",msg2);
 								d.putBoolean("isRpm", true);
 								msgObj2.setData(d);
@@ -3596,7 +3596,7 @@ else
             int rpmval2 = EngineRPMObdCommand._rpm;
             String msg2 = Integer.toString(rpmval2) + getString(R.string._rpm);
             Bundle d = new Bundle();
-            Message msgObj2 = Message.obtain(null, 7, d);
+            Message msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);
             d.putString("message", msg2);
             d.putBoolean("isRpm", true);
             msgObj2.setData(d);
@@ -3716,7 +3716,7 @@ else
         this.sendProgressIntervalToActivity(1);
         // Message 7 with isRpm false tells the activity the live RPM display has ended.
         Bundle d = new Bundle();
-        Message msgObj2 = Message.obtain(null, 7, d);
+        Message msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);
         d.putBoolean("isRpm", false);
         msgObj2.setData(d);
         this.sendObjMessageToActivity(msgObj2);
@@ -3798,7 +3798,7 @@ else
 
                             String msg = Integer.toString(repeat);
                             Bundle d = new Bundle();
-                            Message msgObj = Message.obtain(null, 7, d);
+                            Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
                             d.putString("message", msg);
                             msgObj.setData(d);
                             this.sendObjMessageToActivity(msgObj);
@@ -5451,7 +5451,7 @@ else
             // Either way, the client gets message what 6 with "message" set to "report".
             if ((diag_errors > 0) || DtcNumberObdCommand.codeNumG > 0) {
                 Bundle d = new Bundle();
-                Message msgObj = Message.obtain(null, 6, d);
+                Message msgObj = Message.obtain(null, MESSAGE_TYPE_REPORT, d);
                 d.putString("message", "report");
                 d.putBoolean("DTC_ERROR", true);
                 msgObj.setData(d);
@@ -5459,7 +5459,7 @@ else
 
             } else {
                 Bundle d = new Bundle();
-                Message msgObj = Message.obtain(null, 6, d);
+                Message msgObj = Message.obtain(null, MESSAGE_TYPE_REPORT, d);
                 d.putString("message", "report");
                 d.putBoolean("DTC_ERROR", false);
                 msgObj.setData(d);
@@ -5866,25 +5866,25 @@ else
             Bundle b;
 
             switch (msg.what) {
-                case 1:
+                case MESSAGE_TYPE_REGISTER_ACTIVITY:
                     // Message what 1 registers the reply Messenger as a client and answers with an
                     // alive status.
                     mClients.add(msg.replyTo);
                     connectionstatus = true;
                     sendAliveStatusMessageToActivity("OK");
                     break;
-                case 2:
+                case MESSAGE_TYPE_UNREGISTER_ACTIVITY:
                     mClients.remove(msg.replyTo);
                     stopService();
                     break;
-                case 3:
+                case MESSAGE_TYPE_STRING:
                     b = msg.getData();
                     if (b != null) {
                         sendTextMessageToActivity(getString(R.string.Hello) + b.getCharSequence(getString(R.string.data)));
                     }
                     break;
 
-                case 12:
+                case MESSAGE_TYPE_ALIVE_STATUS:
                     b = msg.getData();
                     // Message what 12 stops the service unless "str1" equals "OK". A bundle
                     // without "str1" throws here.
@@ -5896,19 +5896,19 @@ else
 
                 // Replies to the popups: 10 means yes and 17 means no. Both release the wait in
                 // RequestClearCodes.
-                case 10:
+                case MESSAGE_TYPE_ALERT_RESPONSE_OK:
                     mOkResponse = true;
                     waitForResponse = false;
                     break;
 
-                case 17:
+                case MESSAGE_TYPE_ALERT_RESPONSE_NOT_OK:
                     mOkResponse = false;
                     waitForResponse = false;
                     break;
 
                 // Message types 5 and 14 are accepted and ignored.
-                case 5:
-                case 14:
+                case MESSAGE_TYPE_INTEGER:
+                case MESSAGE_TYPE_STOP_TESTING:
                     break;
                 default:
                     super.handleMessage(msg);
