@@ -1472,11 +1472,11 @@ public class MyService extends Service {
 	 * Status 2 is sent only when the link control call is interrupted. Status 1 follows in every
 	 * case, then a 1.6 second pause before returning.
 	 */
-	private void commslinkOBD(int linkStop) throws InterruptedException{
+	private void commslinkOBD(int linkState) throws InterruptedException{
 		   // An empty string is sent first, ahead of the link change.
 		   sendDataTextMessageToActivity("");
 			try {
-				CommboxControl.controlCommLink((short)linkStop);
+				CommboxControl.controlCommLink((short)linkState);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				sendTestStatusMessageToActivity(2);
@@ -2671,7 +2671,7 @@ public void idleCheck() throws InterruptedException {
 		for (repeat = 0; repeat < 10; repeat++) {
 			sendProgressIntervalToActivity(1);
 			// With protocol 7 each pass advances repeat twice, so roughly half as many passes run.
-			if(Constants.OBDProto == 7){
+			if(Constants.OBDProto == ISO_MODE){
 				repeat++;
 			}
 			incP++;
@@ -2850,7 +2850,7 @@ public void idleCheck() throws InterruptedException {
 			if(rpmval<1){
 				checkOBDlive();
 			}
-			if(Constants.OBDProto == 7){
+			if(Constants.OBDProto == ISO_MODE){
 				repeat++;
 			}
 			incP++;
@@ -5162,10 +5162,10 @@ else
         int mode = 1;
         // Modes 1 to 9 are tried in turn; after a failure on mode 9 the counter goes back to 1 and
         // then up to 2, so mode 1 is not retried and the loop only ends when some mode answers 1.
-        while (mode <= 9) {
+        while (mode <= MODE_COUNT) {
             scanRet = enterSystemOnce(context, mode);
             if (scanRet != 1) {
-                if (mode >= 9) {
+                if (mode >= MODE_COUNT) {
                     mode = 1;
                 }
                 mode++;
@@ -5199,47 +5199,47 @@ else
     /**
      * Sets up the protocol that belongs to the given scan mode
      * @param context Context
-     * @param i Protocol mode
+     * @param mode Protocol mode
      * @throws InterruptedException
      */
-    private void setCurrentProtocol(Context context, int i) throws InterruptedException {
+    private void setCurrentProtocol(Context context, int mode) throws InterruptedException {
         // Request data for the keep-alive link on the ISO and KWP modes; the CAN, VPW and PWM
         // modes never use it.
         DataArray o_rlink = new DataArray("0x01,0x0C");
-        switch (i) {
-            case 1:
+        switch (mode) {
+            case CAN_STD_500K_MODE:
                 Commbox.initCurrentProtocol(new CANSTD(17040146));
                 // The CAN modes differ only in the frame type (standard or extended) and the
                 // number passed in; modes 1 and 2 share one value, 3 and 4 another.
                 sendTextMessageToActivity(getString(R.string.trying_standard) + "CAN 500k");
                 Constants.OBDProto = 1;
                 break;
-            case 2:
+            case CAN_EXT_500K_MODE:
                 sendTextMessageToActivity(getString(R.string.trying_extended) + "CAN 500k");
                 Commbox.initCurrentProtocol(new CANEXT(17040146));
                 Constants.OBDProto = 2;
                 break;
-            case 3:
+            case CAN_STD_250K_MODE:
                 sendTextMessageToActivity(getString(R.string.trying_standard) + "CAN 250k");
                 Commbox.initCurrentProtocol(new CANSTD(17303314));
                 Constants.OBDProto = 3;
                 break;
-            case 4:
+            case CAN_EXT_250K_MODE:
                 sendTextMessageToActivity(getString(R.string.trying_extended) + "CAN 250k");
                 Commbox.initCurrentProtocol(new CANEXT(17303314));
                 Constants.OBDProto = 4;
                 break;
-            case 5:
+            case VPW_MODE:
                 sendTextMessageToActivity(getString(R.string.trying) + "J1850 VPW");
                 Commbox.initCurrentProtocol(new VPW());
                 Constants.OBDProto = 5;
                 break;
-            case 6:
+            case PWM_MODE:
                 sendTextMessageToActivity(getString(R.string.trying) + "J1850 PWM");
                 Commbox.initCurrentProtocol(new PWM());
                 Constants.OBDProto = 6;
                 break;
-            case 7:
+            case ISO_MODE:
                 sendTextMessageToActivity(getString(R.string.trying) + "ISO 9141-2");
                 Commbox.initCurrentProtocol(new ISO());
                 // Keeps the link alive using the mode 01 PID 0C request built above; the same
@@ -5247,7 +5247,7 @@ else
                 CommboxControl.keepCommLink(0x0800, 0x258, o_rlink);
                 Constants.OBDProto = 7;
                 break;
-            case 8:
+            case KWP_ADDR_MODE:
                 sendTextMessageToActivity(getString(R.string.trying) + "KWP2K Fast Init");
                 Commbox.initCurrentProtocol(new KWP(0x600));
                 // busy wait of about five seconds before initialising again
@@ -5265,7 +5265,7 @@ else
                 CommboxControl.keepCommLink(0xdff, 0x320, o_rlink);
                 Constants.OBDProto = 8;
                 break;
-            case 9:
+            case KWP_PLUSE_MODE:
                 sendTextMessageToActivity(getString(R.string.trying) + "KWP2K Pulse");
                 Commbox.initCurrentProtocol(new KWP(0x700));
                 CommboxControl.keepCommLink(0xdff, 0x320, o_rlink);
@@ -5300,7 +5300,7 @@ else
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice bluetoothDevice : pairedDevices) {
                 String bluetoothName = bluetoothDevice.getName();
-                if (bluetoothName.contains("iOBD2")) {
+                if (bluetoothName.contains(BTNAME)) {
                     try {
                         btSocket = bluetoothDevice.createRfcommSocketToServiceRecord(XT_UUID_SECURE);
                         ManagerBlueTooth.setBTsocket(btSocket);
@@ -5323,7 +5323,7 @@ else
                         btSocket = null;
                         return false;
                     }
-                } else if (bluetoothName.contains("AUTOLOG")) {
+                } else if (bluetoothName.contains(BTNAME2)) {
                     try {
                         btSocket = bluetoothDevice.createRfcommSocketToServiceRecord(XT_UUID_SECURE);
                         ManagerBlueTooth.setBTsocket(btSocket);
@@ -5500,7 +5500,7 @@ else
                 sendTestStatusMessageToActivity(0);
                 sendTextMessageToActivity(getString(R.string.requesting_obd_data_service));
                 Thread.sleep(800);
-                commslinkOBD(255);
+                commslinkOBD(LINK_RUN);
 
                 //Testing to see if PIDs are returning get rpm.
                 sendDataTextMessageToActivity("");
@@ -5518,7 +5518,7 @@ else
                 rpmval = EngineRPMObdCommand._rpm;
                 // When the protocol is 7, REDUCE becomes 3. Because REDUCE is static, this stays
                 // in effect for later runs.
-                if (Constants.OBDProto == 7) {
+                if (Constants.OBDProto == ISO_MODE) {
                     REDUCE = 3;
                 }
 
@@ -5699,7 +5699,7 @@ else
                             } while ((restartComms < 30) && (rpmval < 1));
                         }
                     }
-                    commslinkOBD(255);
+                    commslinkOBD(LINK_RUN);
                     sendTestStatusMessageToActivity(0);
                     sendTextMessageToActivity(getString(R.string.checking_alternator_while_the_car_is_idling));
                     alternaterIdle();
@@ -5754,7 +5754,7 @@ else
                     checkOBDlive();
                     addJobToQueue(mJobRPM);
                     egrTest(rpmval, 1);
-                    commslinkOBD(255);
+                    commslinkOBD(LINK_RUN);
                     Audio.makeBeep();
                     sendTextMessageToActivity(getString(R.string.please_increase_engine_rpm_above_1200_rpm));
                     checkOBDlive();
