@@ -1513,14 +1513,14 @@ public class MyService extends Service {
 					addJobToQueue(mJobBattV);
 					// Readings above 1 V (after /100) keep the maximum seen so far; any other
 					// reading overwrites the start value directly.
-					if ((float) (battVal) / 100 > 1
-							|| ((float) (battVal) / 100 < 20 && BATTERY_STATIC_CHARGE_START > 0)) {
+					if (battVal / 100 > 1
+							|| (battVal / 100 < 20 && BATTERY_STATIC_CHARGE_START > 0)) {
 						// keep the highest reading as the starting charge
-						if (BATTERY_STATIC_CHARGE_START < (float) (battVal) / 100) {
-							BATTERY_STATIC_CHARGE_START = (float) (battVal) / 100;
+						if (BATTERY_STATIC_CHARGE_START < battVal / 100) {
+							BATTERY_STATIC_CHARGE_START = battVal / 100;
 						}
 					} else {
-						BATTERY_STATIC_CHARGE_START = (float) (battVal) / 100;
+						BATTERY_STATIC_CHARGE_START = battVal / 100;
 					}
 				}
 			}
@@ -1549,7 +1549,7 @@ public class MyService extends Service {
 				}
 
 				if (repeat >= 17) {
-					BATTERY_STATIC_CHARGE_STOP = (float) (battVal) / 100;
+					BATTERY_STATIC_CHARGE_STOP = battVal / 100;
 				}
 
 				if (Constants.dev) {
@@ -1560,11 +1560,11 @@ public class MyService extends Service {
 						fullBufferOutput = fullBufferOutput + ",";
 					}
 					toserver = getString(R.string.battery_voltage)
-							+ Float.toString((float) (battVal) / 100) 
+							+ Float.toString(battVal / 100) 
 							+ getString(R.string.space_v_space)+ fullBufferOutput;
 				} else {
 					toserver = getString(R.string.battery_voltage)
-							+ Float.toString((float) (battVal) / 100) 
+							+ Float.toString(battVal / 100) 
 							+ getString(R.string.space_v_space);
 				}
 				Bundle d1 = new Bundle();
@@ -1572,7 +1572,7 @@ public class MyService extends Service {
 				d1.putString("message", toserver);
 				m.setData(d1);
 				sendObjMessageToActivity(m);
-				float adjBatV = (float) (battVal) / 100;
+				float adjBatV = battVal / 100;
 				if (Constants.dev) System.out.println("Voltage = " + Float.toString(adjBatV));
 
 				sendDataTextMessageToActivity(getString(R.string.battery_voltage)+ Float.toString(adjBatV) 
@@ -1795,11 +1795,11 @@ public class MyService extends Service {
 
 					// The start charge is taken on the second pass, not the first.
 					if (repeat == 1) {
-						BATTERY_STATIC_CHARGE_START = (float) (battVal) / 100;
+						BATTERY_STATIC_CHARGE_START = battVal / 100;
 					}
 
 					if (repeat >= 9) {
-						BATTERY_STATIC_CHARGE_STOP = (float) (battVal) / 100;
+						BATTERY_STATIC_CHARGE_STOP = battVal / 100;
 					}
 					for (int run = 0; run < 1; run++) {
 						queueData01();
@@ -1811,11 +1811,11 @@ public class MyService extends Service {
 								fullBufferOutput = fullBufferOutput + ",";
 							}
 							toserver = getString(R.string.battery_voltage_2)
-									+ Float.toString((float) (battVal) / 100) 
+									+ Float.toString(battVal / 100) 
 									+ getString(R.string.space_v_space) + fullBufferOutput;
 						} else {
 							toserver = getString(R.string.battery_voltage_2)
-									+ Float.toString((float) (battVal) / 100) 
+									+ Float.toString(battVal / 100) 
 									+ getString(R.string.space_v_space);
 						}
 
@@ -1839,7 +1839,7 @@ public class MyService extends Service {
 
 						// The scaled reading feeds BATTERY_NORM, BATTERY_LOW and BATTERY_HIGH,
 						// which the thresholds below are compared against.
-						adjBatV = (float) (battVal) / 100;
+						adjBatV = battVal / 100;
 						if (Constants.dev) System.out.println("Voltage = "+ Float.toString(adjBatV));
 
 						if (adjBatV > 1) {
@@ -2345,7 +2345,7 @@ public void idleCheck() throws InterruptedException {
         }else{
             // Running average weighted toward the newest sample: with IDLE_SPEED at 800 and a
             // sample of 900 the result is 850.
-            IDLE_SPEED = (float) (IDLE_SPEED + tempRPM) / 2;
+            IDLE_SPEED = (IDLE_SPEED + tempRPM) / 2;
         }
 
 
