@@ -223,7 +223,7 @@ public class MyService extends Service {
 
 	final ObdCommandJob mJobStFt2 = new ObdCommandJob(new FuelTrimObdCommand(
 			FuelTrim.SHORT_TERM_BANK_2));
-	final ObdCommandJob mJobstFt1 = new ObdCommandJob(new FuelTrimObdCommand(
+	final ObdCommandJob mJobStFt1 = new ObdCommandJob(new FuelTrimObdCommand(
 			FuelTrim.SHORT_TERM_BANK_1));
 
 	final ObdCommandJob mJobEngLoad = new ObdCommandJob(
@@ -1012,11 +1012,11 @@ public class MyService extends Service {
         }
     }
 
-    private void sendAliveStatusMessageToActivity(String mUUID) {
+    private void sendAliveStatusMessageToActivity(String aliveStatus) {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 Bundle b = new Bundle();
-                b.putCharSequence("str1", mUUID);
+                b.putCharSequence("str1", aliveStatus);
                 Message msg = Message.obtain(null, MESSAGE_TYPE_ALIVE_STATUS);
                 msg.setData(b);
                 try {
@@ -1253,7 +1253,7 @@ public class MyService extends Service {
 	 * the last (1, 2, 3, ...), so the number of posts depends on how fast the queue call returns.
 	 * Any exception stops streaming early.
 	 */
-	private void sleepy(){
+	private void streamRpm(){
 		long end = System.nanoTime()+2000000000L;
 		int loop = 1;
 		while(true){
@@ -3279,7 +3279,7 @@ public void idleCheck() throws InterruptedException {
 							validStatus=true;
 								}
 							
-							addJobToQueue(mJobstFt1);
+							addJobToQueue(mJobStFt1);
 							float resp2 = FuelTrimObdCommand.tempTrim;
 							if (FUEL_RUN==0)
 							{
@@ -3349,16 +3349,16 @@ public void idleCheck() throws InterruptedException {
 							msgObj2.setData(d);
 							sendObjMessageToActivity(msgObj2);
 							
-							String tempthing = getString(R.string.trim_values)+ resp1 + "," + resp2
+							String trimValues = getString(R.string.trim_values)+ resp1 + "," + resp2
 									+ "," + resp3 + "," + resp4;
 							
 							 if (validStatus==true)
 						{
-							 sendDataTextMessageToActivity(tempthing);
+							 sendDataTextMessageToActivity(trimValues);
 						}
 					} // end fuel run
 
-						String tempthing = getString(R.string.trim_values)+ resp1 + "," + resp2
+						String trimValues = getString(R.string.trim_values)+ resp1 + "," + resp2
 					+ "," + resp3 + "," + resp4;
 
 
@@ -4859,12 +4859,12 @@ else
         if (DtcNumberObdCommand.codeNumG >= 0) {
             status = 1;
 
-            ArrayList<DTCList_DataType_STD> currListT = null;
+            ArrayList<DTCList_DataType_STD> dtcLists = null;
             // The command is built with the count just read, so the count must come from the same
             // run.
-            TroubleCodesObdCommand gdt = new TroubleCodesObdCommand(DtcNumberObdCommand.codeNumG);
+            TroubleCodesObdCommand troubleCodesCommand = new TroubleCodesObdCommand(DtcNumberObdCommand.codeNumG);
             try {
-                currListT = gdt.dump();
+                dtcLists = troubleCodesCommand.dump();
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             } catch (InterruptedException e1) {
@@ -4873,12 +4873,12 @@ else
 
             DTCList_DataType_STD currList = null;
 
-            if (currListT != null) {
+            if (dtcLists != null) {
                 // Index 0 holds the current codes and index 1 the pending ones.
-                currList = currListT.get(0);
+                currList = dtcLists.get(0);
             }
 
-            DTCList_DataType_STD pendList = currListT.get(1);
+            DTCList_DataType_STD pendList = dtcLists.get(1);
             int cl = currList.getDtcList().size();
             int pl = pendList.getDtcList().size();
 
@@ -5172,10 +5172,10 @@ else
                 continue;
             }
             // Filter value passed to the current CAN protocol before the mode is returned.
-            short JK = 232;
+            short diagFilter = 232;
             // CAN protocols get the diagnostic filter
             if (Constants.OBDProto <= 4) {
-                Commbox.currentProtocol.setDiagFilter(JK);
+                Commbox.currentProtocol.setDiagFilter(diagFilter);
             }
             return mode;
         }
@@ -5412,8 +5412,8 @@ else
 
                 String manufacturer = android.os.Build.MANUFACTURER;
                 String phoneDetails = "";
-                String Pmodel = android.os.Build.MODEL;
-                phoneDetails = manufacturer + ", " + Pmodel;
+                String phoneModel = android.os.Build.MODEL;
+                phoneDetails = manufacturer + ", " + phoneModel;
                 report.put("version", Constants.VERSION);
                 report.put("OBD Serial Num", Constants.DEVICE_SERIAL_NUM);
                 report.put("Phone", phoneDetails);
@@ -5888,8 +5888,8 @@ else
                     b = msg.getData();
                     // Message what 12 stops the service unless "str1" equals "OK". A bundle
                     // without "str1" throws here.
-                    String receivedIMEI = b.getString("str1");
-                    if (!receivedIMEI.equals("OK")) {
+                    String aliveStatus = b.getString("str1");
+                    if (!aliveStatus.equals("OK")) {
                         stopService();
                     }
                     break;
