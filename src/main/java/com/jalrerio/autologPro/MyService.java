@@ -1233,11 +1233,9 @@ public class MyService extends Service {
 		// Values are stored times 100: a coolant result of "87" gives 8700, and a voltage of
 		// "12.6" gives 1260.0.
 		if (AvailableCommandNames.ENGINE_COOLANT_TEMP.getValue().equals(cmdName)) {
-			int inttemp = Integer.parseInt(cmdResult)*100;
-			engTemp = inttemp;
+			engTemp = Integer.parseInt(cmdResult)*100;
 		} else if (AvailableCommandNames.BATTERY_VOLTAGE.getValue().equals(cmdName)) {
-			float voltemp = Float.parseFloat(cmdResult)*100;
-				battVal = voltemp;
+			battVal = Float.parseFloat(cmdResult)*100;
 				// sp_set is only ever set here, so it turns true after the first battery voltage
 				// reply.
 				sp_set = true;
@@ -2879,9 +2877,8 @@ public void idleCheck() throws InterruptedException {
 					// Above 1200 RPM with a warm engine (over 60 C), only the RPM is shown. CO2 is
 					// estimated only while the engine is still cooler.
 					if(tempeng>60){
-						int theval = rpmval;
 						isRpmMsg = true;
-						msg = Integer.toString(theval) + getString(R.string._rpm);
+						msg = Integer.toString(rpmval) + getString(R.string._rpm);
 					} else {
 						if(suppdiag[1]){	
 							// estimate CO2 from the mass air flow and the fuel type
@@ -2899,7 +2896,6 @@ public void idleCheck() throws InterruptedException {
 								tempCO = (int) (7440/(710.7*(1/maf))*1.9);
 							}
 							isRpmMsg = false;
-							int theval = rpmval;
 							sendTextMessageToActivity(getString(R.string.co2_calculation));
 							// Only values between 10 and 200 g are shown as text.
 							if(tempCO>10 && tempCO<200 ){											
@@ -2932,7 +2928,6 @@ public void idleCheck() throws InterruptedException {
 						tempCO = (int) (7440/(710.7*(1/maf))*1.65);
 					}
 					isRpmMsg = false;
-					int theval = rpmval;
 					sendTextMessageToActivity(getString(R.string.co2_calculation));
 					if(tempCO>40 ){											
 						sendDataTextMessageToActivity(getString(R.string.co2_space)+tempCO + getString(R.string.space_g));
@@ -2962,7 +2957,6 @@ public void idleCheck() throws InterruptedException {
 						tempCO = (int) (7440/(710.7*(1/MAF))*1.65);
 					}
 					isRpmMsg = false;
-					int theval = rpmval;
 					sendTextMessageToActivity(getString(R.string.co2_calculation));
 					if(tempCO>40 && tempCO<200){ 											
 						sendDataTextMessageToActivity(getString(R.string.co2_space)+Math.round(tempCO)+ getString(R.string.space_g));
@@ -5478,8 +5472,7 @@ else
         long max = 99999999;
         long min = 10000000;
         Random random = new Random();
-        long r = Math.abs(random.nextLong() % (max - min) + min);
-        return r;
+        return Math.abs(random.nextLong() % (max - min) + min);
     }
 
 
