@@ -1480,7 +1480,7 @@ public class MyService extends Service {
 				sendTestStatusMessageToActivity(2);
 			}
 			sendTestStatusMessageToActivity(1);
-			Thread.sleep(1600);
+			Thread.sleep(testSleep);
 	}
 
 	private void staticBatt1() throws InterruptedException, UnsupportedEncodingException {
@@ -2220,7 +2220,7 @@ public void alternaterIdle() throws InterruptedException{
     egrTest(rpmval, 1);
 
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
         //reset test status
         sendTestStatusMessageToActivity(0);
         //******************************END EGR ********************//
@@ -2236,7 +2236,7 @@ public void alternaterIdle() throws InterruptedException{
         //ALERT SOUND
         sendAudioMessageToActivity(1000);
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
         //DISPLAY RPM
         sendTextMessageToActivity(getString(R.string.please_increase_engine_rpm_above_1200_and_hold_until_instructed_otherwise_));
 
@@ -2452,7 +2452,7 @@ public void idleCheck() throws InterruptedException {
     }
 
     sendTestStatusMessageToActivity(_idlst);
-    Thread.sleep(1600);
+    Thread.sleep(testSleep);
     storeTestResult(getString(R.string.idle_speed), (Math.round(IDLE_SPEED)) + getString(R.string._rpm), IDLE_SPEED_STRING, _idls, testAdditionalInfo);
 
     // The stability result always uses the generic idle text, not the fluctuation advice chosen
@@ -3047,7 +3047,7 @@ public void idleCheck() throws InterruptedException {
 			sendDataTextMessageToActivity(checkedtemp + " C"+ndot);
 		}
 		sendTestStatusMessageToActivity(1);
-		Thread.sleep(1600);
+		Thread.sleep(testSleep);
 	}		
 
 	/**
@@ -3221,7 +3221,7 @@ public void idleCheck() throws InterruptedException {
 		sendTestStatusMessageToActivity(testResult);
 		// The 1.6 s pause, here and at the end of rpmFuelTrim, gives the activity time to show the
 		// status before the next test starts.
-		Thread.sleep(1600);
+		Thread.sleep(testSleep);
 
 		sendProgressIntervalToActivity(1);
 	}	
@@ -3536,7 +3536,7 @@ else
 	}
 	sendProgressIntervalToActivity(1);
 		
-	Thread.sleep(1600);
+	Thread.sleep(testSleep);
 	}
 
     private enum mCheckCodes {
@@ -3716,7 +3716,7 @@ else
         this.sendObjMessageToActivity(msgObj2);
 
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
     }
 
     /**
@@ -3961,7 +3961,7 @@ else
         this.sendDataTextMessageToActivity("");
         this.queueData07();
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
     }
 
     /**
@@ -4023,7 +4023,7 @@ else
         }
 
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
         // Short VIN values are reported masked
         String tVin = "*****************";
         if (VIN.length() >= 8) {
@@ -4128,7 +4128,7 @@ else
         }
 
         this.sendProgressIntervalToActivity(1);
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
         this.sendProgressIntervalToActivity(1);
         return resp;
 
@@ -4389,7 +4389,7 @@ else
             }
 
             //Sleep for 1.6 secs
-            Thread.sleep(1600);
+            Thread.sleep(testSleep);
             sendProgressIntervalToActivity(1);
 
         } catch (Exception es){
@@ -4531,7 +4531,7 @@ else
         sendTestStatusMessageToActivity(testResp);
         sendProgressIntervalToActivity(testResp);
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
 
         return resp;
     }
@@ -4616,7 +4616,7 @@ else
         sendDataTextMessageToActivity(resp+" C");
         sendTestStatusMessageToActivity(1);
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
 
         sendProgressIntervalToActivity(1);
 
@@ -4652,7 +4652,7 @@ else
 
         sendDataTextMessageToActivity(resp+" C");
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
 
         sendProgressIntervalToActivity(1);
 
@@ -4705,7 +4705,7 @@ else
             }
         } catch (Exception e){
         }
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
         sendProgressIntervalToActivity(1);
 
         return resp;
@@ -4750,7 +4750,7 @@ else
                 storeTestResult(getString(R.string.dist_codes_time), getString(R.string.none), getString(R.string.none_reported_cleared), 1, testAdditionalInfo);
             }
         }
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
         sendProgressIntervalToActivity(1);
         return resp;
     }
@@ -4776,7 +4776,7 @@ else
             sendTextMessageToActivity("Fuel type " + resp);
         }
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
         sendProgressIntervalToActivity(1);
         return resp;
     }
@@ -4799,7 +4799,7 @@ else
         if (milStat.contentEquals(getString(R.string.mil_is_on_))) {
             sendTestStatusMessageToActivity(2);
             sendTextMessageToActivity(getString(R.string.the_mil_light_is_on));
-            Thread.sleep(1600);
+            Thread.sleep(testSleep);
             // When checkMil is false the light state is still shown, but no result is stored.
             if (checkMil) {
                 storeTestResult(getString(R.string.mil_light), DtcNumberObdCommand.codeNumG + " ", getString(R.string.fault_codes_have_been_stored_), 2, getString(R.string.when_the_mil_light_is_on_the_vehicle_has_stored_fault_codes));
@@ -4807,7 +4807,7 @@ else
         } else {
             sendTestStatusMessageToActivity(1);
             sendTextMessageToActivity(getString(R.string.the_mil_light_is_off));
-            Thread.sleep(1600);
+            Thread.sleep(testSleep);
             if (checkMil) {
                 storeTestResult(getString(R.string.mil_light), getString(R.string.none), getString(R.string.no_fault_codes_have_been_detected), 1, getString(R.string.no_fault_codes_were_stored_on_the_vehicle));
             }
@@ -4924,11 +4924,11 @@ else
                 sendDataTextMessageToActivity(getString(R.string.no_error_codes_stored));
             }
 
-            Thread.sleep(1600);
+            Thread.sleep(testSleep);
         } else {
             sendTestStatusMessageToActivity(1);
             sendDataTextMessageToActivity(getString(R.string.no_error_codes_stored));
-            Thread.sleep(1600);
+            Thread.sleep(testSleep);
         }
 
         sendProgressIntervalToActivity(1);
@@ -5538,14 +5538,14 @@ else
                     sendTextMessageToActivity(getString(R.string.testing_vehicle_space) + regCar + getString(R.string.space_using_space) + fueltype);
                 }
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 sendProgressIntervalToActivity(1);
 
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.checking_initial_engine_temperature));
                 sendTestStatusMessageToActivity(0);
                 //Checking Intial Coolant Temperature reading
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 // EngTemp is called twice and only the second reading is kept as the initial
                 // coolant value.
@@ -5560,7 +5560,7 @@ else
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.checking_initial_air_temperature));
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 AirTemp(); //first reading is discarded
                 FIRST_AIR_TEMP_READING = AirTemp();
@@ -5574,7 +5574,7 @@ else
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.checking_if_battery_and_alternator_testing_is_supported));
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 BattSupport();
 
@@ -5583,7 +5583,7 @@ else
                 sendProgressIntervalToActivity(1);
                 sendDataTextMessageToActivity("");
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 /****** Get RPM******/
                 addJobToQueue(mJobRPM);
                 sendTextMessageToActivity(getString(R.string.checking_for_a_maf_sensor));
@@ -5596,7 +5596,7 @@ else
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.checking_for_a_map_sensor));
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 MAP();
 
@@ -5606,7 +5606,7 @@ else
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.mil_status));
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 milCheck(false);
                 //Time since code last cleared
@@ -5615,7 +5615,7 @@ else
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.requesting_to_see_when_fault_codes_were_last_cleared));
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 TIME_SINCE_CLEARED_CODE = TimeSince();
 
@@ -5626,7 +5626,7 @@ else
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.requesting_to_see_how_many_miles_since_fault_codes_were_last_cleared));
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 DIST_SINCE_CODE_CLEARED = DistSince();
 
@@ -5764,14 +5764,14 @@ else
                     sendTextMessageToActivity("Rechecking Mass Air Flow Meter");
                     checkOBDlive();
                     MassAir(rpmval, 2);
-                    Thread.sleep(1600);
+                    Thread.sleep(testSleep);
                 }
 
                 //FUEL TRIM - check with engine sat IDLING
 
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity("Let the engine idle");
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
 
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.rechecking_egr_idle));
@@ -5781,7 +5781,7 @@ else
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.checking_fuel_trim_at_idle));
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 rpmFuelTrim(rpmval);
                 sendTestStatusMessageToActivity(0);
@@ -5806,7 +5806,7 @@ else
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.checking_engine_temperature_sensors));
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 long end_limit = System.currentTimeMillis();
                 long elapsedTimeMillis = end_limit - start;
@@ -5822,7 +5822,7 @@ else
                 sendDataTextMessageToActivity(getString(R.string.checking_for_fault_codes_one_last_time));
                 checkOBDlive();
                 dtcCheck(true);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 sendTestStatusMessageToActivity(0);
                 sendDataTextMessageToActivity(getString(R.string.generating_healthcheck_report_please_wait));
 
