@@ -1037,11 +1037,11 @@ public class MyService extends Service {
         JSONObject ob = new JSONObject();
         this.eachDiagTestResultIndex++;
         try {
-            ob.put("name", name);
-            ob.put("value", value);
-            ob.put("outcome", outcome);
-            ob.put("result", result);
-            ob.put("additional_info", additional_info);
+            ob.put(TAG_TESTNAME, name);
+            ob.put(TAG_VALUE, value);
+            ob.put(TAG_OUTCOME, outcome);
+            ob.put(TAG_RESULT, result);
+            ob.put(TAG_ADDITIONAL_INFO, additional_info);
             this.eachDiagTestResult.put(ob);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -5413,7 +5413,7 @@ else
                 report.put("Phone", phoneDetails);
                 report.put("id", test_id);
                 report.put("date", date);
-                report.put("email", User.getInstance(mContext).getEmail());
+                report.put(TAG_EMAIL, User.getInstance(mContext).getEmail());
                 report.put("regNumber", regCar);
                 report.put("make", make);
                 report.put("model", model);
