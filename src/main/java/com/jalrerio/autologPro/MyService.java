@@ -2289,14 +2289,14 @@ public void alternaterIdle() throws InterruptedException{
 public void idleCheck() throws InterruptedException {
 
     boolean bCt;
-    int _idlst;
+    int idleStabilityResult;
     int tempRPM;
     int wcnt;
     int rpmval_view;
     String testAdditionalInfo = getString(R.string.a_health_engine_should_idle);
     String testAdditionalInfo2 = getString(R.string.a_health_engine_should_idle);
     String IDLE_SPEED_STRING = "";
-    int _idls;
+    int idleSpeedResult;
 
     addJobToQueue(mJobRPM);
 
@@ -2313,7 +2313,7 @@ public void idleCheck() throws InterruptedException {
     }
 
 
-    _idls = 3;
+    idleSpeedResult = 3;
 
     bCt = true;
     for (wcnt = 0; wcnt < 30; wcnt++) {
@@ -2396,68 +2396,68 @@ public void idleCheck() throws InterruptedException {
     // with 30 samples, 6 or more out-of-band readings first marks the idle as uneven.
     if (IDLE_FLUCTION_COUNT >= 6 && IDLE_FLUCTION_COUNT < 10) {
         IDLE_SPEED_STATEMENT = getString(R.string.idle_was_slightly_erratic_a_nice_long_run_or_a_service_would_probably_rectify);
-        _idlst = 3;
+        idleStabilityResult = 3;
         testAdditionalInfo = getString(R.string.their_are_a_lot_of_reasons_for_a_fluctuating_idle);
 
     } else if (IDLE_FLUCTION_COUNT >= 10 && IDLE_FLUCTION_COUNT < 14) {
         IDLE_SPEED_STATEMENT = getString(R.string.idle_uneven);
-        _idlst = 3;
+        idleStabilityResult = 3;
         testAdditionalInfo = getString(R.string.their_are_a_lot_of_reasons_for_a_fluctuating_idle);
 
 
     } else if (IDLE_FLUCTION_COUNT >= 14 && IDLE_FLUCTION_COUNT < 18) {
         IDLE_SPEED_STATEMENT = getString(R.string.idle_quite_uneven);
-        _idlst = 3;
+        idleStabilityResult = 3;
         testAdditionalInfo = getString(R.string.their_are_a_lot_of_reasons_for_a_fluctuating_idle);
 
     } else if (IDLE_FLUCTION_COUNT >= 18 && IDLE_FLUCTION_COUNT < 25) {
         // At 18 or more fluctuations the stability result becomes a failure (2) instead of a
         // warning (3).
         IDLE_SPEED_STATEMENT = getString(R.string.idle_erratic);
-        _idlst = 2;
+        idleStabilityResult = 2;
         testAdditionalInfo = getString(R.string.their_are_a_lot_of_reasons_for_a_fluctuating_idle);
 
     } else if (IDLE_FLUCTION_COUNT >= 25) {
         IDLE_SPEED_STATEMENT = getString(R.string.idle_too_erratic);
-        _idlst = 2;
+        idleStabilityResult = 2;
         testAdditionalInfo = getString(R.string.their_are_a_lot_of_reasons_for_a_fluctuating_idle);
 
     } else {
         IDLE_SPEED_STATEMENT = getString(R.string.smooth_idle);
-        _idlst = 1;
+        idleStabilityResult = 1;
     }
     //Idle Speed Assignment
     if (IDLE_SPEED < 1000 && IDLE_SPEED > 600) {
         IDLE_SPEED_STRING = getString(R.string.idle_speed_correct);
-        _idls = 1;
+        idleSpeedResult = 1;
     } else if (IDLE_SPEED > 1000) {
 
 
         // A high idle counts as a pass only while the engine is below 40 degrees.
         if (EngTemp() < 40.0f) {
             IDLE_SPEED_STRING = getString(R.string.engine_cold) + (Math.round(IDLE_SPEED)) + " RPM.";
-            _idls = 1;
+            idleSpeedResult = 1;
             testAdditionalInfo = getString(R.string.this_is_normal_operation_for_a_cold_engine);
 
         } else {
             IDLE_SPEED_STRING = getString(R.string.idle_speed_high) + (Math.round(IDLE_SPEED)) + getString(R.string.idle_should_be_below);
-            _idls = 2;
+            idleSpeedResult = 2;
             testAdditionalInfo = getString(R.string.the_engine_was_warm_enough_to_idle_less_than_measured);
         }
 
     } else if (IDLE_SPEED < 600) {
         IDLE_SPEED_STRING = getString(R.string.idle_speed_too_low) + (Math.round(IDLE_SPEED)) + getString(R.string.idle_speed_should_be_above);
-        _idls = 2;
+        idleSpeedResult = 2;
         testAdditionalInfo = getString(R.string.it_is_unusual_for_an_engine_to_idle_below_600_rpm);
     }
 
-    sendTestStatusMessageToActivity(_idlst);
+    sendTestStatusMessageToActivity(idleStabilityResult);
     Thread.sleep(testSleep);
-    storeTestResult(getString(R.string.idle_speed), (Math.round(IDLE_SPEED)) + getString(R.string._rpm), IDLE_SPEED_STRING, _idls, testAdditionalInfo);
+    storeTestResult(getString(R.string.idle_speed), (Math.round(IDLE_SPEED)) + getString(R.string._rpm), IDLE_SPEED_STRING, idleSpeedResult, testAdditionalInfo);
 
     // The stability result always uses the generic idle text, not the fluctuation advice chosen
     // above.
-    storeTestResult(getString(R.string.idle_stability), (IDLE_FLUCTION_COUNT) + getString(R.string.step_change), IDLE_SPEED_STATEMENT, _idlst, testAdditionalInfo2);
+    storeTestResult(getString(R.string.idle_stability), (IDLE_FLUCTION_COUNT) + getString(R.string.step_change), IDLE_SPEED_STATEMENT, idleStabilityResult, testAdditionalInfo2);
 }
 
 	/**
