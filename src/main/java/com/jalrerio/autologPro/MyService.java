@@ -1718,7 +1718,7 @@ public class MyService extends Service {
 			}
 		}
 		CHECK_DTC = true;
-		int chkRPM = 1;
+		int testresult = 1;
 		
 		addJobToQueue(mJobRPM);
 		sendTestStatusMessageToActivity(0);
@@ -1757,10 +1757,10 @@ public class MyService extends Service {
 	          
 		// The engine-off results become the defaults that staticBatt2 replaces only when it
 		// reaches a verdict.
-		staticBatt2(testvalue, chkRPM, testoutcome, testadditionalinf);
+		staticBatt2(testvalue, testresult, testoutcome, testadditionalinf);
 	}
 
-	public void staticBatt2(String testvalue, int pass, String testoutcome, String testadditionalinf) {
+	public void staticBatt2(String testvalue, int testresult, String testoutcome, String testadditionalinf) {
 		final String testname = getString(R.string.battery_test);
 		whichMsg = 1;
 		sendIntMessageToActivity(whichMsg);
@@ -1906,7 +1906,7 @@ public class MyService extends Service {
 
 		if (checkbit == 1) {
 			testResultInt++;
-			pass = 1;
+			testresult = 1;
 			testvalue = "100%";
 			testoutcome = "Battery test passed";
 		} else if (checkbit == 2) {
@@ -1920,16 +1920,16 @@ public class MyService extends Service {
 				String lsh = getString(R.string.battery_high);
 			}
 			if (BATTERY_NORM <= 11.6) {
-				// An exact 8 V is treated as an inconclusive reading, pass 3, and not as a low
+				// An exact 8 V is treated as an inconclusive reading, testresult 3, and not as a low
 				// battery.
 				if (BATTERY_NORM == 8) {
 					testResultInt++;
 					diag_errors++;
-					pass = 3;
+					testresult = 3;
 					testvalue = String.format("%.2f", BATTERY_NORM)+ getString(R.string.v);
 					testoutcome = getString(R.string.battery_inconclusive);
 				} else {
-					pass = 2;
+					testresult = 2;
 					diag_errors++;
 					diag_errors++;
 					testvalue = String.format("%.2f", BATTERY_NORM)+ getString(R.string.v);
@@ -1938,7 +1938,7 @@ public class MyService extends Service {
 					testResultInt++;  
 				}
 			} else {
-				pass = 1;
+				testresult = 1;
 				testvalue = String.format("%.2f", BATTERY_NORM) + getString(R.string.v);
 				testoutcome = getString(R.string.battery_looks_ok);
 				testResultInt++;
@@ -1946,7 +1946,7 @@ public class MyService extends Service {
 			// A low reading overrides the outcome set just above; a BATTERY_LOW of 0 means no
 			// reading and is skipped.
 			if (BATTERY_LOW < 10.2 && BATTERY_LOW > 0) {
-				pass = 2;
+				testresult = 2;
 				diag_errors++;
 				testvalue = String.format("%.2f", BATTERY_LOW)+ getString(R.string.v);
 				testoutcome = getString(R.string.battery_failed_low_voltage);
@@ -1955,12 +1955,12 @@ public class MyService extends Service {
 			}
 			
 		} else if (checkbit == 3) {
-			pass = 3;
+			testresult = 3;
 			testvalue = getString(R.string.n_a);
 			testoutcome = getString(R.string.batt2_not_supported);
 			testResultInt++;
 		}
-		storeTestResult(testname, testvalue, testoutcome, pass,	testadditionalinf);
+		storeTestResult(testname, testvalue, testoutcome, testresult,	testadditionalinf);
 		CHECK_DTC = true;
 	}
 
