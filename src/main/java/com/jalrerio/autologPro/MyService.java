@@ -139,7 +139,7 @@ public class MyService extends Service {
 	public static final int MESSAGE_TYPE_ALERT_RESP = 16;
 	public static final int MESSAGE_TYPE_ALERT_RESPONSE_NOT_OK = 17;
 	public static final int MESSAGE_TYPE_BT_ACTIVE = 18;
-	public static final int MESSAGE_TYPE_BY_NOTACTIVE = 19;
+	public static final int MESSAGE_TYPE_BT_NOTACTIVE = 19;
 
 	/**
 	 * These are the Bluetooth device names matched as OBD adapters.
@@ -157,7 +157,7 @@ public class MyService extends Service {
 	private final static int PWM_MODE = 6;
 	private final static int ISO_MODE = 7;
 	private final static int KWP_ADDR_MODE = 8;
-	private final static int KWP_PLUSE_MODE = 9;
+	private final static int KWP_PULSE_MODE = 9;
 	private final static int MODE_COUNT = 9;
 	private static BluetoothSocket btSocket;
 	public static boolean connectionstatus = false;
@@ -985,7 +985,7 @@ public class MyService extends Service {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 Bundle b = new Bundle();
-                Message msg = Message.obtain(null, MESSAGE_TYPE_BY_NOTACTIVE);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_BT_NOTACTIVE);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -5259,7 +5259,7 @@ else
                 CommboxControl.keepCommLink(0xdff, 0x320, o_rlink);
                 Constants.OBDProto = 8;
                 break;
-            case KWP_PLUSE_MODE:
+            case KWP_PULSE_MODE:
                 sendTextMessageToActivity(getString(R.string.trying) + "KWP2K Pulse");
                 Commbox.initCurrentProtocol(new KWP(0x700));
                 CommboxControl.keepCommLink(0xdff, 0x320, o_rlink);
