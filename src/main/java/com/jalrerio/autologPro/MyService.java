@@ -139,7 +139,7 @@ public class MyService extends Service {
 	public static final int MESSAGE_TYPE_ALERT_RESP = 16;
 	public static final int MESSAGE_TYPE_ALERT_RESPONSE_NOT_OK = 17;
 	public static final int MESSAGE_TYPE_BT_ACTIVE = 18;
-	public static final int MESSAGE_TYPE_BY_NOTACTIVE = 19;
+	public static final int MESSAGE_TYPE_BT_NOTACTIVE = 19;
 
 	/**
 	 * These are the Bluetooth device names matched as OBD adapters.
@@ -157,7 +157,7 @@ public class MyService extends Service {
 	private final static int PWM_MODE = 6;
 	private final static int ISO_MODE = 7;
 	private final static int KWP_ADDR_MODE = 8;
-	private final static int KWP_PLUSE_MODE = 9;
+	private final static int KWP_PULSE_MODE = 9;
 	private final static int MODE_COUNT = 9;
 	private static BluetoothSocket btSocket;
 	public static boolean connectionstatus = false;
@@ -223,7 +223,7 @@ public class MyService extends Service {
 
 	final ObdCommandJob mJobStFt2 = new ObdCommandJob(new FuelTrimObdCommand(
 			FuelTrim.SHORT_TERM_BANK_2));
-	final ObdCommandJob mJobstFt1 = new ObdCommandJob(new FuelTrimObdCommand(
+	final ObdCommandJob mJobStFt1 = new ObdCommandJob(new FuelTrimObdCommand(
 			FuelTrim.SHORT_TERM_BANK_1));
 
 	final ObdCommandJob mJobEngLoad = new ObdCommandJob(
@@ -802,7 +802,7 @@ public class MyService extends Service {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 try {
-                    Message msg = Message.obtain(null, 5, intvaluetosend, 0);
+                    Message msg = Message.obtain(null, MESSAGE_TYPE_INTEGER, intvaluetosend, 0);
                     messenger.send(msg);
                 } catch (RemoteException e) {
                     // A client that fails to receive is dropped from mClients, and the whole
@@ -823,7 +823,7 @@ public class MyService extends Service {
             if (messenger != null) {
                 Bundle b = new Bundle();
                 b.putCharSequence("str1", text);
-                Message msg = Message.obtain(null, 3);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_STRING);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -840,7 +840,7 @@ public class MyService extends Service {
             if (messenger != null) {
                 Bundle b = new Bundle();
                 b.putCharSequence("str1", text);
-                Message msg = Message.obtain(null, 4);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_DATA_STRING);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -876,7 +876,7 @@ public class MyService extends Service {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 try {
-                    Message msg = Message.obtain(null, 8, intvaluetosend, 0);
+                    Message msg = Message.obtain(null, MESSAGE_TYPE_PROGRESS_BAR, intvaluetosend, 0);
                     messenger.send(msg);
                 } catch (RemoteException e) {
                     mClients.remove(messenger);
@@ -894,7 +894,7 @@ public class MyService extends Service {
             if (messenger != null) {
                 Bundle b = new Bundle();
                 b.putCharSequence("str1", "stopped");
-                Message msg = Message.obtain(null, 14);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_STOP_TESTING);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -913,7 +913,7 @@ public class MyService extends Service {
             if (messenger != null) {
                 Bundle b = new Bundle();
                 b.putCharSequence("str1", text);
-                Message msg = Message.obtain(null, 9);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_ALERT_POPUP);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -932,7 +932,7 @@ public class MyService extends Service {
             if (messenger != null) {
                 Bundle b = new Bundle();
                 b.putCharSequence("str1", text);
-                Message msg = Message.obtain(null, 16);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_ALERT_RESP);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -951,7 +951,7 @@ public class MyService extends Service {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 try {
-                    Message msg = Message.obtain(null, 11, intvaluetosend, 0);
+                    Message msg = Message.obtain(null, MESSAGE_TYPE_TEST_STATUS, intvaluetosend, 0);
                     messenger.send(msg);
                 } catch (RemoteException e) {
                     mClients.remove(messenger);
@@ -969,7 +969,7 @@ public class MyService extends Service {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 Bundle b = new Bundle();
-                Message msg = Message.obtain(null, 18);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_BT_ACTIVE);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -985,7 +985,7 @@ public class MyService extends Service {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 Bundle b = new Bundle();
-                Message msg = Message.obtain(null, 19);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_BT_NOTACTIVE);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -1001,7 +1001,7 @@ public class MyService extends Service {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 Bundle b = new Bundle();
-                Message msg = Message.obtain(null, 15);
+                Message msg = Message.obtain(null, MESSAGE_CLEAR_CODES);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -1012,12 +1012,12 @@ public class MyService extends Service {
         }
     }
 
-    private void sendAliveStatusMessageToActivity(String mUUID) {
+    private void sendAliveStatusMessageToActivity(String aliveStatus) {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 Bundle b = new Bundle();
-                b.putCharSequence("str1", mUUID);
-                Message msg = Message.obtain(null, 12);
+                b.putCharSequence("str1", aliveStatus);
+                Message msg = Message.obtain(null, MESSAGE_TYPE_ALIVE_STATUS);
                 msg.setData(b);
                 try {
                     messenger.send(msg);
@@ -1037,11 +1037,11 @@ public class MyService extends Service {
         JSONObject ob = new JSONObject();
         this.eachDiagTestResultIndex++;
         try {
-            ob.put("name", name);
-            ob.put("value", value);
-            ob.put("outcome", outcome);
-            ob.put("result", result);
-            ob.put("additional_info", additional_info);
+            ob.put(TAG_TESTNAME, name);
+            ob.put(TAG_VALUE, value);
+            ob.put(TAG_OUTCOME, outcome);
+            ob.put(TAG_RESULT, result);
+            ob.put(TAG_ADDITIONAL_INFO, additional_info);
             this.eachDiagTestResult.put(ob);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1052,7 +1052,7 @@ public class MyService extends Service {
         for (Messenger messenger : mClients) {
             if (messenger != null) {
                 try {
-                    Message msg = Message.obtain(null, 13, intvaluetosend, 0);
+                    Message msg = Message.obtain(null, MESSAGE_TYPE_AUDIO, intvaluetosend, 0);
                     messenger.send(msg);
                 } catch (RemoteException e) {
                     mClients.remove(messenger);
@@ -1233,11 +1233,9 @@ public class MyService extends Service {
 		// Values are stored times 100: a coolant result of "87" gives 8700, and a voltage of
 		// "12.6" gives 1260.0.
 		if (AvailableCommandNames.ENGINE_COOLANT_TEMP.getValue().equals(cmdName)) {
-			int inttemp = Integer.parseInt(cmdResult)*100;
-			engTemp = inttemp;
+			engTemp = Integer.parseInt(cmdResult)*100;
 		} else if (AvailableCommandNames.BATTERY_VOLTAGE.getValue().equals(cmdName)) {
-			float voltemp = Float.parseFloat(cmdResult)*100;
-				battVal = voltemp;
+			battVal = Float.parseFloat(cmdResult)*100;
 				// sp_set is only ever set here, so it turns true after the first battery voltage
 				// reply.
 				sp_set = true;
@@ -1253,7 +1251,7 @@ public class MyService extends Service {
 	 * the last (1, 2, 3, ...), so the number of posts depends on how fast the queue call returns.
 	 * Any exception stops streaming early.
 	 */
-	private void sleepy(){
+	private void streamRpm(){
 		long end = System.nanoTime()+2000000000L;
 		int loop = 1;
 		while(true){
@@ -1264,7 +1262,7 @@ public class MyService extends Service {
 					// reading rather than the one just requested.
 					String msg = Integer.toString(rpmval) + getString(R.string._rpm);
 					Bundle d = new Bundle();
-					Message msgObj = Message.obtain(null, 7, d);
+					Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 					d.putString("message", msg);
 					d.putBoolean("isRpm", true);
 					msgObj.setData(d);
@@ -1336,7 +1334,7 @@ public class MyService extends Service {
 	 if (rpmval != -1) {
 		 String msg = Integer.toString(rpmval) + getString(R.string._rpm);
 			Bundle d = new Bundle();
-			Message msgObj = Message.obtain(null, 7, d);
+			Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 			d.putString("message", msg);
 			d.putBoolean("isRpm", value);
 			msgObj.setData(d);
@@ -1472,17 +1470,17 @@ public class MyService extends Service {
 	 * Status 2 is sent only when the link control call is interrupted. Status 1 follows in every
 	 * case, then a 1.6 second pause before returning.
 	 */
-	private void commslinkOBD(int linkStop) throws InterruptedException{
+	private void commslinkOBD(int linkState) throws InterruptedException{
 		   // An empty string is sent first, ahead of the link change.
 		   sendDataTextMessageToActivity("");
 			try {
-				CommboxControl.controlCommLink((short)linkStop);
+				CommboxControl.controlCommLink((short)linkState);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				sendTestStatusMessageToActivity(2);
 			}
 			sendTestStatusMessageToActivity(1);
-			Thread.sleep(1600);
+			Thread.sleep(testSleep);
 	}
 
 	private void staticBatt1() throws InterruptedException, UnsupportedEncodingException {
@@ -1513,14 +1511,14 @@ public class MyService extends Service {
 					addJobToQueue(mJobBattV);
 					// Readings above 1 V (after /100) keep the maximum seen so far; any other
 					// reading overwrites the start value directly.
-					if ((float) (battVal) / 100 > 1
-							|| ((float) (battVal) / 100 < 20 && BATTERY_STATIC_CHARGE_START > 0)) {
+					if (battVal / 100 > 1
+							|| (battVal / 100 < 20 && BATTERY_STATIC_CHARGE_START > 0)) {
 						// keep the highest reading as the starting charge
-						if (BATTERY_STATIC_CHARGE_START < (float) (battVal) / 100) {
-							BATTERY_STATIC_CHARGE_START = (float) (battVal) / 100;
+						if (BATTERY_STATIC_CHARGE_START < battVal / 100) {
+							BATTERY_STATIC_CHARGE_START = battVal / 100;
 						}
 					} else {
-						BATTERY_STATIC_CHARGE_START = (float) (battVal) / 100;
+						BATTERY_STATIC_CHARGE_START = battVal / 100;
 					}
 				}
 			}
@@ -1549,7 +1547,7 @@ public class MyService extends Service {
 				}
 
 				if (repeat >= 17) {
-					BATTERY_STATIC_CHARGE_STOP = (float) (battVal) / 100;
+					BATTERY_STATIC_CHARGE_STOP = battVal / 100;
 				}
 
 				if (Constants.dev) {
@@ -1560,19 +1558,19 @@ public class MyService extends Service {
 						fullBufferOutput = fullBufferOutput + ",";
 					}
 					toserver = getString(R.string.battery_voltage)
-							+ Float.toString((float) (battVal) / 100) 
+							+ Float.toString(battVal / 100) 
 							+ getString(R.string.space_v_space)+ fullBufferOutput;
 				} else {
 					toserver = getString(R.string.battery_voltage)
-							+ Float.toString((float) (battVal) / 100) 
+							+ Float.toString(battVal / 100) 
 							+ getString(R.string.space_v_space);
 				}
 				Bundle d1 = new Bundle();
-				Message m = Message.obtain(null, 7, d1);
+				Message m = Message.obtain(null, MESSAGE_TYPE_Object, d1);
 				d1.putString("message", toserver);
 				m.setData(d1);
 				sendObjMessageToActivity(m);
-				float adjBatV = (float) (battVal) / 100;
+				float adjBatV = battVal / 100;
 				if (Constants.dev) System.out.println("Voltage = " + Float.toString(adjBatV));
 
 				sendDataTextMessageToActivity(getString(R.string.battery_voltage)+ Float.toString(adjBatV) 
@@ -1720,7 +1718,7 @@ public class MyService extends Service {
 			}
 		}
 		CHECK_DTC = true;
-		int chkRPM = 1;
+		int testresult = 1;
 		
 		addJobToQueue(mJobRPM);
 		sendTestStatusMessageToActivity(0);
@@ -1759,10 +1757,10 @@ public class MyService extends Service {
 	          
 		// The engine-off results become the defaults that staticBatt2 replaces only when it
 		// reaches a verdict.
-		staticBatt2(testvalue, chkRPM, testoutcome, testadditionalinf);
+		staticBatt2(testvalue, testresult, testoutcome, testadditionalinf);
 	}
 
-	public void staticBatt2(String testvalue, int pass, String testoutcome, String testadditionalinf) {
+	public void staticBatt2(String testvalue, int testresult, String testoutcome, String testadditionalinf) {
 		final String testname = getString(R.string.battery_test);
 		whichMsg = 1;
 		sendIntMessageToActivity(whichMsg);
@@ -1795,11 +1793,11 @@ public class MyService extends Service {
 
 					// The start charge is taken on the second pass, not the first.
 					if (repeat == 1) {
-						BATTERY_STATIC_CHARGE_START = (float) (battVal) / 100;
+						BATTERY_STATIC_CHARGE_START = battVal / 100;
 					}
 
 					if (repeat >= 9) {
-						BATTERY_STATIC_CHARGE_STOP = (float) (battVal) / 100;
+						BATTERY_STATIC_CHARGE_STOP = battVal / 100;
 					}
 					for (int run = 0; run < 1; run++) {
 						queueData01();
@@ -1811,11 +1809,11 @@ public class MyService extends Service {
 								fullBufferOutput = fullBufferOutput + ",";
 							}
 							toserver = getString(R.string.battery_voltage_2)
-									+ Float.toString((float) (battVal) / 100) 
+									+ Float.toString(battVal / 100) 
 									+ getString(R.string.space_v_space) + fullBufferOutput;
 						} else {
 							toserver = getString(R.string.battery_voltage_2)
-									+ Float.toString((float) (battVal) / 100) 
+									+ Float.toString(battVal / 100) 
 									+ getString(R.string.space_v_space);
 						}
 
@@ -1826,20 +1824,20 @@ public class MyService extends Service {
 						String cc = Integer.toString(repeat);
 
 						Bundle b = new Bundle();
-						Message msg = Message.obtain(null, 7, b);
+						Message msg = Message.obtain(null, MESSAGE_TYPE_Object, b);
 						b.putString("message", cc);
 						msg.setData(b);
 						sendObjMessageToActivity(msg);
 
 						Bundle d = new Bundle();
-						msg = Message.obtain(null, 7, d);
+						msg = Message.obtain(null, MESSAGE_TYPE_Object, d);
 						d.putString("message", toserver);
 						msg.setData(d);
 						sendObjMessageToActivity(msg);
 
 						// The scaled reading feeds BATTERY_NORM, BATTERY_LOW and BATTERY_HIGH,
 						// which the thresholds below are compared against.
-						adjBatV = (float) (battVal) / 100;
+						adjBatV = battVal / 100;
 						if (Constants.dev) System.out.println("Voltage = "+ Float.toString(adjBatV));
 
 						if (adjBatV > 1) {
@@ -1908,7 +1906,7 @@ public class MyService extends Service {
 
 		if (checkbit == 1) {
 			testResultInt++;
-			pass = 1;
+			testresult = 1;
 			testvalue = "100%";
 			testoutcome = "Battery test passed";
 		} else if (checkbit == 2) {
@@ -1922,16 +1920,16 @@ public class MyService extends Service {
 				String lsh = getString(R.string.battery_high);
 			}
 			if (BATTERY_NORM <= 11.6) {
-				// An exact 8 V is treated as an inconclusive reading, pass 3, and not as a low
+				// An exact 8 V is treated as an inconclusive reading, testresult 3, and not as a low
 				// battery.
 				if (BATTERY_NORM == 8) {
 					testResultInt++;
 					diag_errors++;
-					pass = 3;
+					testresult = 3;
 					testvalue = String.format("%.2f", BATTERY_NORM)+ getString(R.string.v);
 					testoutcome = getString(R.string.battery_inconclusive);
 				} else {
-					pass = 2;
+					testresult = 2;
 					diag_errors++;
 					diag_errors++;
 					testvalue = String.format("%.2f", BATTERY_NORM)+ getString(R.string.v);
@@ -1940,7 +1938,7 @@ public class MyService extends Service {
 					testResultInt++;  
 				}
 			} else {
-				pass = 1;
+				testresult = 1;
 				testvalue = String.format("%.2f", BATTERY_NORM) + getString(R.string.v);
 				testoutcome = getString(R.string.battery_looks_ok);
 				testResultInt++;
@@ -1948,7 +1946,7 @@ public class MyService extends Service {
 			// A low reading overrides the outcome set just above; a BATTERY_LOW of 0 means no
 			// reading and is skipped.
 			if (BATTERY_LOW < 10.2 && BATTERY_LOW > 0) {
-				pass = 2;
+				testresult = 2;
 				diag_errors++;
 				testvalue = String.format("%.2f", BATTERY_LOW)+ getString(R.string.v);
 				testoutcome = getString(R.string.battery_failed_low_voltage);
@@ -1957,12 +1955,12 @@ public class MyService extends Service {
 			}
 			
 		} else if (checkbit == 3) {
-			pass = 3;
+			testresult = 3;
 			testvalue = getString(R.string.n_a);
 			testoutcome = getString(R.string.batt2_not_supported);
 			testResultInt++;
 		}
-		storeTestResult(testname, testvalue, testoutcome, pass,	testadditionalinf);
+		storeTestResult(testname, testvalue, testoutcome, testresult,	testadditionalinf);
 		CHECK_DTC = true;
 	}
 
@@ -2042,7 +2040,7 @@ public void alternaterIdle() throws InterruptedException{
                             aveIdle = rpmval;
 
                             Bundle d = new Bundle();
-                            Message msgObj2 = Message.obtain(null, 7, d);
+                            Message msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);
                             msg = getString(R.string.idle_is_too_high_) + rpmval;
                             d.putString("message", msg);
                             msgObj2.setData(d);
@@ -2058,7 +2056,7 @@ public void alternaterIdle() throws InterruptedException{
                                 if (Constants.dev) {
                                     msg = getString(R.string.alternator_voltage_) + Float.toString(battVal / 100) + getString(R.string._v_fuel_trim_) + sltft1;
                                     Bundle d = new Bundle();
-                                    Message msgObj2 = Message.obtain(null, 7, d);
+                                    Message msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);
                                     d.putString("message", msg);
                                     msgObj2.setData(d);
                                     sendObjMessageToActivity(msgObj2);
@@ -2066,7 +2064,7 @@ public void alternaterIdle() throws InterruptedException{
                                 } else {
                                     msg = getString(R.string.alternator_voltage_) + Float.toString(battVal / 100) + getString(R.string._v);
                                     Bundle d = new Bundle();
-                                    Message msgObj2 = Message.obtain(null, 7, d);
+                                    Message msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);
                                     d.putString("message", msg);
                                     msgObj2.setData(d);
                                     // Outside dev mode the voltage message is only shown when it
@@ -2082,7 +2080,7 @@ public void alternaterIdle() throws InterruptedException{
                                     msg = getString(R.string.idle_to_high_) + rpmval;
 
                                 Bundle d = new Bundle();
-                                Message msgObj2 = Message.obtain(null, 7, d);
+                                Message msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);
                                 d.putString("message", msg);
                                 msgObj2.setData(d);
                                 sendObjMessageToActivity(msgObj2);
@@ -2222,7 +2220,7 @@ public void alternaterIdle() throws InterruptedException{
     egrTest(rpmval, 1);
 
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
         //reset test status
         sendTestStatusMessageToActivity(0);
         //******************************END EGR ********************//
@@ -2238,7 +2236,7 @@ public void alternaterIdle() throws InterruptedException{
         //ALERT SOUND
         sendAudioMessageToActivity(1000);
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
         //DISPLAY RPM
         sendTextMessageToActivity(getString(R.string.please_increase_engine_rpm_above_1200_and_hold_until_instructed_otherwise_));
 
@@ -2256,7 +2254,7 @@ public void alternaterIdle() throws InterruptedException{
             }
 
             Bundle d = new Bundle();
-            Message msgObj2 = Message.obtain(null, 7, d);
+            Message msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);
             d.putString("message", msg);
             d.putBoolean("isRpm", true);
             msgObj2.setData(d);
@@ -2291,14 +2289,14 @@ public void alternaterIdle() throws InterruptedException{
 public void idleCheck() throws InterruptedException {
 
     boolean bCt;
-    int _idlst;
+    int idleStabilityResult;
     int tempRPM;
     int wcnt;
     int rpmval_view;
     String testAdditionalInfo = getString(R.string.a_health_engine_should_idle);
     String testAdditionalInfo2 = getString(R.string.a_health_engine_should_idle);
     String IDLE_SPEED_STRING = "";
-    int _idls;
+    int idleSpeedResult;
 
     addJobToQueue(mJobRPM);
 
@@ -2315,7 +2313,7 @@ public void idleCheck() throws InterruptedException {
     }
 
 
-    _idls = 3;
+    idleSpeedResult = 3;
 
     bCt = true;
     for (wcnt = 0; wcnt < 30; wcnt++) {
@@ -2345,7 +2343,7 @@ public void idleCheck() throws InterruptedException {
         }else{
             // Running average weighted toward the newest sample: with IDLE_SPEED at 800 and a
             // sample of 900 the result is 850.
-            IDLE_SPEED = (float) (IDLE_SPEED + tempRPM) / 2;
+            IDLE_SPEED = (IDLE_SPEED + tempRPM) / 2;
         }
 
 
@@ -2398,68 +2396,68 @@ public void idleCheck() throws InterruptedException {
     // with 30 samples, 6 or more out-of-band readings first marks the idle as uneven.
     if (IDLE_FLUCTION_COUNT >= 6 && IDLE_FLUCTION_COUNT < 10) {
         IDLE_SPEED_STATEMENT = getString(R.string.idle_was_slightly_erratic_a_nice_long_run_or_a_service_would_probably_rectify);
-        _idlst = 3;
+        idleStabilityResult = 3;
         testAdditionalInfo = getString(R.string.their_are_a_lot_of_reasons_for_a_fluctuating_idle);
 
     } else if (IDLE_FLUCTION_COUNT >= 10 && IDLE_FLUCTION_COUNT < 14) {
         IDLE_SPEED_STATEMENT = getString(R.string.idle_uneven);
-        _idlst = 3;
+        idleStabilityResult = 3;
         testAdditionalInfo = getString(R.string.their_are_a_lot_of_reasons_for_a_fluctuating_idle);
 
 
     } else if (IDLE_FLUCTION_COUNT >= 14 && IDLE_FLUCTION_COUNT < 18) {
         IDLE_SPEED_STATEMENT = getString(R.string.idle_quite_uneven);
-        _idlst = 3;
+        idleStabilityResult = 3;
         testAdditionalInfo = getString(R.string.their_are_a_lot_of_reasons_for_a_fluctuating_idle);
 
     } else if (IDLE_FLUCTION_COUNT >= 18 && IDLE_FLUCTION_COUNT < 25) {
         // At 18 or more fluctuations the stability result becomes a failure (2) instead of a
         // warning (3).
         IDLE_SPEED_STATEMENT = getString(R.string.idle_erratic);
-        _idlst = 2;
+        idleStabilityResult = 2;
         testAdditionalInfo = getString(R.string.their_are_a_lot_of_reasons_for_a_fluctuating_idle);
 
     } else if (IDLE_FLUCTION_COUNT >= 25) {
         IDLE_SPEED_STATEMENT = getString(R.string.idle_too_erratic);
-        _idlst = 2;
+        idleStabilityResult = 2;
         testAdditionalInfo = getString(R.string.their_are_a_lot_of_reasons_for_a_fluctuating_idle);
 
     } else {
         IDLE_SPEED_STATEMENT = getString(R.string.smooth_idle);
-        _idlst = 1;
+        idleStabilityResult = 1;
     }
     //Idle Speed Assignment
     if (IDLE_SPEED < 1000 && IDLE_SPEED > 600) {
         IDLE_SPEED_STRING = getString(R.string.idle_speed_correct);
-        _idls = 1;
+        idleSpeedResult = 1;
     } else if (IDLE_SPEED > 1000) {
 
 
         // A high idle counts as a pass only while the engine is below 40 degrees.
         if (EngTemp() < 40.0f) {
             IDLE_SPEED_STRING = getString(R.string.engine_cold) + (Math.round(IDLE_SPEED)) + " RPM.";
-            _idls = 1;
+            idleSpeedResult = 1;
             testAdditionalInfo = getString(R.string.this_is_normal_operation_for_a_cold_engine);
 
         } else {
             IDLE_SPEED_STRING = getString(R.string.idle_speed_high) + (Math.round(IDLE_SPEED)) + getString(R.string.idle_should_be_below);
-            _idls = 2;
+            idleSpeedResult = 2;
             testAdditionalInfo = getString(R.string.the_engine_was_warm_enough_to_idle_less_than_measured);
         }
 
     } else if (IDLE_SPEED < 600) {
         IDLE_SPEED_STRING = getString(R.string.idle_speed_too_low) + (Math.round(IDLE_SPEED)) + getString(R.string.idle_speed_should_be_above);
-        _idls = 2;
+        idleSpeedResult = 2;
         testAdditionalInfo = getString(R.string.it_is_unusual_for_an_engine_to_idle_below_600_rpm);
     }
 
-    sendTestStatusMessageToActivity(_idlst);
-    Thread.sleep(1600);
-    storeTestResult(getString(R.string.idle_speed), (Math.round(IDLE_SPEED)) + getString(R.string._rpm), IDLE_SPEED_STRING, _idls, testAdditionalInfo);
+    sendTestStatusMessageToActivity(idleStabilityResult);
+    Thread.sleep(testSleep);
+    storeTestResult(getString(R.string.idle_speed), (Math.round(IDLE_SPEED)) + getString(R.string._rpm), IDLE_SPEED_STRING, idleSpeedResult, testAdditionalInfo);
 
     // The stability result always uses the generic idle text, not the fluctuation advice chosen
     // above.
-    storeTestResult(getString(R.string.idle_stability), (IDLE_FLUCTION_COUNT) + getString(R.string.step_change), IDLE_SPEED_STATEMENT, _idlst, testAdditionalInfo2);
+    storeTestResult(getString(R.string.idle_stability), (IDLE_FLUCTION_COUNT) + getString(R.string.step_change), IDLE_SPEED_STATEMENT, idleStabilityResult, testAdditionalInfo2);
 }
 
 	/**
@@ -2534,7 +2532,7 @@ public void idleCheck() throws InterruptedException {
 											sendIntMessageToActivity(whichMsg);
 											String msg = Integer.toString(rpmval) + getString(R.string._rpm);
 											Bundle d = new Bundle();
-											Message msgObj = Message.obtain(null, 7, d);
+											Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 											d.putString("message", msg);
 											sendObjMessageToActivity(msgObj);						
 										}								
@@ -2552,7 +2550,7 @@ public void idleCheck() throws InterruptedException {
 								}	
 								String msg = Integer.toString(rpmval) + getString(R.string._rpm);
 								Bundle d = new Bundle();
-								Message msgObj = Message.obtain(null, 7, d);
+								Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 								d.putString("message", msg);
 								if(repeat<18){
 									d.putBoolean("isRpm", true);
@@ -2640,7 +2638,7 @@ public void idleCheck() throws InterruptedException {
 				diaginst.addTest(getString(R.string.alt_rpm_test), checkbit);
 				sendAudioMessageToActivity(1000);
 				Bundle d = new Bundle();
-				Message msgObj = Message.obtain(null, 7, d);
+				Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 				d.putBoolean("isRpm", false);
 				msgObj.setData(d);
 				sendObjMessageToActivity(msgObj);
@@ -2671,7 +2669,7 @@ public void idleCheck() throws InterruptedException {
 		for (repeat = 0; repeat < 10; repeat++) {
 			sendProgressIntervalToActivity(1);
 			// With protocol 7 each pass advances repeat twice, so roughly half as many passes run.
-			if(Constants.OBDProto == 7){
+			if(Constants.OBDProto == ISO_MODE){
 				repeat++;
 			}
 			incP++;
@@ -2700,7 +2698,7 @@ public void idleCheck() throws InterruptedException {
 					sendTextMessageToActivity(getString(R.string.please_increase_engine_rpm_above_1200_and_hold_until_instructed_otherwise_));
 					String msg = Integer.toString(rpmval) + getString(R.string._rpm);
 					Bundle d = new Bundle();
-					Message msgObj = Message.obtain(null, 7, d);
+					Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 					d.putString("message", msg);
 					d.putBoolean("isRpm", true);						
 					msgObj.setData(d);
@@ -2725,7 +2723,7 @@ public void idleCheck() throws InterruptedException {
 				sendIntMessageToActivity(whichMsg);
 				String msg = Integer.toString(rpmval) + getString(R.string._rpm);
 				Bundle d = new Bundle();
-				Message msgObj = Message.obtain(null, 7, d);
+				Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 				d.putString("message", msg);
 				d.putBoolean("isRpm", true);
 				msgObj.setData(d);
@@ -2778,7 +2776,7 @@ public void idleCheck() throws InterruptedException {
 						sendIntMessageToActivity(whichMsg);
 						String msg = Integer.toString(rpmval) + getString(R.string._rpm);
 						Bundle d = new Bundle();
-						Message msgObj = Message.obtain(null, 7, d);
+						Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 						d.putString("message", msg);
 						if(rpmval>1100){
 						}
@@ -2792,7 +2790,7 @@ public void idleCheck() throws InterruptedException {
 			}
 			String msg = Integer.toString(rpmval) + getString(R.string._rpm);
 			Bundle d = new Bundle();
-			Message msgObj = Message.obtain(null, 7, d);
+			Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 			d.putString("message", msg);
 			if(repeat<8){
 				d.putBoolean("isRpm", true);
@@ -2850,7 +2848,7 @@ public void idleCheck() throws InterruptedException {
 			if(rpmval<1){
 				checkOBDlive();
 			}
-			if(Constants.OBDProto == 7){
+			if(Constants.OBDProto == ISO_MODE){
 				repeat++;
 			}
 			incP++;
@@ -2879,9 +2877,8 @@ public void idleCheck() throws InterruptedException {
 					// Above 1200 RPM with a warm engine (over 60 C), only the RPM is shown. CO2 is
 					// estimated only while the engine is still cooler.
 					if(tempeng>60){
-						int theval = rpmval;
 						isRpmMsg = true;
-						msg = Integer.toString(theval) + getString(R.string._rpm);
+						msg = Integer.toString(rpmval) + getString(R.string._rpm);
 					} else {
 						if(suppdiag[1]){	
 							// estimate CO2 from the mass air flow and the fuel type
@@ -2899,7 +2896,6 @@ public void idleCheck() throws InterruptedException {
 								tempCO = (int) (7440/(710.7*(1/maf))*1.9);
 							}
 							isRpmMsg = false;
-							int theval = rpmval;
 							sendTextMessageToActivity(getString(R.string.co2_calculation));
 							// Only values between 10 and 200 g are shown as text.
 							if(tempCO>10 && tempCO<200 ){											
@@ -2932,7 +2928,6 @@ public void idleCheck() throws InterruptedException {
 						tempCO = (int) (7440/(710.7*(1/maf))*1.65);
 					}
 					isRpmMsg = false;
-					int theval = rpmval;
 					sendTextMessageToActivity(getString(R.string.co2_calculation));
 					if(tempCO>40 ){											
 						sendDataTextMessageToActivity(getString(R.string.co2_space)+tempCO + getString(R.string.space_g));
@@ -2962,7 +2957,6 @@ public void idleCheck() throws InterruptedException {
 						tempCO = (int) (7440/(710.7*(1/MAF))*1.65);
 					}
 					isRpmMsg = false;
-					int theval = rpmval;
 					sendTextMessageToActivity(getString(R.string.co2_calculation));
 					if(tempCO>40 && tempCO<200){ 											
 						sendDataTextMessageToActivity(getString(R.string.co2_space)+Math.round(tempCO)+ getString(R.string.space_g));
@@ -2979,7 +2973,7 @@ public void idleCheck() throws InterruptedException {
 				if(isRpmMsg){
 					isRpmMsg = false;
 					Bundle d = new Bundle();
-					Message msgObj = Message.obtain(null, 7, d);
+					Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 					d.putString("message", msg);
 					msgObj.setData(d);	
 					sendObjMessageToActivity(msgObj);
@@ -2987,7 +2981,7 @@ public void idleCheck() throws InterruptedException {
 					// The CO2 overlay message is only sent for estimates between 50 and 200 g.
 					if(tempCO>50 && tempCO<200){
 						Bundle d = new Bundle();
-						Message msgObj = Message.obtain(null, 7, d);
+						Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 						msg = "CO2 "+Integer.toString(Math.round(tempCO))+ getString(R.string.space_g);
 						d.putString("message", msg);
 						msgObj.setData(d);	
@@ -3003,13 +2997,13 @@ public void idleCheck() throws InterruptedException {
 						if((int)lEt<50){
 							msg = Integer.toString(rpmval)+getString(R.string._rpm_cold_engine_fast_idle)+" "+lEt+" C";
 							Bundle d = new Bundle();
-							Message msgObj = Message.obtain(null, 7, d);
+							Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 							d.putString("message", msg);
 							sendObjMessageToActivity(msgObj);										
 						} else {
 							msg = Integer.toString(rpmval)+getString(R.string._rpm_high_);
 							Bundle d = new Bundle();
-							Message msgObj = Message.obtain(null, 7, d);
+							Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
 							d.putString("message", msg);
 							sendObjMessageToActivity(msgObj);	
 						}
@@ -3053,7 +3047,7 @@ public void idleCheck() throws InterruptedException {
 			sendDataTextMessageToActivity(checkedtemp + " C"+ndot);
 		}
 		sendTestStatusMessageToActivity(1);
-		Thread.sleep(1600);
+		Thread.sleep(testSleep);
 	}		
 
 	/**
@@ -3227,7 +3221,7 @@ public void idleCheck() throws InterruptedException {
 		sendTestStatusMessageToActivity(testResult);
 		// The 1.6 s pause, here and at the end of rpmFuelTrim, gives the activity time to show the
 		// status before the next test starts.
-		Thread.sleep(1600);
+		Thread.sleep(testSleep);
 
 		sendProgressIntervalToActivity(1);
 	}	
@@ -3250,7 +3244,7 @@ public void idleCheck() throws InterruptedException {
 		Bundle d = new Bundle();	 
 	// One Bundle d is reused for every RPM message, so each later put overwrites the keys of the
 	// earlier messages sharing it.
-	Message msgObj2 = Message.obtain(null, 7, d);
+	Message msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);
 
 		// li starts at 0 and never changes, so this loop body runs exactly once.
 		do { 
@@ -3267,7 +3261,7 @@ public void idleCheck() throws InterruptedException {
 						{
 							addJobToQueue(mJobRPM);
 							rpmval=EngineRPMObdCommand._rpm;
-							 msgObj2 = Message.obtain(null, 7, d);			
+							 msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);			
 							d.putString("message",msg2);
 							d.putBoolean("isRpm", true);
 							msgObj2.setData(d);
@@ -3279,13 +3273,13 @@ public void idleCheck() throws InterruptedException {
 							validStatus=true;
 								}
 							
-							addJobToQueue(mJobstFt1);
+							addJobToQueue(mJobStFt1);
 							float resp2 = FuelTrimObdCommand.tempTrim;
 							if (FUEL_RUN==0)
 							{
 								addJobToQueue(mJobRPM);
 								rpmval=EngineRPMObdCommand._rpm;
-								 msgObj2 = Message.obtain(null, 7, d);					
+								 msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);					
 								d.putString("message",msg2);
 								d.putBoolean("isRpm", true);
 								msgObj2.setData(d);
@@ -3304,7 +3298,7 @@ public void idleCheck() throws InterruptedException {
 							{
 								addJobToQueue(mJobRPM);
 								rpmval=EngineRPMObdCommand._rpm;
-								 msgObj2 = Message.obtain(null, 7, d);					
+								 msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);					
 								d.putString("message",msg2);
 								d.putBoolean("isRpm", true);
 								msgObj2.setData(d);
@@ -3322,7 +3316,7 @@ public void idleCheck() throws InterruptedException {
 							{
 								addJobToQueue(mJobRPM);					
 								rpmval=EngineRPMObdCommand._rpm;
-								 msgObj2 = Message.obtain(null, 7, d);					
+								 msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);					
 								d.putString("message",msg2);
 								d.putBoolean("isRpm", true);
 								msgObj2.setData(d);
@@ -3349,16 +3343,16 @@ public void idleCheck() throws InterruptedException {
 							msgObj2.setData(d);
 							sendObjMessageToActivity(msgObj2);
 							
-							String tempthing = getString(R.string.trim_values)+ resp1 + "," + resp2
+							String trimValues = getString(R.string.trim_values)+ resp1 + "," + resp2
 									+ "," + resp3 + "," + resp4;
 							
 							 if (validStatus==true)
 						{
-							 sendDataTextMessageToActivity(tempthing);
+							 sendDataTextMessageToActivity(trimValues);
 						}
 					} // end fuel run
 
-						String tempthing = getString(R.string.trim_values)+ resp1 + "," + resp2
+						String trimValues = getString(R.string.trim_values)+ resp1 + "," + resp2
 					+ "," + resp3 + "," + resp4;
 
 
@@ -3542,7 +3536,7 @@ else
 	}
 	sendProgressIntervalToActivity(1);
 		
-	Thread.sleep(1600);
+	Thread.sleep(testSleep);
 	}
 
     private enum mCheckCodes {
@@ -3596,7 +3590,7 @@ else
             int rpmval2 = EngineRPMObdCommand._rpm;
             String msg2 = Integer.toString(rpmval2) + getString(R.string._rpm);
             Bundle d = new Bundle();
-            Message msgObj2 = Message.obtain(null, 7, d);
+            Message msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);
             d.putString("message", msg2);
             d.putBoolean("isRpm", true);
             msgObj2.setData(d);
@@ -3716,13 +3710,13 @@ else
         this.sendProgressIntervalToActivity(1);
         // Message 7 with isRpm false tells the activity the live RPM display has ended.
         Bundle d = new Bundle();
-        Message msgObj2 = Message.obtain(null, 7, d);
+        Message msgObj2 = Message.obtain(null, MESSAGE_TYPE_Object, d);
         d.putBoolean("isRpm", false);
         msgObj2.setData(d);
         this.sendObjMessageToActivity(msgObj2);
 
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
     }
 
     /**
@@ -3798,7 +3792,7 @@ else
 
                             String msg = Integer.toString(repeat);
                             Bundle d = new Bundle();
-                            Message msgObj = Message.obtain(null, 7, d);
+                            Message msgObj = Message.obtain(null, MESSAGE_TYPE_Object, d);
                             d.putString("message", msg);
                             msgObj.setData(d);
                             this.sendObjMessageToActivity(msgObj);
@@ -3967,7 +3961,7 @@ else
         this.sendDataTextMessageToActivity("");
         this.queueData07();
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
     }
 
     /**
@@ -4029,7 +4023,7 @@ else
         }
 
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
         // Short VIN values are reported masked
         String tVin = "*****************";
         if (VIN.length() >= 8) {
@@ -4134,7 +4128,7 @@ else
         }
 
         this.sendProgressIntervalToActivity(1);
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
         this.sendProgressIntervalToActivity(1);
         return resp;
 
@@ -4395,7 +4389,7 @@ else
             }
 
             //Sleep for 1.6 secs
-            Thread.sleep(1600);
+            Thread.sleep(testSleep);
             sendProgressIntervalToActivity(1);
 
         } catch (Exception es){
@@ -4537,7 +4531,7 @@ else
         sendTestStatusMessageToActivity(testResp);
         sendProgressIntervalToActivity(testResp);
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
 
         return resp;
     }
@@ -4622,7 +4616,7 @@ else
         sendDataTextMessageToActivity(resp+" C");
         sendTestStatusMessageToActivity(1);
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
 
         sendProgressIntervalToActivity(1);
 
@@ -4658,7 +4652,7 @@ else
 
         sendDataTextMessageToActivity(resp+" C");
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
 
         sendProgressIntervalToActivity(1);
 
@@ -4711,7 +4705,7 @@ else
             }
         } catch (Exception e){
         }
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
         sendProgressIntervalToActivity(1);
 
         return resp;
@@ -4756,7 +4750,7 @@ else
                 storeTestResult(getString(R.string.dist_codes_time), getString(R.string.none), getString(R.string.none_reported_cleared), 1, testAdditionalInfo);
             }
         }
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
         sendProgressIntervalToActivity(1);
         return resp;
     }
@@ -4782,7 +4776,7 @@ else
             sendTextMessageToActivity("Fuel type " + resp);
         }
 
-        Thread.sleep(1600);
+        Thread.sleep(testSleep);
         sendProgressIntervalToActivity(1);
         return resp;
     }
@@ -4805,7 +4799,7 @@ else
         if (milStat.contentEquals(getString(R.string.mil_is_on_))) {
             sendTestStatusMessageToActivity(2);
             sendTextMessageToActivity(getString(R.string.the_mil_light_is_on));
-            Thread.sleep(1600);
+            Thread.sleep(testSleep);
             // When checkMil is false the light state is still shown, but no result is stored.
             if (checkMil) {
                 storeTestResult(getString(R.string.mil_light), DtcNumberObdCommand.codeNumG + " ", getString(R.string.fault_codes_have_been_stored_), 2, getString(R.string.when_the_mil_light_is_on_the_vehicle_has_stored_fault_codes));
@@ -4813,7 +4807,7 @@ else
         } else {
             sendTestStatusMessageToActivity(1);
             sendTextMessageToActivity(getString(R.string.the_mil_light_is_off));
-            Thread.sleep(1600);
+            Thread.sleep(testSleep);
             if (checkMil) {
                 storeTestResult(getString(R.string.mil_light), getString(R.string.none), getString(R.string.no_fault_codes_have_been_detected), 1, getString(R.string.no_fault_codes_were_stored_on_the_vehicle));
             }
@@ -4859,12 +4853,12 @@ else
         if (DtcNumberObdCommand.codeNumG >= 0) {
             status = 1;
 
-            ArrayList<DTCList_DataType_STD> currListT = null;
+            ArrayList<DTCList_DataType_STD> dtcLists = null;
             // The command is built with the count just read, so the count must come from the same
             // run.
-            TroubleCodesObdCommand gdt = new TroubleCodesObdCommand(DtcNumberObdCommand.codeNumG);
+            TroubleCodesObdCommand troubleCodesCommand = new TroubleCodesObdCommand(DtcNumberObdCommand.codeNumG);
             try {
-                currListT = gdt.dump();
+                dtcLists = troubleCodesCommand.dump();
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             } catch (InterruptedException e1) {
@@ -4873,12 +4867,12 @@ else
 
             DTCList_DataType_STD currList = null;
 
-            if (currListT != null) {
+            if (dtcLists != null) {
                 // Index 0 holds the current codes and index 1 the pending ones.
-                currList = currListT.get(0);
+                currList = dtcLists.get(0);
             }
 
-            DTCList_DataType_STD pendList = currListT.get(1);
+            DTCList_DataType_STD pendList = dtcLists.get(1);
             int cl = currList.getDtcList().size();
             int pl = pendList.getDtcList().size();
 
@@ -4930,11 +4924,11 @@ else
                 sendDataTextMessageToActivity(getString(R.string.no_error_codes_stored));
             }
 
-            Thread.sleep(1600);
+            Thread.sleep(testSleep);
         } else {
             sendTestStatusMessageToActivity(1);
             sendDataTextMessageToActivity(getString(R.string.no_error_codes_stored));
-            Thread.sleep(1600);
+            Thread.sleep(testSleep);
         }
 
         sendProgressIntervalToActivity(1);
@@ -5162,20 +5156,20 @@ else
         int mode = 1;
         // Modes 1 to 9 are tried in turn; after a failure on mode 9 the counter goes back to 1 and
         // then up to 2, so mode 1 is not retried and the loop only ends when some mode answers 1.
-        while (mode <= 9) {
+        while (mode <= MODE_COUNT) {
             scanRet = enterSystemOnce(context, mode);
             if (scanRet != 1) {
-                if (mode >= 9) {
+                if (mode >= MODE_COUNT) {
                     mode = 1;
                 }
                 mode++;
                 continue;
             }
             // Filter value passed to the current CAN protocol before the mode is returned.
-            short JK = 232;
+            short diagFilter = 232;
             // CAN protocols get the diagnostic filter
             if (Constants.OBDProto <= 4) {
-                Commbox.currentProtocol.setDiagFilter(JK);
+                Commbox.currentProtocol.setDiagFilter(diagFilter);
             }
             return mode;
         }
@@ -5199,47 +5193,47 @@ else
     /**
      * Sets up the protocol that belongs to the given scan mode
      * @param context Context
-     * @param i Protocol mode
+     * @param mode Protocol mode
      * @throws InterruptedException
      */
-    private void setCurrentProtocol(Context context, int i) throws InterruptedException {
+    private void setCurrentProtocol(Context context, int mode) throws InterruptedException {
         // Request data for the keep-alive link on the ISO and KWP modes; the CAN, VPW and PWM
         // modes never use it.
         DataArray o_rlink = new DataArray("0x01,0x0C");
-        switch (i) {
-            case 1:
+        switch (mode) {
+            case CAN_STD_500K_MODE:
                 Commbox.initCurrentProtocol(new CANSTD(17040146));
                 // The CAN modes differ only in the frame type (standard or extended) and the
                 // number passed in; modes 1 and 2 share one value, 3 and 4 another.
                 sendTextMessageToActivity(getString(R.string.trying_standard) + "CAN 500k");
                 Constants.OBDProto = 1;
                 break;
-            case 2:
+            case CAN_EXT_500K_MODE:
                 sendTextMessageToActivity(getString(R.string.trying_extended) + "CAN 500k");
                 Commbox.initCurrentProtocol(new CANEXT(17040146));
                 Constants.OBDProto = 2;
                 break;
-            case 3:
+            case CAN_STD_250K_MODE:
                 sendTextMessageToActivity(getString(R.string.trying_standard) + "CAN 250k");
                 Commbox.initCurrentProtocol(new CANSTD(17303314));
                 Constants.OBDProto = 3;
                 break;
-            case 4:
+            case CAN_EXT_250K_MODE:
                 sendTextMessageToActivity(getString(R.string.trying_extended) + "CAN 250k");
                 Commbox.initCurrentProtocol(new CANEXT(17303314));
                 Constants.OBDProto = 4;
                 break;
-            case 5:
+            case VPW_MODE:
                 sendTextMessageToActivity(getString(R.string.trying) + "J1850 VPW");
                 Commbox.initCurrentProtocol(new VPW());
                 Constants.OBDProto = 5;
                 break;
-            case 6:
+            case PWM_MODE:
                 sendTextMessageToActivity(getString(R.string.trying) + "J1850 PWM");
                 Commbox.initCurrentProtocol(new PWM());
                 Constants.OBDProto = 6;
                 break;
-            case 7:
+            case ISO_MODE:
                 sendTextMessageToActivity(getString(R.string.trying) + "ISO 9141-2");
                 Commbox.initCurrentProtocol(new ISO());
                 // Keeps the link alive using the mode 01 PID 0C request built above; the same
@@ -5247,7 +5241,7 @@ else
                 CommboxControl.keepCommLink(0x0800, 0x258, o_rlink);
                 Constants.OBDProto = 7;
                 break;
-            case 8:
+            case KWP_ADDR_MODE:
                 sendTextMessageToActivity(getString(R.string.trying) + "KWP2K Fast Init");
                 Commbox.initCurrentProtocol(new KWP(0x600));
                 // busy wait of about five seconds before initialising again
@@ -5265,7 +5259,7 @@ else
                 CommboxControl.keepCommLink(0xdff, 0x320, o_rlink);
                 Constants.OBDProto = 8;
                 break;
-            case 9:
+            case KWP_PULSE_MODE:
                 sendTextMessageToActivity(getString(R.string.trying) + "KWP2K Pulse");
                 Commbox.initCurrentProtocol(new KWP(0x700));
                 CommboxControl.keepCommLink(0xdff, 0x320, o_rlink);
@@ -5300,7 +5294,7 @@ else
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice bluetoothDevice : pairedDevices) {
                 String bluetoothName = bluetoothDevice.getName();
-                if (bluetoothName.contains("iOBD2")) {
+                if (bluetoothName.contains(BTNAME)) {
                     try {
                         btSocket = bluetoothDevice.createRfcommSocketToServiceRecord(XT_UUID_SECURE);
                         ManagerBlueTooth.setBTsocket(btSocket);
@@ -5323,7 +5317,7 @@ else
                         btSocket = null;
                         return false;
                     }
-                } else if (bluetoothName.contains("AUTOLOG")) {
+                } else if (bluetoothName.contains(BTNAME2)) {
                     try {
                         btSocket = bluetoothDevice.createRfcommSocketToServiceRecord(XT_UUID_SECURE);
                         ManagerBlueTooth.setBTsocket(btSocket);
@@ -5412,14 +5406,14 @@ else
 
                 String manufacturer = android.os.Build.MANUFACTURER;
                 String phoneDetails = "";
-                String Pmodel = android.os.Build.MODEL;
-                phoneDetails = manufacturer + ", " + Pmodel;
+                String phoneModel = android.os.Build.MODEL;
+                phoneDetails = manufacturer + ", " + phoneModel;
                 report.put("version", Constants.VERSION);
                 report.put("OBD Serial Num", Constants.DEVICE_SERIAL_NUM);
                 report.put("Phone", phoneDetails);
                 report.put("id", test_id);
                 report.put("date", date);
-                report.put("email", User.getInstance(mContext).getEmail());
+                report.put(TAG_EMAIL, User.getInstance(mContext).getEmail());
                 report.put("regNumber", regCar);
                 report.put("make", make);
                 report.put("model", model);
@@ -5451,7 +5445,7 @@ else
             // Either way, the client gets message what 6 with "message" set to "report".
             if ((diag_errors > 0) || DtcNumberObdCommand.codeNumG > 0) {
                 Bundle d = new Bundle();
-                Message msgObj = Message.obtain(null, 6, d);
+                Message msgObj = Message.obtain(null, MESSAGE_TYPE_REPORT, d);
                 d.putString("message", "report");
                 d.putBoolean("DTC_ERROR", true);
                 msgObj.setData(d);
@@ -5459,7 +5453,7 @@ else
 
             } else {
                 Bundle d = new Bundle();
-                Message msgObj = Message.obtain(null, 6, d);
+                Message msgObj = Message.obtain(null, MESSAGE_TYPE_REPORT, d);
                 d.putString("message", "report");
                 d.putBoolean("DTC_ERROR", false);
                 msgObj.setData(d);
@@ -5478,8 +5472,7 @@ else
         long max = 99999999;
         long min = 10000000;
         Random random = new Random();
-        long r = Math.abs(random.nextLong() % (max - min) + min);
-        return r;
+        return Math.abs(random.nextLong() % (max - min) + min);
     }
 
 
@@ -5500,7 +5493,7 @@ else
                 sendTestStatusMessageToActivity(0);
                 sendTextMessageToActivity(getString(R.string.requesting_obd_data_service));
                 Thread.sleep(800);
-                commslinkOBD(255);
+                commslinkOBD(LINK_RUN);
 
                 //Testing to see if PIDs are returning get rpm.
                 sendDataTextMessageToActivity("");
@@ -5518,7 +5511,7 @@ else
                 rpmval = EngineRPMObdCommand._rpm;
                 // When the protocol is 7, REDUCE becomes 3. Because REDUCE is static, this stays
                 // in effect for later runs.
-                if (Constants.OBDProto == 7) {
+                if (Constants.OBDProto == ISO_MODE) {
                     REDUCE = 3;
                 }
 
@@ -5545,14 +5538,14 @@ else
                     sendTextMessageToActivity(getString(R.string.testing_vehicle_space) + regCar + getString(R.string.space_using_space) + fueltype);
                 }
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 sendProgressIntervalToActivity(1);
 
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.checking_initial_engine_temperature));
                 sendTestStatusMessageToActivity(0);
                 //Checking Intial Coolant Temperature reading
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 // EngTemp is called twice and only the second reading is kept as the initial
                 // coolant value.
@@ -5567,7 +5560,7 @@ else
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.checking_initial_air_temperature));
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 AirTemp(); //first reading is discarded
                 FIRST_AIR_TEMP_READING = AirTemp();
@@ -5581,7 +5574,7 @@ else
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.checking_if_battery_and_alternator_testing_is_supported));
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 BattSupport();
 
@@ -5590,7 +5583,7 @@ else
                 sendProgressIntervalToActivity(1);
                 sendDataTextMessageToActivity("");
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 /****** Get RPM******/
                 addJobToQueue(mJobRPM);
                 sendTextMessageToActivity(getString(R.string.checking_for_a_maf_sensor));
@@ -5603,7 +5596,7 @@ else
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.checking_for_a_map_sensor));
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 MAP();
 
@@ -5613,7 +5606,7 @@ else
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.mil_status));
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 milCheck(false);
                 //Time since code last cleared
@@ -5622,7 +5615,7 @@ else
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.requesting_to_see_when_fault_codes_were_last_cleared));
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 TIME_SINCE_CLEARED_CODE = TimeSince();
 
@@ -5633,7 +5626,7 @@ else
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.requesting_to_see_how_many_miles_since_fault_codes_were_last_cleared));
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 DIST_SINCE_CODE_CLEARED = DistSince();
 
@@ -5699,7 +5692,7 @@ else
                             } while ((restartComms < 30) && (rpmval < 1));
                         }
                     }
-                    commslinkOBD(255);
+                    commslinkOBD(LINK_RUN);
                     sendTestStatusMessageToActivity(0);
                     sendTextMessageToActivity(getString(R.string.checking_alternator_while_the_car_is_idling));
                     alternaterIdle();
@@ -5754,7 +5747,7 @@ else
                     checkOBDlive();
                     addJobToQueue(mJobRPM);
                     egrTest(rpmval, 1);
-                    commslinkOBD(255);
+                    commslinkOBD(LINK_RUN);
                     Audio.makeBeep();
                     sendTextMessageToActivity(getString(R.string.please_increase_engine_rpm_above_1200_rpm));
                     checkOBDlive();
@@ -5771,14 +5764,14 @@ else
                     sendTextMessageToActivity("Rechecking Mass Air Flow Meter");
                     checkOBDlive();
                     MassAir(rpmval, 2);
-                    Thread.sleep(1600);
+                    Thread.sleep(testSleep);
                 }
 
                 //FUEL TRIM - check with engine sat IDLING
 
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity("Let the engine idle");
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
 
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.rechecking_egr_idle));
@@ -5788,7 +5781,7 @@ else
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.checking_fuel_trim_at_idle));
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 rpmFuelTrim(rpmval);
                 sendTestStatusMessageToActivity(0);
@@ -5813,7 +5806,7 @@ else
                 sendDataTextMessageToActivity("");
                 sendTextMessageToActivity(getString(R.string.checking_engine_temperature_sensors));
                 sendTestStatusMessageToActivity(0);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 checkOBDlive();
                 long end_limit = System.currentTimeMillis();
                 long elapsedTimeMillis = end_limit - start;
@@ -5829,7 +5822,7 @@ else
                 sendDataTextMessageToActivity(getString(R.string.checking_for_fault_codes_one_last_time));
                 checkOBDlive();
                 dtcCheck(true);
-                Thread.sleep(1600);
+                Thread.sleep(testSleep);
                 sendTestStatusMessageToActivity(0);
                 sendDataTextMessageToActivity(getString(R.string.generating_healthcheck_report_please_wait));
 
@@ -5866,49 +5859,49 @@ else
             Bundle b;
 
             switch (msg.what) {
-                case 1:
+                case MESSAGE_TYPE_REGISTER_ACTIVITY:
                     // Message what 1 registers the reply Messenger as a client and answers with an
                     // alive status.
                     mClients.add(msg.replyTo);
                     connectionstatus = true;
                     sendAliveStatusMessageToActivity("OK");
                     break;
-                case 2:
+                case MESSAGE_TYPE_UNREGISTER_ACTIVITY:
                     mClients.remove(msg.replyTo);
                     stopService();
                     break;
-                case 3:
+                case MESSAGE_TYPE_STRING:
                     b = msg.getData();
                     if (b != null) {
                         sendTextMessageToActivity(getString(R.string.Hello) + b.getCharSequence(getString(R.string.data)));
                     }
                     break;
 
-                case 12:
+                case MESSAGE_TYPE_ALIVE_STATUS:
                     b = msg.getData();
                     // Message what 12 stops the service unless "str1" equals "OK". A bundle
                     // without "str1" throws here.
-                    String receivedIMEI = b.getString("str1");
-                    if (!receivedIMEI.equals("OK")) {
+                    String aliveStatus = b.getString("str1");
+                    if (!aliveStatus.equals("OK")) {
                         stopService();
                     }
                     break;
 
                 // Replies to the popups: 10 means yes and 17 means no. Both release the wait in
                 // RequestClearCodes.
-                case 10:
+                case MESSAGE_TYPE_ALERT_RESPONSE_OK:
                     mOkResponse = true;
                     waitForResponse = false;
                     break;
 
-                case 17:
+                case MESSAGE_TYPE_ALERT_RESPONSE_NOT_OK:
                     mOkResponse = false;
                     waitForResponse = false;
                     break;
 
                 // Message types 5 and 14 are accepted and ignored.
-                case 5:
-                case 14:
+                case MESSAGE_TYPE_INTEGER:
+                case MESSAGE_TYPE_STOP_TESTING:
                     break;
                 default:
                     super.handleMessage(msg);
