@@ -574,7 +574,7 @@ private boolean sendAlertResponseMessageToService(String text) {
 				mBTimage.setVisibility(View.VISIBLE);
 				break;
 				
-			case MyService.MESSAGE_TYPE_BY_NOTACTIVE: // Turn off the BT image
+			case MyService.MESSAGE_TYPE_BT_NOTACTIVE: // Turn off the BT image
 				mBTimage.setVisibility(View.GONE);
 				break;
 			default:
